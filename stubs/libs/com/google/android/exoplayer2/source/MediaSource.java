@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2.9 (the served versions lack this API); video decoding and rendering are a device's work.
+package com.google.android.exoplayer2.source;
+
+public interface MediaSource {
+    void releaseSource();
+}

@@ -1,0 +1,70 @@
+// Stand-in for fr.ganfra:material-spinner (no registry serves it): a Spinner whose first row is a hint.
+// Positions seen by the app leave the hint out: the hint row is position -1, as the callers expect.
+package fr.ganfra.materialspinner;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+public class MaterialSpinner extends android.widget.Spinner {
+
+    private CharSequence hint = "";
+
+    public MaterialSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs, android.R.attr.spinnerStyle, MODE_DROPDOWN);
+        int id = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "ms_hint", 0);
+        if (id != 0) hint = context.getText(id);
+        else if (attrs != null && attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "ms_hint") != null)
+            hint = attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "ms_hint");
+    }
+
+    @Override
+    public void setAdapter(final SpinnerAdapter adapter) {
+        super.setAdapter(new BaseAdapter() {
+            @Override public int getCount() { return adapter.getCount() + 1; }
+            @Override public Object getItem(int position) { return position == 0 ? hint : adapter.getItem(position - 1); }
+            @Override public long getItemId(int position) { return position - 1; }
+            @Override public View getView(int position, View convertView, ViewGroup parent) {
+                return position == 0 ? hintView(parent) : adapter.getView(position - 1, null, parent);
+            }
+            @Override public View getDropDownView(int position, View convertView, ViewGroup parent) {
+                return position == 0 ? hintView(parent) : adapter.getDropDownView(position - 1, null, parent);
+            }
+        });
+    }
+
+    private View hintView(ViewGroup parent) {
+        TextView view = new TextView(getContext());
+        view.setText(hint);
+        view.setPadding(16, 16, 16, 16);
+        return view;
+    }
+
+    @Override
+    public void setSelection(int position) {
+        super.setSelection(position + 1);
+    }
+
+    @Override
+    public int getSelectedItemPosition() {
+        return super.getSelectedItemPosition() - 1;
+    }
+
+    @Override
+    public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
+        super.setOnItemSelectedListener(listener == null ? null : new OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                listener.onItemSelected(parent, view, position - 1, id);
+            }
+            @Override public void onNothingSelected(AdapterView<?> parent) {
+                listener.onNothingSelected(parent);
+            }
+        });
+    }
+}

@@ -1,5 +1,5 @@
 // Stand-in for fr.ganfra:material-spinner (no registry serves it): a Spinner whose first row is a hint.
-// Positions seen by the app leave the hint out: the hint row is position -1, as the callers expect.
+// The hint is the spinner's android:prompt. Positions seen by the app leave the hint out: the hint row is position -1, as the callers expect.
 package fr.ganfra.materialspinner;
 
 import android.content.Context;
@@ -18,10 +18,7 @@ public class MaterialSpinner extends android.widget.Spinner {
 
     public MaterialSpinner(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.spinnerStyle, MODE_DROPDOWN);
-        int id = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "ms_hint", 0);
-        if (id != 0) hint = context.getText(id);
-        else if (attrs != null && attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "ms_hint") != null)
-            hint = attrs.getAttributeValue("http://schemas.android.com/apk/res-auto", "ms_hint");
+        if (getPrompt() != null) hint = getPrompt();
     }
 
     @Override

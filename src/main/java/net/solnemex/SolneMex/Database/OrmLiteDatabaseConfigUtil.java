@@ -47,13 +47,13 @@ public class OrmLiteDatabaseConfigUtil extends OrmLiteConfigUtil {
 
     /**
      * Writes the ORMLite configuration file ormlite_config.txt for the table classes above
-     * into app/src/main/res/raw/, relative to the current working directory.
+     * into src/main/res/raw/, relative to the current working directory.
      * Re-run it each time the annotations on the table classes change.
      */
     public static void main(String[] args) throws IOException, SQLException {
         // The path is built from user.dir, so this must run from the project root. Otherwise the
         // file lands in a different directory.
-        String path = System.getProperty("user.dir") + "/app/src/main/res/raw/ormlite_config.txt";
+        String path = System.getProperty("user.dir") + "/src/main/res/raw/ormlite_config.txt";
         File file = new File(path);
         if (file.exists()) {
             // need to delete the file so we can start over

@@ -54,7 +54,7 @@ public class LocationRepository {
             OpenHelperManager.getHelper(
                     MainApplication.getContext(),
                     SolneMexOpenDatabaseHelper.class
-            ).truncateTable("locations");
+            ).truncateTable("location");
         } catch (SQLException e) {
             Logger.debug("LocationRepository: CRITICAL - SQLException while truncating locations table.");
             e.printStackTrace();

@@ -1,0 +1,4 @@
+package net.solnemex.SolneMex.Mappings;
+
+public class CreatePostResponse extends BaseResponse<Object> {
+}

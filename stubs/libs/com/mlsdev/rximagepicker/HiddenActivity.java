@@ -30,7 +30,7 @@ public class HiddenActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (RxImagePicker.pending != null && resultCode == RESULT_OK) {
-            Uri uri = requestCode == 1 ? cameraOutput : data.getData();
+            Uri uri = requestCode == 1 ? cameraOutput : data != null ? data.getData() : null;
             if (uri != null) RxImagePicker.pending.onNext(uri);
             RxImagePicker.pending.onComplete();
         }

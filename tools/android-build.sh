@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Does for Maven what Android's Gradle plugin does before javac: unpacks the AARs that maven-dependency-plugin copied
-# to target/aar, puts their classes (classes.jar, libs/*.jar) into target/classes, and runs Debian's aapt once to make
+# to target/aar (first mapping the android.support references of old ones to androidx with jetifier, tools/Jetify.java),
+# puts their classes (classes.jar, libs/*.jar) into target/classes, and runs Debian's aapt once to make
 # R.java for the app and every AAR with resources (target/generated-sources/r) and the binary resource package
 # target/resources.ap_ that Robolectric loads. Usage: tools/android-build.sh <project dir>
 set -euo pipefail

@@ -3,21 +3,14 @@ package net.solnemex.SolneMex.Libraries;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/**
- * A plain Application hosts the test: the app's own one stops at the billing key check
- * (MainApplicationTest).
- */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EasyRatingDialogTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;

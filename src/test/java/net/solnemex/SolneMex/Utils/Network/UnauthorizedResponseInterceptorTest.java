@@ -2,8 +2,6 @@ package net.solnemex.SolneMex.Utils.Network;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -13,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,11 +22,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * The interceptor as NetworkManager's constructor adds it to every manager's client. A plain
- * Application hosts the test: the app's own one stops at the billing key check (MainApplicationTest).
+ * The interceptor as NetworkManager's constructor adds it to every manager's client.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class UnauthorizedResponseInterceptorTest {
 
     private HttpServer server;

@@ -19,8 +19,10 @@ import okhttp3.Response;
 
 public class BaseAdvertisingNetworkManager {
 
-    private static final String developmentHost = "https://ads.example/api/";
-    private static final String productionHost  = "https://ads.example/api/";
+    // The ad host can be pointed elsewhere by the system property host.ads.example
+    private static final String adsHost = System.getProperty("host.ads.example", "https://ads.example");
+    private static final String developmentHost = adsHost + "/api/";
+    private static final String productionHost  = adsHost + "/api/";
     private static final String apiVersion   = "v2";
 
     /**

@@ -24,8 +24,10 @@ import okhttp3.RequestBody;
  */
 public class NetworkManager
 {
-    private static final String developmentHost = "https://app.example/api/";
-    private static final String productionHost = "https://app.example/api/";
+    // Each host can be pointed elsewhere by a system property named after it (e.g. a local replacement)
+    private static final String appHost = System.getProperty("host.app.example", "https://app.example");
+    private static final String developmentHost = appHost + "/api/";
+    private static final String productionHost = appHost + "/api/";
 
     private static final String apiVersion = "v1";
     private static final String apiVersionV2 = "v2";
@@ -54,7 +56,7 @@ public class NetworkManager
     private static final String trialRoute = "feed/freepodcast";
     private static final String addTrialPodcastRoute = "user/podcast/addfree";
 
-    private static final String baseTermsRoute = "https://app.example/";
+    private static final String baseTermsRoute = appHost + "/";
     private static final String termsSuffixRoute = "/webview/terms-and-conditions";
     private static final String partnersRoute = "advertiser/city/";
     private static final String partnersSuffixRoute = "/webview/partner";
@@ -82,9 +84,9 @@ public class NetworkManager
     private static final String quizCountriesRoute = "quiz/country";
     private static final String quizCitiesRoute = "quiz/city/";
     private static final String quizQuestionsRoute = "quiz/game/";
-    private static final String musementHost = "https://api.musement.com/api/v3/";
+    private static final String musementHost = System.getProperty("host.api.musement.com", "https://api.musement.com") + "/api/v3/";
     private static final String suggestRoute = "suggest";
-    private static final String googlePlacesRoute = "https://maps.googleapis.com/maps/api/place/details/json?language=en&key=YOUR_GOOGLE_API_KEY";
+    private static final String googlePlacesRoute = System.getProperty("host.maps.googleapis.com", "https://maps.googleapis.com") + "/maps/api/place/details/json?language=en&key=YOUR_GOOGLE_API_KEY";
     private static final String deleteProfileRoute = "user/delete";
     private static final String reviewReminderRoute = "services/notify/play";
 

@@ -3,6 +3,8 @@ package net.solnemex.SolneMex.Host;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -17,8 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.solnemex.SolneMex.Activities.SplashActivity;
 
 import server.BackendServer;
 
@@ -57,6 +62,46 @@ public abstract class AppTestCase {
         events.add(event);
     }
 
+    /** Runs the app's clock until the activity has started another one, and returns its intent. */
+    protected Intent awaitStart(Activity from) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started = shadowOf(from).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            sleep();
+        }
+        fail(from.getClass().getSimpleName() + " started nothing");
+        return null;
+    }
+
+    /** Starts the launcher as Android does and follows it to the activity it opens. */
+    protected <T extends Activity> T launch() {
+        Intent next = awaitStart(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        return follow(next);
+    }
+
+    /** Opens the activity of the intent as Android would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     /** Runs the main looper until the app has posted an event of the type, and returns the latest. */
     protected <T> T await(Class<T> type) {
         long deadline = System.currentTimeMillis() + 10000;
@@ -67,11 +112,7 @@ public abstract class AppTestCase {
                     return type.cast(events.remove(i));
                 }
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep();
         }
         fail("The app posted no " + type.getSimpleName());
         return null;

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import net.solnemex.SolneMex.Host.AppTestCase;
 import net.solnemex.SolneMex.R;
 import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
+import net.solnemex.SolneMex.Utils.Network.NetworkManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,10 +61,66 @@ public class AccountJobsTest extends AppTestCase {
         awaitToast("These credentials do not match our records.");
     }
 
+    @Test
+    public void registerAcceptsTheTermsAndOpensTheInitialSetup() {
+        LoginActivity login = launch();
+        login.findViewById(R.id.btnRegister).performClick();
+        RegistrationActivity registration = follow(awaitStart(login));
+
+        registration.findViewById(R.id.btnSignupTerms).performClick();
+        Intent terms = shadowOf(registration).getNextStartedActivity();
+        assertEquals(NetworkManager.getTermsRoute(), terms.getStringExtra("url"));
+        BrowserActivity browser = follow(terms);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NetworkManager.getTermsRoute(), shadowOf((WebView) browser.findViewById(R.id.browserFragmentWebView)).getLastLoadedUrl());
+
+        type(registration, R.id.txtEmail, "fresh.visitor@example.org");
+        type(registration, R.id.txtPassword, "short");
+        type(registration, R.id.txtPasswordConfirmation, "short");
+        registration.findViewById(R.id.btnRegister).performClick();
+        assertEquals(registration.getString(R.string.password_validation_failure_min), ShadowToast.getTextOfLatestToast());
+
+        type(registration, R.id.txtPassword, "secret12");
+        type(registration, R.id.txtPasswordConfirmation, "secret13");
+        registration.findViewById(R.id.btnRegister).performClick();
+        assertEquals(registration.getString(R.string.password_validation_failure_confirmation), ShadowToast.getTextOfLatestToast());
+
+        type(registration, R.id.txtPasswordConfirmation, "secret12");
+        registration.findViewById(R.id.btnRegister).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(InitialSetupActivity.class.getName(), awaitStart(registration).getComponent().getClassName());
+        assertEquals("fresh.visitor@example.org", PreferencesManager.getInstance().getUser().getEmail());
+    }
+
+    @Test
+    public void aGuestIsRegisteredAndOpensTheInitialSetup() {
+        LoginActivity login = launch();
+        login.findViewById(R.id.guestRegistrationButton).performClick();
+        assertEquals(InitialSetupActivity.class.getName(), awaitStart(login).getComponent().getClassName());
+        assertTrue(PreferencesManager.getInstance().isLoggedIn());
+        assertEquals("guest", PreferencesManager.getInstance().getSocialLoginProvider());
+    }
+
+    @Test
+    public void forgotPasswordShowsTheServersAnswer() {
+        LoginActivity login = launch();
+        login.findViewById(R.id.btnForgotPassword).performClick();
+        ForgotPasswordActivity forgot = follow(awaitStart(login));
+
+        type(forgot, R.id.txtEmail, "nobody@example.org");
+        forgot.findViewById(R.id.btnSubmit).performClick();
+        awaitToast("We can't find a user with that email address.");
+
+        type(forgot, R.id.txtEmail, "demo@example.org");
+        forgot.findViewById(R.id.btnSubmit).performClick();
+        awaitToast("We have emailed your password reset link.");
+        assertTrue(forgot.isFinishing());
+    }
+
     private void awaitToast(String text) {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline && !text.equals(ShadowToast.getTextOfLatestToast())) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }

@@ -17,13 +17,20 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+
+import net.solnemex.SolneMex.Activities.MainActivity;
 import net.solnemex.SolneMex.Activities.SplashActivity;
+import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
+import net.solnemex.SolneMex.Utils.Network.SyncronizerNetworkManager;
 
 import server.BackendServer;
 
@@ -47,9 +54,24 @@ public abstract class AppTestCase {
                 System.setProperty(setting, backend.origin());
             }
         }
+        freshProcess();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "net.solnemex.SolneMex.FacebookInitProvider");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.solnemex.SolneMex.firebaseinitprovider");
         EventBus.getDefault().register(this);
+    }
+
+    /** Each test starts as a new process would: the app's singletons hold nothing of the last test's app. */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(PreferencesManager.class, "mInstance", null);
+        OrmLiteSqliteOpenHelper helper = ReflectionHelpers.getStaticField(OpenHelperManager.class, "helper");
+        if (helper != null) {
+            helper.close();
+        }
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        MainActivity.mainActivity = null;
+        MainActivity.dataPaginator = null;
+        SyncronizerNetworkManager.shouldKeepSyncing = true;
     }
 
     @After

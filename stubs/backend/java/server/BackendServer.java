@@ -345,7 +345,6 @@ public class BackendServer {
         copy.remove("settings");
         copy.remove("provider");
         copy.remove("provider_id");
-        copy.addProperty("server_time", now());
         return copy;
     }
 

@@ -76,8 +76,9 @@ public class MaterialSpinner extends android.widget.Spinner {
     @Override
     public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
         super.setOnItemSelectedListener(listener == null ? null : new OnItemSelectedListener() {
+            // AdapterView reports getSelectedItemPosition(), which already leaves the hint out
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                listener.onItemSelected(parent, view, position - 1, id);
+                listener.onItemSelected(parent, view, position, position);
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {
                 listener.onNothingSelected(parent);

@@ -1,6 +1,7 @@
 package net.solnemex.SolneMex.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
+import net.solnemex.SolneMex.Events.User.UserDetailsWereFetchedEvent;
 import net.solnemex.SolneMex.Host.AppTestCase;
 import net.solnemex.SolneMex.R;
+import net.solnemex.SolneMex.Repositories.CityRepository;
+import net.solnemex.SolneMex.Repositories.UserSettingsRepository;
 import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
 import net.solnemex.SolneMex.Utils.Network.NetworkManager;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,17 +37,35 @@ public class AccountJobsTest extends AppTestCase {
         ((EditText) activity.findViewById(field)).setText(text);
     }
 
-    @Test
-    public void logInWithEmailAndPasswordOpensTheInitialSetup() {
+    private Intent logIn() {
         LoginActivity login = launch();
         type(login, R.id.txtEmail, "demo@example.org");
         type(login, R.id.txtPassword, "secret1");
         login.findViewById(R.id.btnLoginWrapper).performClick();
+        return awaitStart(login);
+    }
 
-        Intent next = awaitStart(login);
-        assertEquals(InitialSetupActivity.class.getName(), next.getComponent().getClassName());
+    @Test
+    public void logInWithEmailAndPasswordOpensTheInitialSetup() {
+        assertEquals(InitialSetupActivity.class.getName(), logIn().getComponent().getClassName());
         assertTrue(PreferencesManager.getInstance().isLoggedIn());
         assertEquals("demo", PreferencesManager.getInstance().getUser().getUsername());
+    }
+
+    @Test
+    public void initialSetupSyncsTheContentAndOpensTheMainScreen() {
+        InitialSetupActivity setup = follow(logIn());
+        await(UserDetailsWereFetchedEvent.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("demo", ((EditText) setup.findViewById(R.id.txtUsername)).getText().toString());
+        ((Spinner) setup.findViewById(R.id.spinnerLanguage)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        setup.findViewById(R.id.btnSubmit).performClick();
+
+        assertEquals(MainActivity.class.getName(), awaitStart(setup).getComponent().getClassName());
+        assertFalse(PreferencesManager.getInstance().getAppNeedsInitialSetup());
+        assertEquals(3, new CityRepository().getAllCities().size());
+        assertEquals("en", new UserSettingsRepository().getUserSettings(PreferencesManager.getInstance().getUser().getId()).getLang());
     }
 
     @Test

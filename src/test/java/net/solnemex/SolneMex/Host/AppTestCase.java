@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -84,11 +86,12 @@ public abstract class AppTestCase {
         events.add(event);
     }
 
-    /** Runs the app's clock until the activity has started another one, and returns its intent. */
+    /** Runs the app's clock and the services it starts until the activity has started another one, and returns its intent. */
     protected Intent awaitStart(Activity from) {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
             Intent started = shadowOf(from).getNextStartedActivity();
             if (started != null) {
                 return started;
@@ -97,6 +100,23 @@ public abstract class AppTestCase {
         }
         fail(from.getClass().getSimpleName() + " started nothing");
         return null;
+    }
+
+    /** Runs the app's own services it has asked for, as Android would (an implicit intent is for Play services, not here). */
+    @SuppressWarnings("unchecked")
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Starts the launcher as Android does and follows it to the activity it opens. */

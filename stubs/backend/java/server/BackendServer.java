@@ -1007,6 +1007,7 @@ public class BackendServer {
             case "v1/feed/news":
                 return ok(array(items("news", call.lang)));
             case "v1/user/notificationmessage":
+                caller(call);
                 return notifications(call.lang);
             case "v1/user/verifyUsername": {
                 String username = param(call.form, "username");

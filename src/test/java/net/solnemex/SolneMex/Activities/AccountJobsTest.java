@@ -5,27 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.mikepenz.materialdrawer.Drawer;
+
 import net.solnemex.SolneMex.Events.User.UserDetailsWereFetchedEvent;
 import net.solnemex.SolneMex.Host.AppTestCase;
 import net.solnemex.SolneMex.R;
 import net.solnemex.SolneMex.Repositories.CityRepository;
 import net.solnemex.SolneMex.Repositories.UserSettingsRepository;
+import net.solnemex.SolneMex.Utils.Application.MainApplication;
 import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
 import net.solnemex.SolneMex.Utils.Network.NetworkManager;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -47,6 +57,7 @@ public class AccountJobsTest extends AppTestCase {
 
     @Test
     public void logInWithEmailAndPasswordOpensTheInitialSetup() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
         assertEquals(InitialSetupActivity.class.getName(), logIn().getComponent().getClassName());
         assertTrue(PreferencesManager.getInstance().isLoggedIn());
         assertEquals("demo", PreferencesManager.getInstance().getUser().getUsername());
@@ -127,6 +138,39 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
+    public void theFacebookAnswerReachesTheLoginCallback() {
+        LoginActivity login = launch();
+        login.findViewById(R.id.loginButton).performClick();
+        ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals("com.facebook.FacebookActivity", facebook.intent.getComponent().getClassName());
+
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(login.getString(R.string.social_login_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theGoogleAnswerLogsInThroughTheBackend() throws Exception {
+        LoginActivity login = launch();
+        // the sign-in button hands its inner button's click on
+        ((ViewGroup) login.findViewById(R.id.googleSignInButton)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
+        while (google.requestCode == -1) {
+            google = shadowOf(login).getNextStartedActivityForResult();
+        }
+        assertEquals(google.intent, shadowOf(login).getNextStartedActivity());
+
+        Intent answer = new Intent();
+        answer.putExtra("googleSignInAccount", GoogleSignInAccount.zaa("{\"id\":\"g-42\",\"email\":\"ada@example.org\","
+                + "\"displayName\":\"Ada Guide\",\"expirationTime\":4102444800,\"obfuscatedIdentifier\":\"g-42\",\"grantedScopes\":[]}"));
+        answer.putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+        shadowOf(login).receiveResult(google.intent, Activity.RESULT_OK, answer);
+
+        assertEquals(InitialSetupActivity.class.getName(), awaitStart(login).getComponent().getClassName());
+        assertEquals("ada@example.org", PreferencesManager.getInstance().getUser().getEmail());
+        assertEquals("google", PreferencesManager.getInstance().getSocialLoginProvider());
+    }
+
+    @Test
     public void forgotPasswordShowsTheServersAnswer() {
         LoginActivity login = launch();
         login.findViewById(R.id.btnForgotPassword).performClick();
@@ -140,6 +184,31 @@ public class AccountJobsTest extends AppTestCase {
         forgot.findViewById(R.id.btnSubmit).performClick();
         awaitToast("We have emailed your password reset link.");
         assertTrue(forgot.isFinishing());
+    }
+
+    @Test
+    public void logOutFromTheDrawerCleansTheAppAndOpensTheLogin() {
+        signInAndSync();
+        MainActivity main = launch();
+        Drawer drawer = ReflectionHelpers.getField(main, "menuDrawer");
+        drawer.setSelection(8, true);
+
+        assertEquals(LoginActivity.class.getName(), awaitStart(main).getComponent().getClassName());
+        assertFalse(PreferencesManager.getInstance().isLoggedIn());
+        assertEquals("", PreferencesManager.getInstance().getToken());
+        assertTrue(new CityRepository().getAllCities().isEmpty());
+    }
+
+    @Test
+    public void aTokenTheBackendRefusesLogsOutTheSameWay() {
+        signInAndSync();
+        MainActivity main = launch();
+        PreferencesManager.getInstance().storeToken("expired");
+        Drawer drawer = ReflectionHelpers.getField(main, "menuDrawer");
+        drawer.setSelection(10, true);
+
+        assertEquals(LoginActivity.class.getName(), awaitStart(main).getComponent().getClassName());
+        assertFalse(PreferencesManager.getInstance().isLoggedIn());
     }
 
     private void awaitToast(String text) {

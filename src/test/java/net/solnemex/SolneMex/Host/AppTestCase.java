@@ -19,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,7 +33,11 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 
 import net.solnemex.SolneMex.Activities.MainActivity;
 import net.solnemex.SolneMex.Activities.SplashActivity;
+import net.solnemex.SolneMex.Events.Authentication.LoginWasCompletedEvent;
+import net.solnemex.SolneMex.Models.User;
+import net.solnemex.SolneMex.Repositories.UserRepository;
 import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
+import net.solnemex.SolneMex.Utils.Network.AuthenticationNetworkManager;
 import net.solnemex.SolneMex.Utils.Network.SyncronizerNetworkManager;
 
 import server.BackendServer;
@@ -47,6 +53,7 @@ public abstract class AppTestCase {
 
     protected static BackendServer backend;
     private final List<Object> events = new CopyOnWriteArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     @Before
     public void startHost() throws IOException {
@@ -71,6 +78,7 @@ public abstract class AppTestCase {
         }
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         MainActivity.mainActivity = null;
         MainActivity.dataPaginator = null;
         SyncronizerNetworkManager.shouldKeepSyncing = true;
@@ -78,6 +86,11 @@ public abstract class AppTestCase {
 
     @After
     public void stopHost() {
+        // what the app still runs in the background stops with the test, as with its process
+        SyncronizerNetworkManager.shouldKeepSyncing = false;
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -112,11 +125,22 @@ public abstract class AppTestCase {
             }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The state a finished initial setup leaves: the demo user logged in, the content synced. */
+    protected User signInAndSync() {
+        new AuthenticationNetworkManager().login("demo@example.org", "secret1", "en");
+        User user = await(LoginWasCompletedEvent.class).getUser();
+        PreferencesManager.getInstance().storeUser(user);
+        PreferencesManager.getInstance().setIsLoggedIn(true);
+        new UserRepository().updateUser(user);
+        new SyncronizerNetworkManager().sync("en");
+        return user;
     }
 
     /** Starts the launcher as Android does and follows it to the activity it opens. */

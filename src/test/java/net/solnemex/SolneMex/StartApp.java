@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import net.solnemex.SolneMex.Host.AppTestCase;
 
@@ -30,9 +28,8 @@ public class StartApp extends AppTestCase {
     public void start() throws IOException {
         Activity screen = launch();
         View root = screen.getWindow().getDecorView();
-        StringBuilder texts = new StringBuilder(screen.getClass().getSimpleName()).append('\n');
-        collectTexts(root, texts);
-        Files.write(Paths.get("target", "screen.txt"), texts.toString().getBytes(StandardCharsets.UTF_8));
+        String texts = screen.getClass().getSimpleName() + "\n" + screenText(root);
+        Files.write(Paths.get("target", "screen.txt"), texts.getBytes(StandardCharsets.UTF_8));
 
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
@@ -40,23 +37,5 @@ public class StartApp extends AppTestCase {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.print(texts);
-    }
-
-    private static void collectTexts(View view, StringBuilder texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
-            if (shown != null && shown.length() > 0) {
-                texts.append(shown).append('\n');
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

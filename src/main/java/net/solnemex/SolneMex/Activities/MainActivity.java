@@ -1284,7 +1284,7 @@ public class MainActivity extends AppCompatActivity implements MigrateDataToScop
      */
     private static class FragmentLoaderRunnable implements Runnable {
         private final WeakReference<FragmentManager> fragmentManager;
-        private final WeakReference<Fragment> fragment;
+        private final Fragment fragment;
         private final String fragmentTag;
         private final Boolean addFragmentToStack;
         private final WeakReference<Drawer> menuDrawerWeakReference;
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity implements MigrateDataToScop
 
         FragmentLoaderRunnable(FragmentManager fragmentManager, Fragment fragment, String fragmentTag, Boolean addFragmentToStack, Drawer menuDrawer, ActionBar actionBar) {
             this.fragmentManager = new WeakReference<>(fragmentManager);
-            this.fragment = new WeakReference<>(fragment);
+            this.fragment = fragment;
             this.fragmentTag = fragmentTag;
             this.addFragmentToStack = addFragmentToStack;
             this.menuDrawerWeakReference = new WeakReference<>(menuDrawer);
@@ -1302,10 +1302,10 @@ public class MainActivity extends AppCompatActivity implements MigrateDataToScop
         @Override
         public void run() {
             FragmentManager fragmentManager = this.fragmentManager.get();
-            Fragment fragment = this.fragment.get();
+            Fragment fragment = this.fragment;
 
-            // Both references are weak: if the manager or the fragment has been collected by the
-            // time this runs, the load is skipped without any error.
+            // The manager is held weakly: if it has been collected by the time this runs, the load
+            // is skipped without any error. The fragment is held until it is loaded.
             if (null != fragmentManager && null != fragment) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
 

@@ -1,0 +1,146 @@
+package net.solnemex.SolneMex.Fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.asksira.loopingviewpager.LoopingViewPager;
+import com.mikepenz.materialdrawer.Drawer;
+
+import net.solnemex.SolneMex.Activities.MainActivity;
+import net.solnemex.SolneMex.Events.Application.NewsWereFetched;
+import net.solnemex.SolneMex.Events.Application.NotificationsWereFetchedEvent;
+import net.solnemex.SolneMex.Events.Application.SyncWasCompletedEvent;
+import net.solnemex.SolneMex.Events.Authentication.LoginWasCompletedEvent;
+import net.solnemex.SolneMex.Host.AppTestCase;
+import net.solnemex.SolneMex.Models.News;
+import net.solnemex.SolneMex.Models.User;
+import net.solnemex.SolneMex.R;
+import net.solnemex.SolneMex.Repositories.CityRepository;
+import net.solnemex.SolneMex.Repositories.NotificationReadRepository;
+import net.solnemex.SolneMex.Repositories.UserRepository;
+import net.solnemex.SolneMex.Utils.Application.CivitatisHelper;
+import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
+import net.solnemex.SolneMex.Utils.Application.Support;
+import net.solnemex.SolneMex.Utils.Network.AuthenticationNetworkManager;
+import net.solnemex.SolneMex.Utils.Network.NetworkManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The main screen's jobs, each from the launcher with a logged-in user, against the backend replacement.
+ */
+public class MainScreenJobsTest extends AppTestCase {
+
+    private MainActivity main;
+
+    private MainActivity openMain() {
+        signInAndSync();
+        main = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main;
+    }
+
+    private Fragment shown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private void drawer(long item) {
+        Drawer drawer = ReflectionHelpers.getField(main, "menuDrawer");
+        drawer.setSelection(item, true);
+    }
+
+    @Test
+    public void everyDrawerItemOpensItsScreen() {
+        openMain();
+        assertEquals("HomeFragment", shown().getClass().getSimpleName());
+        long[] items = {1, 12, 3, 4, 2, 5, 9, 10, 6, 7};
+        String[] screens = {"LocationPickerFragment", "SocialFragment", "AroundMeFragment", "GamePickerFragment", "LibraryPickerFragment",
+                "AvailableCitiesFragment", "BrowserFragment", "NotificationsFragment", "UpdateUserDetailsFragment", "BrowserFragment"};
+        for (int i = 0; i < items.length; i++) {
+            drawer(items[i]);
+            assertEquals(screens[i], shown().getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    public void homeShowsTheActiveNewsAndSharesTheApp() {
+        openMain();
+        await(NewsWereFetched.class);
+        LoopingViewPager pager = shown().getView().findViewById(R.id.homeFragmentViewPager);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        List<News> news = ReflectionHelpers.getField(pager.getAdapter(), "itemList");
+        assertEquals(2, news.size());
+        assertEquals("Florence is free", news.get(0).getTitle());
+
+        shadowOf(main).clickMenuItem(R.id.shareMenuButton);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(Support.buildMainShareUrl()));
+    }
+
+    @Test
+    public void theStartSyncsTheContent() {
+        new AuthenticationNetworkManager().login("demo@example.org", "secret1", "en");
+        User user = await(LoginWasCompletedEvent.class).getUser();
+        PreferencesManager.getInstance().storeUser(user);
+        PreferencesManager.getInstance().setIsLoggedIn(true);
+        new UserRepository().updateUser(user);
+
+        main = launch();
+        runStartedServices();
+        await(SyncWasCompletedEvent.class);
+        assertEquals(3, new CityRepository().getAllCities().size());
+    }
+
+    @Test
+    public void notificationsAreListedReadAndOpenedFromAPush() {
+        openMain();
+        drawer(10);
+        shown();
+        await(NotificationsWereFetchedEvent.class);
+        View list = shown().getView();
+        RecyclerView rows = list.findViewById(R.id.notificationsRecyclerView);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.unreadNotificationImageView).getVisibility());
+
+        rows.getChildAt(0).findViewById(R.id.notificationContainer).performClick();
+        Fragment details = shown();
+        assertEquals("NotificationDetailsFragment", details.getClass().getSimpleName());
+        assertTrue(new NotificationReadRepository().exists(2) || new NotificationReadRepository().exists(1));
+
+        MainActivity pushed = Robolectric.buildActivity(MainActivity.class, new Intent("notification")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("NotificationsFragment", pushed.getSupportFragmentManager().findFragmentById(R.id.frame_container).getClass().getSimpleName());
+    }
+
+    @Test
+    public void webPagesTheStoreAndTheTicketSiteOpen() {
+        openMain();
+        drawer(7);
+        WebView terms = shown().getView().findViewById(R.id.browserFragmentWebView);
+        assertEquals(NetworkManager.getTermsRoute(), shadowOf(terms).getLastLoadedUrl());
+        drawer(9);
+        WebView partners = shown().getView().findViewById(R.id.browserFragmentWebView);
+        assertEquals(NetworkManager.getPartnersRoute(), shadowOf(partners).getLastLoadedUrl());
+
+        drawer(13);
+        assertEquals("https://play.google.com/store/apps/details?id=net.solnemex.SolneMex", shadowOf(main).getNextStartedActivity().getDataString());
+        drawer(11);
+        assertEquals(CivitatisHelper.BASE_URL + "en", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+}

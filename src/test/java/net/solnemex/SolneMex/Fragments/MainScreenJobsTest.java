@@ -1,13 +1,18 @@
 package net.solnemex.SolneMex.Fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,11 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.asksira.loopingviewpager.LoopingViewPager;
 import com.mikepenz.materialdrawer.Drawer;
 
+import net.solnemex.SolneMex.Activities.LoginActivity;
 import net.solnemex.SolneMex.Activities.MainActivity;
 import net.solnemex.SolneMex.Events.Application.NewsWereFetched;
 import net.solnemex.SolneMex.Events.Application.NotificationsWereFetchedEvent;
 import net.solnemex.SolneMex.Events.Application.SyncWasCompletedEvent;
 import net.solnemex.SolneMex.Events.Authentication.LoginWasCompletedEvent;
+import net.solnemex.SolneMex.Events.User.ChangePasswordWasCompletedEvent;
+import net.solnemex.SolneMex.Events.User.UpdateUserWasCompletedEvent;
+import net.solnemex.SolneMex.Events.User.UserWasDeletedEvent;
 import net.solnemex.SolneMex.Host.AppTestCase;
 import net.solnemex.SolneMex.Models.News;
 import net.solnemex.SolneMex.Models.User;
@@ -35,6 +44,8 @@ import net.solnemex.SolneMex.Utils.Network.NetworkManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -142,5 +153,76 @@ public class MainScreenJobsTest extends AppTestCase {
         assertEquals("https://play.google.com/store/apps/details?id=net.solnemex.SolneMex", shadowOf(main).getNextStartedActivity().getDataString());
         drawer(11);
         assertEquals(CivitatisHelper.BASE_URL + "en", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    private static void type(View screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void theProfileChecksItsFieldsAndSavesNamesAndUnits() {
+        signInAsNewUser("profile@example.org");
+        main = launch();
+        drawer(6);
+        View profile = shown().getView();
+        type(profile, R.id.txtFirstName, "Ada");
+        type(profile, R.id.txtLastName, "L");
+        profile.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(main.getString(R.string.last_name_validation_failure_min), ShadowToast.getTextOfLatestToast());
+
+        type(profile, R.id.txtLastName, "Lovelace");
+        profile.findViewById(R.id.radioMi).performClick();
+        profile.findViewById(R.id.btnSubmit).performClick();
+        await(UpdateUserWasCompletedEvent.class);
+        shown();
+        assertEquals("Lovelace", PreferencesManager.getInstance().getUser().getLastName());
+        assertEquals("mi", PreferencesManager.getInstance().getUser().getUnit());
+    }
+
+    @Test
+    public void theChangedPasswordIsTheOneTheBackendAccepts() {
+        signInAsNewUser("password@example.org");
+        main = launch();
+        drawer(6);
+        shown().getView().findViewById(R.id.btnChangePassword).performClick();
+        Fragment change = shown();
+        assertEquals("ChangePasswordFragment", change.getClass().getSimpleName());
+
+        View form = change.getView();
+        type(form, R.id.txtOldPassword, "not-mine");
+        type(form, R.id.txtPassword, "newpass1");
+        type(form, R.id.txtPasswordConfirmation, "newpass2");
+        form.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(main.getString(R.string.password_validation_failure_confirmation), ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.txtPasswordConfirmation, "newpass1");
+        form.findViewById(R.id.btnSubmit).performClick();
+        await(ChangePasswordWasCompletedEvent.class);
+        shown();
+        assertEquals("The old password is not correct.", ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.txtOldPassword, "secret1");
+        form.findViewById(R.id.btnSubmit).performClick();
+        await(ChangePasswordWasCompletedEvent.class);
+        assertEquals("UpdateUserDetailsFragment", shown().getClass().getSimpleName());
+
+        new AuthenticationNetworkManager().login("password@example.org", "newpass1", "en");
+        assertTrue(await(LoginWasCompletedEvent.class).getSuccess());
+    }
+
+    @Test
+    public void aDeletedProfileLogsOut() {
+        signInAsNewUser("leaving@example.org");
+        main = launch();
+        drawer(6);
+        shown().getView().findViewById(R.id.btnDeleteProfile).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(UserWasDeletedEvent.class);
+        shown();
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertEquals(LoginActivity.class.getName(), awaitStart(main).getComponent().getClassName());
+        new AuthenticationNetworkManager().login("leaving@example.org", "secret1", "en");
+        assertFalse(await(LoginWasCompletedEvent.class).getSuccess());
     }
 }

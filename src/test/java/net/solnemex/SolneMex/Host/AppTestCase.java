@@ -37,6 +37,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import net.solnemex.SolneMex.Activities.MainActivity;
 import net.solnemex.SolneMex.Activities.SplashActivity;
 import net.solnemex.SolneMex.Events.Authentication.LoginWasCompletedEvent;
+import net.solnemex.SolneMex.Events.Authentication.RegistrationWasCompletedEvent;
 import net.solnemex.SolneMex.Models.User;
 import net.solnemex.SolneMex.Repositories.UserRepository;
 import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
@@ -137,13 +138,25 @@ public abstract class AppTestCase {
 
     /** The state a finished initial setup leaves: the demo user logged in, the content synced. */
     protected User signInAndSync() {
-        new AuthenticationNetworkManager().login("demo@example.org", "secret1", "en");
+        return signInAndSync("demo@example.org", "secret1");
+    }
+
+    /** The same for a user of the backend. */
+    protected User signInAndSync(String email, String password) {
+        new AuthenticationNetworkManager().login(email, password, "en");
         User user = await(LoginWasCompletedEvent.class).getUser();
         PreferencesManager.getInstance().storeUser(user);
         PreferencesManager.getInstance().setIsLoggedIn(true);
         new UserRepository().updateUser(user);
         new SyncronizerNetworkManager().sync("en");
         return user;
+    }
+
+    /** A new user registered with the backend (password secret1), logged in, the content synced. */
+    protected User signInAsNewUser(String email) {
+        new AuthenticationNetworkManager().register(new User("Ada", "Guide", email, "secret1", "F", "en", "IT"));
+        await(RegistrationWasCompletedEvent.class);
+        return signInAndSync(email, "secret1");
     }
 
     /** Starts the launcher as Android does and follows it to the activity it opens. */

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.asksira.loopingviewpager.LoopingViewPager;
 import com.mikepenz.materialdrawer.Drawer;
+import com.yalantis.ucrop.UCrop;
 
 import net.solnemex.SolneMex.Activities.LoginActivity;
 import net.solnemex.SolneMex.Activities.MainActivity;
@@ -26,7 +30,10 @@ import net.solnemex.SolneMex.Events.Application.NewsWereFetched;
 import net.solnemex.SolneMex.Events.Application.NotificationsWereFetchedEvent;
 import net.solnemex.SolneMex.Events.Application.SyncWasCompletedEvent;
 import net.solnemex.SolneMex.Events.Authentication.LoginWasCompletedEvent;
+import net.solnemex.SolneMex.Events.User.AvatarWasDeletedEvent;
 import net.solnemex.SolneMex.Events.User.ChangePasswordWasCompletedEvent;
+import net.solnemex.SolneMex.Events.User.FileUploadCompletedEvent;
+import net.solnemex.SolneMex.Events.User.UsernameWasUpdatedEvent;
 import net.solnemex.SolneMex.Events.User.UpdateUserWasCompletedEvent;
 import net.solnemex.SolneMex.Events.User.UserWasDeletedEvent;
 import net.solnemex.SolneMex.Host.AppTestCase;
@@ -44,11 +51,17 @@ import net.solnemex.SolneMex.Utils.Network.NetworkManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -224,5 +237,58 @@ public class MainScreenJobsTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), awaitStart(main).getComponent().getClassName());
         new AuthenticationNetworkManager().login("leaving@example.org", "secret1", "en");
         assertFalse(await(LoginWasCompletedEvent.class).getSuccess());
+    }
+
+    /** The activity the main screen started for the request code. */
+    private Intent startedFor(int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        while (started.requestCode != requestCode) {
+            started = shadowOf(main).getNextStartedActivityForResult();
+        }
+        return started.intent;
+    }
+
+    @Test
+    public void anAvatarIsPickedCroppedUploadedAndRemovedAndTheUsernameSet() throws Exception {
+        signInAsNewUser("avatar@example.org");
+        main = launch();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        drawer(6);
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.mnuUpdateAvatarAndUsername));
+        View avatar = shown().getView();
+
+        File photo = new File(main.getFilesDir(), "photo.png");
+        Files.copy(Paths.get("stubs/backend/data/files/location.png"), photo.toPath());
+        avatar.findViewById(R.id.imgAvatar).performClick();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo.getPath());
+        shadowOf(main).receiveResult(startedFor(233), Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
+        // what the cropper writes, and answers
+        Intent crop = startedFor(UCrop.REQUEST_CROP);
+        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.copy(photo.toPath(), Paths.get(cropped.getPath()));
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        assertTrue(await(FileUploadCompletedEvent.class).getSuccess());
+        assertTrue(PreferencesManager.getInstance().getUser().getAvatar().startsWith(backend.origin() + "/files/avatar-"));
+
+        shown();
+        avatar.findViewById(R.id.imgRemoveAvatar).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(AvatarWasDeletedEvent.class);
+        assertEquals("", PreferencesManager.getInstance().getUser().getAvatar());
+
+        avatar.findViewById(R.id.usernameLayout).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtUsernameField)).setText("ad");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.username_length_validation_failure), ShadowToast.getTextOfLatestToast());
+        avatar.findViewById(R.id.usernameLayout).performClick();
+        dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtUsernameField)).setText("ada_guide");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(UsernameWasUpdatedEvent.class);
+        assertEquals("ada_guide", PreferencesManager.getInstance().getUser().getUsername());
     }
 }

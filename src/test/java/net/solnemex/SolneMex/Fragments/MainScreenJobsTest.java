@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -290,5 +291,24 @@ public class MainScreenJobsTest extends AppTestCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(UsernameWasUpdatedEvent.class);
         assertEquals("ada_guide", PreferencesManager.getInstance().getUser().getUsername());
+    }
+
+    @Test
+    public void aNewContentLanguageEmptiesTheTablesSyncsAgainAndReturnsHome() {
+        openMain();
+        drawer(6);
+        shown().getView().findViewById(R.id.btnChangeLanguage).performClick();
+        View setup = shown().getView();
+        ((Spinner) setup.findViewById(R.id.spinnerLanguage)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        setup.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(new CityRepository().getAllCities().isEmpty());
+
+        runStartedServices();
+        await(SyncWasCompletedEvent.class);
+        shown();
+        assertEquals("Roma", new CityRepository().findCity(1).getName());
+        setup.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("HomeFragment", shown().getClass().getSimpleName());
     }
 }

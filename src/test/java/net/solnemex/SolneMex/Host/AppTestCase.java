@@ -27,8 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -57,7 +58,7 @@ public abstract class AppTestCase {
 
     protected static BackendServer backend;
     private final List<Object> events = new CopyOnWriteArrayList<>();
-    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void startHost() throws IOException {
@@ -92,7 +93,7 @@ public abstract class AppTestCase {
     public void stopHost() {
         // what the app still runs in the background stops with the test, as with its process
         SyncronizerNetworkManager.shouldKeepSyncing = false;
-        for (ServiceController<? extends Service> service : services) {
+        for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
         EventBus.getDefault().unregister(this);
@@ -128,8 +129,14 @@ public abstract class AppTestCase {
                 continue;
             }
             try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+                // one running instance a service, as on Android: an IntentService works through its intents in turn
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, services.size());
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
@@ -149,6 +156,7 @@ public abstract class AppTestCase {
         PreferencesManager.getInstance().setIsLoggedIn(true);
         new UserRepository().updateUser(user);
         new SyncronizerNetworkManager().sync("en");
+        events.clear();
         return user;
     }
 

@@ -2,11 +2,14 @@ package net.solnemex.SolneMex.Fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.asksira.loopingviewpager.LoopingViewPager;
+import com.google.gson.Gson;
 import com.mikepenz.materialdrawer.Drawer;
 import com.yalantis.ucrop.UCrop;
 
@@ -38,20 +43,26 @@ import net.solnemex.SolneMex.Events.User.UsernameWasUpdatedEvent;
 import net.solnemex.SolneMex.Events.User.UpdateUserWasCompletedEvent;
 import net.solnemex.SolneMex.Events.User.UserWasDeletedEvent;
 import net.solnemex.SolneMex.Host.AppTestCase;
+import net.solnemex.SolneMex.Models.ApplicationSettings;
 import net.solnemex.SolneMex.Models.News;
 import net.solnemex.SolneMex.Models.User;
+import net.solnemex.SolneMex.Models.UserPurchase;
 import net.solnemex.SolneMex.R;
+import net.solnemex.SolneMex.Repositories.ApplicationSettingsRepository;
 import net.solnemex.SolneMex.Repositories.CityRepository;
 import net.solnemex.SolneMex.Repositories.NotificationReadRepository;
 import net.solnemex.SolneMex.Repositories.UserRepository;
 import net.solnemex.SolneMex.Utils.Application.CivitatisHelper;
 import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
+import net.solnemex.SolneMex.Utils.Application.ReviewManager;
 import net.solnemex.SolneMex.Utils.Application.Support;
+import net.solnemex.SolneMex.Utils.Localization.LocaleHelper;
 import net.solnemex.SolneMex.Utils.Network.AuthenticationNetworkManager;
 import net.solnemex.SolneMex.Utils.Network.NetworkManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,6 +122,11 @@ public class MainScreenJobsTest extends AppTestCase {
         List<News> news = ReflectionHelpers.getField(pager.getAdapter(), "itemList");
         assertEquals(2, news.size());
         assertEquals("Florence is free", news.get(0).getTitle());
+
+        shown().getView().findViewById(R.id.btnFindPodcasts).performClick();
+        assertEquals("LocationPickerFragment", shown().getClass().getSimpleName());
+        main.onBackPressed();
+        assertEquals("HomeFragment", shown().getClass().getSimpleName());
 
         shadowOf(main).clickMenuItem(R.id.shareMenuButton);
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -310,5 +326,54 @@ public class MainScreenJobsTest extends AppTestCase {
         assertEquals("Roma", new CityRepository().findCity(1).getName());
         setup.findViewById(R.id.btnSubmit).performClick();
         assertEquals("HomeFragment", shown().getClass().getSimpleName());
+    }
+
+    @Test
+    public void onlyStaffAccountsSetTheServiceLanguage() {
+        openMain();
+        assertNull(((Drawer) ReflectionHelpers.getField(main, "menuDrawer")).getDrawerItem(777));
+
+        signInAsNewUser("service@company.example");
+        main = launch();
+        drawer(777);
+        View service = shown().getView();
+        type(service, R.id.langField, "de");
+        service.findViewById(R.id.btnChangeLang).performClick();
+        assertEquals("de", LocaleHelper.getLanguage(main));
+    }
+
+    @Test
+    public void theRatingPromptAsksAfterFiveStartsOverAWeek() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SolneMex.EasyRatingDialog", Context.MODE_PRIVATE).edit().putInt("launches", 4)
+                .putLong("first_launch", System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000).apply();
+        openMain();
+        AlertDialog prompt = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            TextView message = shown.findViewById(android.R.id.message);
+            if (message != null && message.getText().toString().equals(main.getString(R.string.rate_dialog_message))) {
+                prompt = (AlertDialog) shown;
+            }
+        }
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://play.google.com/store/apps/details?id=net.solnemex.SolneMex", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theReviewReminderCountsPlaysOrPurchaseDays() {
+        openMain();
+        // the backend's setting, stored at the start: NUMBER_OF_PLAY:5
+        until(ReviewManager::shouldTrackListenEvents);
+        for (int play = 0; play < 7; play++) {
+            ReviewManager.trackListenEvent();
+        }
+        assertEquals(5, PreferencesManager.getInstance().getReviewReminderPlaysCount());
+
+        new ApplicationSettingsRepository().createOrUpdateApplicationSettings(
+                new Gson().fromJson("{\"key\":\"REVIEW_REMINDER_AFTER_PURCHASE\",\"value\":\"DAY:30\"}", ApplicationSettings.class));
+        assertTrue(ReviewManager.shouldNotifyBasedOnDaysAfterPurchase());
+        long day = 24L * 60 * 60 * 1000;
+        assertTrue(ReviewManager.isPurchaseOldEnough(new UserPurchase("", "o-1", 1, "t-1", System.currentTimeMillis() - 31 * day, 180)));
+        assertFalse(ReviewManager.isPurchaseOldEnough(new UserPurchase("", "o-2", 1, "t-2", System.currentTimeMillis() - 29 * day, 180)));
     }
 }

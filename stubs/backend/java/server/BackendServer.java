@@ -791,8 +791,8 @@ public class BackendServer {
     private Answer ads(Call call, String viewKey, int cityId, boolean promo) {
         JsonObject ads = localizedAds(call.lang);
         JsonObject found = new JsonObject();
-        JsonObject banner = promo ? first(ads, "promos", "view", viewKey)
-                : cityId < 0 ? first(ads, "banners", "view", viewKey) : first(ads, "banners", "city_id", String.valueOf(cityId));
+        // a city's answer is its interstitial and smart banners, and is OK even when it has none
+        JsonObject banner = cityId >= 0 ? null : first(ads, promo ? "promos" : "banners", "view", viewKey);
         if (banner != null) {
             found.add("banner", ad(banner, "android_banner_", tracker(id(banner, "id"), viewKey, call)));
         }
@@ -812,7 +812,7 @@ public class BackendServer {
         found.add("smart", smart);
         JsonObject body = new JsonObject();
         body.addProperty("error", false);
-        body.addProperty("status", found.has("banner") || found.has("interstitial") || smart.size() > 0 ? "OK" : "NO_ADS");
+        body.addProperty("status", cityId >= 0 || found.has("banner") ? "OK" : "NO_ADS");
         body.add("data", found);
         return json(200, body);
     }

@@ -76,9 +76,9 @@ public class MaterialSpinner extends android.widget.Spinner {
     @Override
     public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
         super.setOnItemSelectedListener(listener == null ? null : new OnItemSelectedListener() {
-            // AdapterView reports getSelectedItemPosition(), which already leaves the hint out
+            // the position without the hint row, whoever reports the selection
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                listener.onItemSelected(parent, view, position, position);
+                listener.onItemSelected(parent, view, getSelectedItemPosition(), getSelectedItemPosition());
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {
                 listener.onNothingSelected(parent);

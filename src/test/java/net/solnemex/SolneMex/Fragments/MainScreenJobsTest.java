@@ -42,7 +42,7 @@ import net.solnemex.SolneMex.Events.User.FileUploadCompletedEvent;
 import net.solnemex.SolneMex.Events.User.UsernameWasUpdatedEvent;
 import net.solnemex.SolneMex.Events.User.UpdateUserWasCompletedEvent;
 import net.solnemex.SolneMex.Events.User.UserWasDeletedEvent;
-import net.solnemex.SolneMex.Host.AppTestCase;
+import net.solnemex.SolneMex.Host.MainScreenTestCase;
 import net.solnemex.SolneMex.Models.ApplicationSettings;
 import net.solnemex.SolneMex.Models.News;
 import net.solnemex.SolneMex.Models.User;
@@ -79,26 +79,7 @@ import java.util.List;
 /**
  * The main screen's jobs, each from the launcher with a logged-in user, against the backend replacement.
  */
-public class MainScreenJobsTest extends AppTestCase {
-
-    private MainActivity main;
-
-    private MainActivity openMain() {
-        signInAndSync();
-        main = launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return main;
-    }
-
-    private Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
-    private void drawer(long item) {
-        Drawer drawer = ReflectionHelpers.getField(main, "menuDrawer");
-        drawer.setSelection(item, true);
-    }
+public class MainScreenJobsTest extends MainScreenTestCase {
 
     @Test
     public void everyDrawerItemOpensItsScreen() {
@@ -185,10 +166,6 @@ public class MainScreenJobsTest extends AppTestCase {
         assertEquals(CivitatisHelper.BASE_URL + "en", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    private static void type(View screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
     @Test
     public void theProfileChecksItsFieldsAndSavesNamesAndUnits() {
         signInAsNewUser("profile@example.org");
@@ -254,15 +231,6 @@ public class MainScreenJobsTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), awaitStart(main).getComponent().getClassName());
         new AuthenticationNetworkManager().login("leaving@example.org", "secret1", "en");
         assertFalse(await(LoginWasCompletedEvent.class).getSuccess());
-    }
-
-    /** The activity the main screen started for the request code. */
-    private Intent startedFor(int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        while (started.requestCode != requestCode) {
-            started = shadowOf(main).getNextStartedActivityForResult();
-        }
-        return started.intent;
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -94,6 +97,14 @@ public abstract class AppTestCase {
     public void stopHost() {
         // what the app still runs in the background stops with the test, as with its process
         SyncronizerNetworkManager.shouldKeepSyncing = false;
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        try {
+            tasksDone.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }

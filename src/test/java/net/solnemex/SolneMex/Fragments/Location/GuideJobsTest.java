@@ -1,10 +1,12 @@
 package net.solnemex.SolneMex.Fragments.Location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,14 +19,27 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.solnemex.SolneMex.Activities.ImageInterstitialActivity;
 import net.solnemex.SolneMex.Advertising.Events.InterstitialsForCitiesWereFetchedEvent;
 import net.solnemex.SolneMex.Events.City.CityLocationsWereFetched;
+import net.solnemex.SolneMex.Events.Location.LikesWereFetched;
+import net.solnemex.SolneMex.Events.Podcast.ToggleLikeEvent;
 import net.solnemex.SolneMex.Events.Partners.PartnersForCityWereFetchedEvent;
 import net.solnemex.SolneMex.Host.MainScreenTestCase;
 import net.solnemex.SolneMex.R;
+import net.solnemex.SolneMex.Models.Podcast;
 import net.solnemex.SolneMex.Repositories.CityRepository;
+import net.solnemex.SolneMex.Repositories.LocationRepository;
+import net.solnemex.SolneMex.Repositories.PodcastRepository;
+import net.solnemex.SolneMex.Repositories.UserDownloadRepository;
+import net.solnemex.SolneMex.Services.FileDownloadService;
+import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
+import net.solnemex.SolneMex.Utils.Application.Support;
+import net.solnemex.SolneMex.Utils.Network.CityNetworkManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
 
 /**
  * The audio-guide jobs, each from the launcher with a logged-in user and synced content, against the
@@ -116,5 +131,88 @@ public class GuideJobsTest extends MainScreenTestCase {
         shown();
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("GfStudioInterstitialImage")).dismiss();
         assertEquals("SocialFragment", shown().getClass().getSimpleName());
+    }
+
+    private LocationDetailsFragment openLocation(RecyclerView rows, String name) {
+        rowWithText(rows, name).findViewById(R.id.locationLayout).performClick();
+        Fragment details = shown();
+        assertEquals("LocationDetailsFragment", details.getClass().getSimpleName());
+        return (LocationDetailsFragment) details;
+    }
+
+    /** The whole of Florence (free) downloaded from its locations list. */
+    private void downloadFlorence() {
+        LocationsFragment florence = openCity("Florence");
+        RecyclerView rows = florence.getView().findViewById(R.id.libraryFragmentRecyclerView);
+        until(() -> rows.getAdapter() != null);
+        florence.getView().findViewById(R.id.downloadLayout).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown();
+        runStartedServices();
+        until(() -> !new PodcastRepository().isDownloadingSomething() && !FileDownloadService.isRunning);
+        shown();
+    }
+
+    @Test
+    public void aLocationShowsItsPodcastsWithTheirLikesAndIsCountedAsViewed() {
+        openMain();
+        LocationsFragment florence = openCity("Florence");
+        RecyclerView rows = florence.getView().findViewById(R.id.libraryFragmentRecyclerView);
+        until(() -> rows.getAdapter() != null);
+        shown();
+        LocationDetailsFragment duomo = openLocation(rows, "Duomo");
+        await(LikesWereFetched.class);
+        shown();
+        String podcasts = screenText(duomo.getView().findViewById(R.id.podcastsRecyclerView));
+        assertTrue(podcasts, podcasts.contains("Brunelleschi's dome"));
+        assertTrue(podcasts.contains("Up the dome"));
+        assertEquals(View.VISIBLE, duomo.getView().findViewById(R.id.downloadBoxLayout).getVisibility());
+
+        new CityNetworkManager().fetchCityLocations(2);
+        await(CityLocationsWereFetched.class);
+        assertTrue(new LocationRepository().getAllLocationsByCity(2, "en", false, true).get(0).getView() >= 1);
+    }
+
+    @Test
+    public void aWholeCityIsDownloadedAsAudioFilesRecordedForTheUser() {
+        openMain();
+        downloadFlorence();
+        int userId = PreferencesManager.getInstance().getUser().getId();
+        for (int podcastId : new int[]{200, 201}) {
+            Podcast podcast = new PodcastRepository().getAllPodcastsFromSet(Arrays.asList(podcastId)).get(0);
+            assertTrue(new UserDownloadRepository().checkExistence(userId, podcast));
+            assertTrue(new File(Support.getStoragePathForPodcast(main, podcast.getFormattedFileName())).length() > 0);
+        }
+        assertTrue(new PodcastRepository().hasDownloadedAllPodcastsForCity(2));
+    }
+
+    @Test
+    public void theLibraryListsWhatWasDownloadedLikesItAndDeletesIt() {
+        openMain();
+        downloadFlorence();
+        drawer(2);
+        RecyclerView cities = shown().getView().findViewById(R.id.libraryPickerFragmentRecyclerView);
+        rowWithText(cities, "Florence").findViewById(R.id.mainLayout).performClick();
+        Fragment library = shown();
+        assertEquals("LibraryFragment", library.getClass().getSimpleName());
+        RecyclerView rows = library.getView().findViewById(R.id.libraryFragmentRecyclerView);
+        until(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
+        LocationDetailsFragment duomo = openLocation(rows, "Duomo");
+        await(LikesWereFetched.class);
+        shown();
+
+        RecyclerView podcasts = duomo.getView().findViewById(R.id.podcastsRecyclerView);
+        rowWithText(podcasts, "Up the dome").findViewById(R.id.btnLike).performClick();
+        assertTrue(await(ToggleLikeEvent.class).getStatus());
+        shown();
+        assertEquals("1", ((TextView) rowWithText(podcasts, "Up the dome").findViewById(R.id.txtLikesCount)).getText().toString());
+
+        duomo.getView().findViewById(R.id.locationDetailsDownloadDeleteAll).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown();
+        runStartedServices();
+        int userId = PreferencesManager.getInstance().getUser().getId();
+        assertFalse(new UserDownloadRepository().hasDownloadedPodcasts(userId));
+        until(() -> new File(main.getFilesDir(), "SolneMex").list().length == 0);
     }
 }

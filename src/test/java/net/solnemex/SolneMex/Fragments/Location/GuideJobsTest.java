@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.Manifest;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,6 +27,8 @@ import net.solnemex.SolneMex.Events.Partners.PartnersForCityWereFetchedEvent;
 import net.solnemex.SolneMex.Host.MainScreenTestCase;
 import net.solnemex.SolneMex.R;
 import net.solnemex.SolneMex.Models.Podcast;
+import net.solnemex.SolneMex.Models.User;
+import net.solnemex.SolneMex.Models.UserDownload;
 import net.solnemex.SolneMex.Repositories.CityRepository;
 import net.solnemex.SolneMex.Repositories.LocationRepository;
 import net.solnemex.SolneMex.Repositories.PodcastRepository;
@@ -36,9 +40,14 @@ import net.solnemex.SolneMex.Utils.Network.CityNetworkManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 /**
@@ -214,5 +223,24 @@ public class GuideJobsTest extends MainScreenTestCase {
         int userId = PreferencesManager.getInstance().getUser().getId();
         assertFalse(new UserDownloadRepository().hasDownloadedPodcasts(userId));
         until(() -> new File(main.getFilesDir(), "SolneMex").list().length == 0);
+    }
+
+    @Test
+    public void olderDownloadsMoveIntoTheAppsStorageAtTheStart() throws Exception {
+        User user = signInAndSync();
+        Podcast podcast = new PodcastRepository().getAllPodcastsFromSet(Arrays.asList(200)).get(0);
+        new UserDownloadRepository().createUserDownload(new UserDownload(user.getId(), 200, podcast.getFormattedFileName(), "en", 0, ""));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File older = new File(new File(Environment.getExternalStorageDirectory(), "SolneMex"), podcast.getFormattedFileName());
+        older.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/backend/data/files/tone_b.mp3"), older.toPath());
+        // the device's storage and the permission the user gave before
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 100000, 100000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        main = launch();
+        until(() -> PreferencesManager.getInstance().getAppMigratedToLocalStorage());
+        runStartedServices();
+        assertEquals(2160, new File(Support.getStoragePathForPodcast(main, podcast.getFormattedFileName())).length());
     }
 }

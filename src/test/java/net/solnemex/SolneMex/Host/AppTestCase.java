@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
@@ -49,6 +54,7 @@ import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
 import net.solnemex.SolneMex.Utils.Network.AuthenticationNetworkManager;
 import net.solnemex.SolneMex.Utils.Network.SyncronizerNetworkManager;
 
+import billing.UnpaidBillingService;
 import server.BackendServer;
 
 /**
@@ -73,9 +79,36 @@ public abstract class AppTestCase {
             }
         }
         freshProcess();
+        // the device's store billing service and media player
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billingService());
+        ShadowMediaPlayer.setMediaInfoProvider(AppTestCase::media);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "net.solnemex.SolneMex.FacebookInitProvider");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.solnemex.SolneMex.firebaseinitprovider");
         EventBus.getDefault().register(this);
+    }
+
+    /** The store's billing service the app binds to: the stand-in, which answers unpaid. */
+    protected IBinder billingService() {
+        return new UnpaidBillingService();
+    }
+
+    /** What the media player finds at a podcast's address or file: the replacement's audio is 8 kbit/s, a byte a millisecond. */
+    private static ShadowMediaPlayer.MediaInfo media(DataSource source) {
+        String where = ReflectionHelpers.getField(source, "dataSource");
+        File file = where.startsWith("http") ? new File("stubs/backend/data/files", where.substring(where.lastIndexOf('/') + 1)) : new File(where);
+        return new ShadowMediaPlayer.MediaInfo((int) file.length(), 0);
+    }
+
+    /** A service the app binds to, running as Android runs it, with its binder handed to whoever binds. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T boundService(Class<T> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        services.put(type.getName(), service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+        return service.get();
     }
 
     /** Each test starts as a new process would: the app's singletons hold nothing of the last test's app. */

@@ -1,17 +1,23 @@
 package net.solnemex.SolneMex.Host;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikepenz.materialdrawer.Drawer;
 
 import net.solnemex.SolneMex.Activities.MainActivity;
+import net.solnemex.SolneMex.Events.City.CityLocationsWereFetched;
+import net.solnemex.SolneMex.Fragments.Location.LocationDetailsFragment;
+import net.solnemex.SolneMex.Fragments.Location.LocationsFragment;
 import net.solnemex.SolneMex.R;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -57,5 +63,40 @@ public abstract class MainScreenTestCase extends AppTestCase {
             started = shadowOf(main).getNextStartedActivityForResult();
         }
         return started.intent;
+    }
+
+    protected static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (screenText(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    /** A city opened as a user finds its guides: country, then city. */
+    protected LocationsFragment openCity(String name) {
+        drawer(1);
+        View picker = shown().getView();
+        ((Spinner) picker.findViewById(R.id.spinnerCountries)).setSelection(0);
+        shown();
+        Spinner cities = picker.findViewById(R.id.spinnerCities);
+        for (int i = 0; i < cities.getAdapter().getCount(); i++) {
+            if (cities.getAdapter().getItem(i).toString().equals(name)) {
+                cities.setSelection(i - 1);
+            }
+        }
+        Fragment locations = shown();
+        assertEquals("LocationsFragment", locations.getClass().getSimpleName());
+        await(CityLocationsWereFetched.class);
+        shown();
+        return (LocationsFragment) locations;
+    }
+
+    protected LocationDetailsFragment openLocation(RecyclerView rows, String name) {
+        rowWithText(rows, name).findViewById(R.id.locationLayout).performClick();
+        Fragment details = shown();
+        assertEquals("LocationDetailsFragment", details.getClass().getSimpleName());
+        return (LocationDetailsFragment) details;
     }
 }

@@ -57,33 +57,6 @@ import java.util.Arrays;
 @Config(qualifiers = "h1200dp")
 public class GuideJobsTest extends MainScreenTestCase {
 
-    private static View rowWithText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (screenText(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("No row shows " + text);
-    }
-
-    private LocationsFragment openCity(String name) {
-        drawer(1);
-        View picker = shown().getView();
-        ((Spinner) picker.findViewById(R.id.spinnerCountries)).setSelection(0);
-        shown();
-        Spinner cities = picker.findViewById(R.id.spinnerCities);
-        for (int i = 0; i < cities.getAdapter().getCount(); i++) {
-            if (cities.getAdapter().getItem(i).toString().equals(name)) {
-                cities.setSelection(i - 1);
-            }
-        }
-        Fragment locations = shown();
-        assertEquals("LocationsFragment", locations.getClass().getSimpleName());
-        await(CityLocationsWereFetched.class);
-        shown();
-        return (LocationsFragment) locations;
-    }
-
     @Test
     public void anAvailableCityOpensItsLocationsAfterItsInterstitial() {
         openMain();
@@ -140,13 +113,6 @@ public class GuideJobsTest extends MainScreenTestCase {
         shown();
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("GfStudioInterstitialImage")).dismiss();
         assertEquals("SocialFragment", shown().getClass().getSimpleName());
-    }
-
-    private LocationDetailsFragment openLocation(RecyclerView rows, String name) {
-        rowWithText(rows, name).findViewById(R.id.locationLayout).performClick();
-        Fragment details = shown();
-        assertEquals("LocationDetailsFragment", details.getClass().getSimpleName());
-        return (LocationDetailsFragment) details;
     }
 
     /** The whole of Florence (free) downloaded from its locations list. */

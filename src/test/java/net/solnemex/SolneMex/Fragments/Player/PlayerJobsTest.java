@@ -1,0 +1,86 @@
+package net.solnemex.SolneMex.Fragments.Player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import net.solnemex.SolneMex.Events.Location.LikesWereFetched;
+import net.solnemex.SolneMex.Events.MediaPlayback;
+import net.solnemex.SolneMex.Fragments.Location.LocationDetailsFragment;
+import net.solnemex.SolneMex.Fragments.Location.LocationsFragment;
+import net.solnemex.SolneMex.Host.MainScreenTestCase;
+import net.solnemex.SolneMex.R;
+import net.solnemex.SolneMex.Services.PlaybackService;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/**
+ * The player and purchase jobs, each from the launcher with a logged-in user and synced content.
+ */
+@Config(qualifiers = "h1200dp")
+public class PlayerJobsTest extends MainScreenTestCase {
+
+    private PlaybackService playback;
+
+    /** The player of the podcast, opened from its location's list. */
+    private PlayerFragment openPlayer(String city, String location, String podcast) {
+        playback = boundService(PlaybackService.class);
+        openMain();
+        LocationsFragment locations = openCity(city);
+        RecyclerView rows = locations.getView().findViewById(R.id.libraryFragmentRecyclerView);
+        until(() -> rows.getAdapter() != null);
+        shown();
+        LocationDetailsFragment details = openLocation(rows, location);
+        await(LikesWereFetched.class);
+        shown();
+        rowWithText(details.getView().findViewById(R.id.podcastsRecyclerView), podcast).findViewById(R.id.playButton).performClick();
+        Fragment player = shown();
+        assertEquals("PlayerFragment", player.getClass().getSimpleName());
+        return (PlayerFragment) player;
+    }
+
+    private String awaitPlayback() {
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return await(MediaPlayback.class).getStatus();
+    }
+
+    @Test
+    public void aPodcastPlaysPausesResumesAndStops() {
+        PlayerFragment player = openPlayer("Florence", "Duomo", "Brunelleschi's dome");
+        ViewPager pages = player.getView().findViewById(R.id.playerFragmentViewPager);
+        assertTrue(pages.getAdapter().getCount() >= 3);
+        View play = player.getView().findViewById(R.id.playButton);
+        play.performClick();
+        assertEquals("play", awaitPlayback());
+        PlaybackService.LocalBinder state = (PlaybackService.LocalBinder) playback.onBind(null);
+        assertTrue(state.isPlaying());
+
+        play.performClick();
+        assertEquals("pause", awaitPlayback());
+        SeekBar seek = player.getView().findViewById(R.id.podcastBufferedSeekBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        seek.setProgress(1500);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        shadowOf(Looper.getMainLooper()).idle();
+        play.performClick();
+        assertEquals("resume", awaitPlayback());
+        assertTrue(state.getCurrentPosition() >= 1500);
+
+        // leaving the player stops the playback
+        main.onBackPressed();
+        shown();
+        assertTrue(shadowOf(playback).isStoppedBySelf());
+    }
+}

@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,7 @@ public abstract class AppTestCase {
     protected static BackendServer backend;
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ServiceController<? extends Service>> started = new ArrayList<>();
 
     @Before
     public void startHost() throws IOException {
@@ -138,7 +140,7 @@ public abstract class AppTestCase {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        for (ServiceController<? extends Service> service : services.values()) {
+        for (ServiceController<? extends Service> service : started) {
             service.destroy();
         }
         EventBus.getDefault().unregister(this);
@@ -182,6 +184,9 @@ public abstract class AppTestCase {
                     services.put(name, service);
                 }
                 service.withIntent(intent).startCommand(0, services.size());
+                if (!started.contains(service)) {
+                    started.add(service);
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -93,9 +94,19 @@ public abstract class MainScreenTestCase extends AppTestCase {
         return (LocationsFragment) locations;
     }
 
+    /** Closes the interstitial a screen shows before it goes on, as a user would. */
+    protected Fragment passInterstitial() {
+        shown();
+        Fragment interstitial = main.getSupportFragmentManager().findFragmentByTag("GfStudioInterstitialImage");
+        if (interstitial != null) {
+            ((DialogFragment) interstitial).dismiss();
+        }
+        return shown();
+    }
+
     protected LocationDetailsFragment openLocation(RecyclerView rows, String name) {
         rowWithText(rows, name).findViewById(R.id.locationLayout).performClick();
-        Fragment details = shown();
+        Fragment details = passInterstitial();
         assertEquals("LocationDetailsFragment", details.getClass().getSimpleName());
         return (LocationDetailsFragment) details;
     }

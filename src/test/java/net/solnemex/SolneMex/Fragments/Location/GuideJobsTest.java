@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -110,9 +109,7 @@ public class GuideJobsTest extends MainScreenTestCase {
         shown();
         main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.socialLayout).performClick();
         // the city has an interstitial: the social feed opens once it is closed
-        shown();
-        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("GfStudioInterstitialImage")).dismiss();
-        assertEquals("SocialFragment", shown().getClass().getSimpleName());
+        assertEquals("SocialFragment", passInterstitial().getClass().getSimpleName());
     }
 
     /** The whole of Florence (free) downloaded from its locations list. */

@@ -1,9 +1,12 @@
 package net.solnemex.SolneMex.Fragments.Player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -12,16 +15,19 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import net.solnemex.SolneMex.Activities.PurchaseCityActivity;
 import net.solnemex.SolneMex.Events.Location.LikesWereFetched;
 import net.solnemex.SolneMex.Events.MediaPlayback;
 import net.solnemex.SolneMex.Fragments.Location.LocationDetailsFragment;
 import net.solnemex.SolneMex.Fragments.Location.LocationsFragment;
 import net.solnemex.SolneMex.Host.MainScreenTestCase;
+import net.solnemex.SolneMex.Models.City;
 import net.solnemex.SolneMex.R;
 import net.solnemex.SolneMex.Services.PlaybackService;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -82,5 +88,29 @@ public class PlayerJobsTest extends MainScreenTestCase {
         main.onBackPressed();
         shown();
         assertTrue(shadowOf(playback).isStoppedBySelf());
+    }
+
+    @Test
+    public void anUnpaidCityPlaysThirtySecondsThenOffersItsUnlock() {
+        PlayerFragment player = openPlayer("Rome", "Colosseum", "The arena");
+        player.getView().findViewById(R.id.playButton).performClick();
+        assertEquals("play", awaitPlayback());
+        PlaybackService.LocalBinder state = (PlaybackService.LocalBinder) playback.onBind(null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertTrue(state.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // faded out and back at the start
+        assertFalse(state.isPlaying());
+        assertEquals(0, state.getCurrentPosition());
+        Dialog unlock = ShadowDialog.getLatestDialog();
+        assertTrue(unlock.isShowing());
+        assertTrue(screenText(unlock.getWindow().getDecorView()).contains("€3.99"));
+
+        unlock.findViewById(R.id.btnUnlock).performClick();
+        Intent purchase = shadowOf(main).getNextStartedActivity();
+        assertEquals(PurchaseCityActivity.class.getName(), purchase.getComponent().getClassName());
+        assertTrue(purchase.getBooleanExtra("immediate_purchase", false));
+        assertEquals(1, ((City) purchase.getParcelableExtra("city")).getId());
     }
 }

@@ -82,18 +82,18 @@ public abstract class AppTestCase {
         }
         freshProcess();
         // the device's store billing service and media player
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billingService());
+        useStore(new UnpaidBillingService());
         ShadowMediaPlayer.setMediaInfoProvider(AppTestCase::media);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "net.solnemex.SolneMex.FacebookInitProvider");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "net.solnemex.SolneMex.firebaseinitprovider");
         EventBus.getDefault().register(this);
     }
 
-    /** The store's billing service the app binds to: the stand-in, which answers unpaid. */
-    protected IBinder billingService() {
-        return new UnpaidBillingService();
+    /** The store's billing service the app binds to: the stand-in, which answers unpaid, unless a test says otherwise. */
+    protected void useStore(IBinder billingService) {
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billingService);
     }
 
     /** What the media player finds at a podcast's address or file: the replacement's audio is 8 kbit/s, a byte a millisecond. */

@@ -73,6 +73,15 @@ public class BackendServer {
             user.addProperty("lang", "en");
             addUser(user);
         }
+        for (JsonElement seed : data.getAsJsonArray("posts")) {
+            JsonObject post = localize(seed.getAsJsonObject(), "en");
+            post.addProperty("id", nextId++);
+            post.addProperty("user_id", id(userBy("email", post.remove("author").getAsString()), "id"));
+            post.addProperty("thumb", post.get("image").getAsString());
+            post.addProperty("video", "");
+            post.addProperty("comment", "");
+            posts.add(0, post);
+        }
         http.createContext("/", this::handle);
         http.start();
     }
@@ -877,7 +886,9 @@ public class BackendServer {
     private Answer placeDetails(String placeId) {
         JsonObject body = new JsonObject();
         for (JsonElement element : data.getAsJsonArray("places")) {
-            if (element.getAsJsonObject().get("place_id").getAsString().equals(placeId)) {
+            JsonObject place = element.getAsJsonObject();
+            // the place's id, or its name as a search field gives it
+            if (place.get("place_id").getAsString().equals(placeId) || place.get("name").getAsString().equalsIgnoreCase(placeId)) {
                 body.addProperty("status", "OK");
                 body.add("result", element);
                 return json(200, body);

@@ -139,7 +139,11 @@ public abstract class AppTestCase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // and what the network still answers reaches this test's app, not the next one's
+        for (int i = 0; i < 5; i++) {
+            sleep();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         for (ServiceController<? extends Service> service : started) {
             service.destroy();
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ import net.solnemex.SolneMex.Events.Authentication.LoginWasCompletedEvent;
 import net.solnemex.SolneMex.Events.Authentication.RegistrationWasCompletedEvent;
 import net.solnemex.SolneMex.Models.User;
 import net.solnemex.SolneMex.Repositories.UserRepository;
+import net.solnemex.SolneMex.Utils.Application.MainApplication;
 import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
 import net.solnemex.SolneMex.Utils.Network.AuthenticationNetworkManager;
 import net.solnemex.SolneMex.Utils.Network.SyncronizerNetworkManager;
@@ -124,6 +126,7 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         MainActivity.mainActivity = null;
+        MainApplication.lastClickTime = SystemClock.elapsedRealtime();
         MainActivity.dataPaginator = null;
         SyncronizerNetworkManager.shouldKeepSyncing = true;
     }
@@ -269,6 +272,11 @@ public abstract class AppTestCase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Forgets the events posted so far: await() then waits for what comes next. */
+    protected void forgetEvents() {
+        events.clear();
     }
 
     /** Runs the main looper until the condition holds (for the app's work that posts no event). */

@@ -834,12 +834,11 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
             // follow the response.
             MainActivity.dataPaginator = postsWereFetchedEvent.getPaginator();
 
-            // Build the posts list.
-            buildPostsList(postsWereFetchedEvent.getPosts());
-
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Build the posts list on the UI thread, where the adapter reads it.
+                    buildPostsList(postsWereFetchedEvent.getPosts());
                     updateRecyclerViewKeepingScrollPosition();
 
                     if (isRefreshing) {

@@ -4,30 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.yalantis.ucrop.UCrop;
+
 import net.solnemex.SolneMex.Activities.ImageZoomTransitionActivity;
 import net.solnemex.SolneMex.Events.Google.GooglePlaceDetailsWereFetchedEvent;
+import net.solnemex.SolneMex.Events.Social.PostCreatedEvent;
+import net.solnemex.SolneMex.Events.Social.PostWasDeletedEvent;
 import net.solnemex.SolneMex.Events.Social.PostWasFetchedEvent;
 import net.solnemex.SolneMex.Events.Social.PostWasUpdatedEvent;
 import net.solnemex.SolneMex.Events.Social.PostsWereFetchedEvent;
 import net.solnemex.SolneMex.Host.MainScreenTestCase;
 import net.solnemex.SolneMex.Models.Post;
 import net.solnemex.SolneMex.R;
+import net.solnemex.SolneMex.Utils.Network.SocialNetworkManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -67,12 +80,12 @@ public class SocialJobsTest extends MainScreenTestCase {
         until(() -> grid.getAdapter() != null && postsOf(grid).size() >= 8);
         Fragment social = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         Fragment search = social.getChildFragmentManager().getFragments().get(0);
+        forgetEvents();
         search.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("place_id", "Duomo di Firenze").putExtra("place_name", "Duomo di Firenze"));
         assertTrue(await(GooglePlaceDetailsWereFetchedEvent.class).getStatus());
-        await(PostsWereFetchedEvent.class);
-        shown();
-        until(() -> postsOf(grid).size() == 3);
-        for (Post post : postsOf(grid)) {
+        List<Post> found = await(PostsWereFetchedEvent.class).getPosts();
+        assertEquals(3, found.size());
+        for (Post post : found) {
             assertEquals("Duomo di Firenze", post.getPlace());
         }
     }
@@ -99,5 +112,72 @@ public class SocialJobsTest extends MainScreenTestCase {
         type(edit.getView(), R.id.txtComment, "The arena, edited");
         edit.getView().findViewById(R.id.btnShare).performClick();
         assertTrue(await(PostWasUpdatedEvent.class).getStatus());
+    }
+
+    @Test
+    public void aPostIsMadeFromAPickedCroppedPhotoACaptionAndAPlace() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        openFeed();
+        main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.addSocialFAB).performClick();
+        Fragment submit = passInterstitial();
+        assertEquals("SubmitSocialFragment", submit.getClass().getSimpleName());
+
+        File photo = new File(main.getFilesDir(), "photo.png");
+        Files.copy(Paths.get("stubs/backend/data/files/location.png"), photo.toPath());
+        submit.getView().findViewById(R.id.pickFromGalleryLayout).performClick();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo.getPath());
+        shadowOf(main).receiveResult(startedFor(233), Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
+        Intent crop = startedFor(UCrop.REQUEST_CROP);
+        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.copy(photo.toPath(), Paths.get(cropped.getPath()));
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        shown();
+        submit.getView().findViewById(R.id.btnShare).performClick();
+        Fragment details = shown();
+        assertEquals("SubmitSocialDetailsFragment", details.getClass().getSimpleName());
+
+        type(details.getView(), R.id.txtComment, "ok");
+        details.getView().findViewById(R.id.btnShare).performClick();
+        assertEquals(main.getString(R.string.submit_social_caption_validation_failure), ShadowToast.getTextOfLatestToast());
+
+        type(details.getView(), R.id.txtComment, "My first arena");
+        details.getView().findViewById(R.id.pickLocationLayout).performClick();
+        details.onActivityResult(8, Activity.RESULT_OK, new Intent().putExtra("place_id", "Colosseum").putExtra("place_name", "Colosseum"));
+        await(GooglePlaceDetailsWereFetchedEvent.class);
+        shown();
+        details.getView().findViewById(R.id.btnShare).performClick();
+        assertTrue(await(PostCreatedEvent.class).getStatus());
+        assertEquals("SocialFragment", shown().getClass().getSimpleName());
+        await(PostsWereFetchedEvent.class);
+        until(() -> !postsOf(null).isEmpty() && postsOf(null).get(0).getCaption().equals("My first arena"));
+    }
+
+    @Test
+    public void theOwnGalleryListsTheUsersPostsAndDeletesOne() throws Exception {
+        RecyclerView grid = openFeed();
+        File photo = new File(main.getFilesDir(), "photo.jpg");
+        Files.copy(Paths.get("stubs/backend/data/files/location.png"), photo.toPath());
+        new SocialNetworkManager().createPost(photo, "A post to take back", "Colosseum", "");
+        assertTrue(await(PostCreatedEvent.class).getStatus());
+        main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.userGalleryFAB).performClick();
+        Fragment gallery = passInterstitial();
+        assertEquals("UserSocialGalleryFragment", gallery.getClass().getSimpleName());
+        await(PostsWereFetchedEvent.class);
+        shown();
+        RecyclerView own = gallery.getView().findViewById(R.id.thumbnailsRecyclerView);
+        until(() -> own.getChildCount() > 0);
+        List<Post> listed = ReflectionHelpers.getField(gallery, "posts");
+        assertEquals("A post to take back", listed.get(0).getCaption());
+        own.getChildAt(0).findViewById(R.id.optionsImage).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        options.performItemClick(options.getChildAt(1), 1, 1);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(PostWasDeletedEvent.class).getStatus());
+        until(() -> {
+            List<Post> left = ReflectionHelpers.getField(gallery, "posts");
+            return left.stream().noneMatch(post -> post.getCaption().equals("A post to take back"));
+        });
     }
 }

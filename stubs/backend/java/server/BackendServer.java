@@ -62,6 +62,7 @@ public class BackendServer {
     private final Map<Integer, JsonObject> trackers = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private int nextId = 1000;
+    private volatile int latency;
 
     private BackendServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -97,6 +98,11 @@ public class BackendServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** How long each answer takes, as over a mobile network (0 by default). */
+    public void setLatency(int milliseconds) {
+        latency = milliseconds;
     }
 
     public static void main(String[] args) throws IOException {
@@ -144,13 +150,14 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         Answer answer;
         try {
+            Thread.sleep(latency);
             Call call = read(exchange);
             synchronized (this) {
                 answer = route(call);
             }
         } catch (Refusal refusal) {
             answer = json(refusal.status, envelope(true, refusal.getMessage(), null));
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             answer = json(500, envelope(true, "server_error", null));
         }
         if (answer.type != null) {

@@ -82,6 +82,7 @@ public abstract class AppTestCase {
                 System.setProperty(setting, backend.origin());
             }
         }
+        backend.setLatency(0);
         freshProcess();
         // the device's store billing service and media player
         useStore(new UnpaidBillingService());

@@ -821,7 +821,8 @@ public class BackendServer {
             for (JsonElement element : ads.getAsJsonArray("smart")) {
                 JsonObject item = element.getAsJsonObject();
                 if (id(item, "city_id") == cityId) {
-                    smart.add(ad(item, "android_smart_", tracker(id(item, "id"), "view_locations", call)));
+                    // like an interstitial, a smart banner gets its tracker when it is seen (banner/view)
+                    smart.add(ad(item, "android_smart_", 0));
                 }
             }
         }
@@ -872,9 +873,13 @@ public class BackendServer {
         return ok(null);
     }
 
-    /** How often the ad behind the tracker was clicked; for the tests that follow a click. */
-    public synchronized int clicks(int trackerId) {
-        return trackers.containsKey(trackerId) ? id(trackers.get(trackerId), "clicks") : 0;
+    /** How often the ad was clicked, over all its trackers. */
+    public synchronized int clicksOn(int adId) {
+        int clicks = 0;
+        for (JsonObject tracker : trackers.values()) {
+            clicks += id(tracker, "ad_id") == adId ? id(tracker, "clicks") : 0;
+        }
+        return clicks;
     }
 
     /* ---------------------------------------------------------------- outside hosts, files and pages */

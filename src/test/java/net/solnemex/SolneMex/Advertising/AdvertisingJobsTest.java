@@ -20,7 +20,6 @@ import net.solnemex.SolneMex.Advertising.Events.TrackerIdWasFetchedEvent;
 import net.solnemex.SolneMex.Advertising.Models.Banner;
 import net.solnemex.SolneMex.Advertising.Models.Interstitial;
 import net.solnemex.SolneMex.Advertising.Networking.AdvertisingNetworkManager;
-import net.solnemex.SolneMex.Events.Location.LikesWereFetched;
 import net.solnemex.SolneMex.Fragments.Location.LocationDetailsFragment;
 import net.solnemex.SolneMex.Fragments.Location.LocationsFragment;
 import net.solnemex.SolneMex.Host.MainScreenTestCase;
@@ -59,8 +58,6 @@ public class AdvertisingJobsTest extends MainScreenTestCase {
         openMain();
         LocationsFragment rome = openCity("Rome");
         RecyclerView rows = rome.getView().findViewById(R.id.libraryFragmentRecyclerView);
-        until(() -> rows.getAdapter() != null);
-        shown();
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals(3, rows.getAdapter().getItemViewType(1));
         await(TrackerIdWasFetchedEvent.class);
@@ -90,13 +87,7 @@ public class AdvertisingJobsTest extends MainScreenTestCase {
     @Test
     public void aPodcastIsSharedWithItsLink() {
         openMain();
-        LocationsFragment florence = openCity("Florence");
-        RecyclerView rows = florence.getView().findViewById(R.id.libraryFragmentRecyclerView);
-        until(() -> rows.getAdapter() != null);
-        shown();
-        LocationDetailsFragment duomo = openLocation(rows, "Duomo");
-        await(LikesWereFetched.class);
-        shown();
+        LocationDetailsFragment duomo = openLocationOf("Florence", "Duomo");
         rowWithText(duomo.getView().findViewById(R.id.podcastsRecyclerView), "Brunelleschi's dome").findViewById(R.id.shareIcon).performClick();
         String text = sharedText(shadowOf(main).getNextStartedActivity());
         assertTrue(text, text.endsWith(backend.origin() + "/podcast/200"));

@@ -17,6 +17,7 @@ import com.mikepenz.materialdrawer.Drawer;
 
 import net.solnemex.SolneMex.Activities.MainActivity;
 import net.solnemex.SolneMex.Events.City.CityLocationsWereFetched;
+import net.solnemex.SolneMex.Events.Location.LikesWereFetched;
 import net.solnemex.SolneMex.Fragments.Location.LocationDetailsFragment;
 import net.solnemex.SolneMex.Fragments.Location.LocationsFragment;
 import net.solnemex.SolneMex.R;
@@ -90,8 +91,18 @@ public abstract class MainScreenTestCase extends AppTestCase {
         Fragment locations = shown();
         assertEquals("LocationsFragment", locations.getClass().getSimpleName());
         await(CityLocationsWereFetched.class);
+        RecyclerView rows = locations.getView().findViewById(R.id.libraryFragmentRecyclerView);
+        until(() -> rows.getAdapter() != null);
         shown();
         return (LocationsFragment) locations;
+    }
+
+    /** A location of a city opened from its list, its podcasts' likes fetched. */
+    protected LocationDetailsFragment openLocationOf(String city, String location) {
+        LocationDetailsFragment details = openLocation(openCity(city).getView().findViewById(R.id.libraryFragmentRecyclerView), location);
+        await(LikesWereFetched.class);
+        shown();
+        return details;
     }
 
     /** Closes the interstitial a screen shows before it goes on, as a user would. */

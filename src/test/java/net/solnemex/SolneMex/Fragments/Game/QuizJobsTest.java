@@ -1,7 +1,6 @@
 package net.solnemex.SolneMex.Fragments.Game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;

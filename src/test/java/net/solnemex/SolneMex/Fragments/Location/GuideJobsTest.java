@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -88,8 +87,6 @@ public class GuideJobsTest extends MainScreenTestCase {
         openMain();
         LocationsFragment rome = openCity("Rome");
         RecyclerView rows = rome.getView().findViewById(R.id.libraryFragmentRecyclerView);
-        until(() -> rows.getAdapter() != null);
-        shown();
         assertTrue(screenText(rows).contains("Colosseum"));
         assertTrue(screenText(rows).contains("Pantheon"));
         await(PartnersForCityWereFetchedEvent.class);
@@ -128,13 +125,7 @@ public class GuideJobsTest extends MainScreenTestCase {
     @Test
     public void aLocationShowsItsPodcastsWithTheirLikesAndIsCountedAsViewed() {
         openMain();
-        LocationsFragment florence = openCity("Florence");
-        RecyclerView rows = florence.getView().findViewById(R.id.libraryFragmentRecyclerView);
-        until(() -> rows.getAdapter() != null);
-        shown();
-        LocationDetailsFragment duomo = openLocation(rows, "Duomo");
-        await(LikesWereFetched.class);
-        shown();
+        LocationDetailsFragment duomo = openLocationOf("Florence", "Duomo");
         String podcasts = screenText(duomo.getView().findViewById(R.id.podcastsRecyclerView));
         assertTrue(podcasts, podcasts.contains("Brunelleschi's dome"));
         assertTrue(podcasts.contains("Up the dome"));

@@ -12,14 +12,11 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import net.solnemex.SolneMex.Activities.PurchaseCityActivity;
-import net.solnemex.SolneMex.Events.Location.LikesWereFetched;
 import net.solnemex.SolneMex.Events.MediaPlayback;
 import net.solnemex.SolneMex.Fragments.Location.LocationDetailsFragment;
-import net.solnemex.SolneMex.Fragments.Location.LocationsFragment;
 import net.solnemex.SolneMex.Host.MainScreenTestCase;
 import net.solnemex.SolneMex.Models.City;
 import net.solnemex.SolneMex.R;
@@ -43,13 +40,7 @@ public class PlayerJobsTest extends MainScreenTestCase {
     private PlayerFragment openPlayer(String city, String location, String podcast) {
         playback = boundService(PlaybackService.class);
         openMain();
-        LocationsFragment locations = openCity(city);
-        RecyclerView rows = locations.getView().findViewById(R.id.libraryFragmentRecyclerView);
-        until(() -> rows.getAdapter() != null);
-        shown();
-        LocationDetailsFragment details = openLocation(rows, location);
-        await(LikesWereFetched.class);
-        shown();
+        LocationDetailsFragment details = openLocationOf(city, location);
         rowWithText(details.getView().findViewById(R.id.podcastsRecyclerView), podcast).findViewById(R.id.playButton).performClick();
         Fragment player = shown();
         assertEquals("PlayerFragment", player.getClass().getSimpleName());

@@ -45,8 +45,6 @@ public class PurchaseJobsTest extends MainScreenTestCase {
         openMain();
         LocationsFragment locations = openCity(city);
         RecyclerView rows = locations.getView().findViewById(R.id.libraryFragmentRecyclerView);
-        until(() -> rows.getAdapter() != null);
-        shown();
         int asked = store.requests.get();
         LocationDetailsFragment details = openLocation(rows, location);
         await(LikesWereFetched.class);

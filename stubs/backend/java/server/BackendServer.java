@@ -63,6 +63,7 @@ public class BackendServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private int nextId = 1000;
     private volatile int latency;
+    private final java.util.concurrent.atomic.AtomicInteger answering = new java.util.concurrent.atomic.AtomicInteger();
 
     private BackendServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -147,7 +148,21 @@ public class BackendServer {
         }
     }
 
+    /** How many requests it is answering now. */
+    public int answering() {
+        return answering.get();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        answering.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            answering.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         Answer answer;
         try {
             Thread.sleep(latency);

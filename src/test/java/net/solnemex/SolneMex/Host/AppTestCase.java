@@ -144,7 +144,10 @@ public abstract class AppTestCase {
             Thread.currentThread().interrupt();
         }
         // and what the network still answers reaches this test's app, not the next one's
-        for (int i = 0; i < 5; i++) {
+        long deadline = System.currentTimeMillis() + 5000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+            quiet = backend.answering() == 0 ? quiet + 1 : 0;
             sleep();
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -83,7 +83,11 @@ public class SocialJobsTest extends MainScreenTestCase {
         forgetEvents();
         search.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("place_id", "Duomo di Firenze").putExtra("place_name", "Duomo di Firenze"));
         assertTrue(await(GooglePlaceDetailsWereFetchedEvent.class).getStatus());
+        // the search's answer (a late page of the feed may come in between)
         List<Post> found = await(PostsWereFetchedEvent.class).getPosts();
+        while (found.isEmpty() || !found.get(0).getPlace().equals("Duomo di Firenze")) {
+            found = await(PostsWereFetchedEvent.class).getPosts();
+        }
         assertEquals(3, found.size());
         for (Post post : found) {
             assertEquals("Duomo di Firenze", post.getPlace());
@@ -157,6 +161,8 @@ public class SocialJobsTest extends MainScreenTestCase {
     @Test
     public void theOwnGalleryListsTheUsersPostsAndDeletesOne() throws Exception {
         RecyclerView grid = openFeed();
+        // the whole feed is in (its end asks for the next page at once)
+        until(() -> grid.getAdapter() != null && postsOf(grid).size() >= 8);
         File photo = new File(main.getFilesDir(), "photo.jpg");
         Files.copy(Paths.get("stubs/backend/data/files/location.png"), photo.toPath());
         new SocialNetworkManager().createPost(photo, "A post to take back", "Colosseum", "");

@@ -32,6 +32,7 @@ import net.solnemex.SolneMex.Utils.Network.NetworkManager;
 import org.junit.Test;
 
 import java.time.Duration;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,15 @@ public class AccountJobsTest extends AppTestCase {
 
     private static void type(android.app.Activity activity, int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void anInstalledVersionTheBackendNoLongerSupportsIsSentToTheStore() {
+        // an older installation of the app on the device
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("net.solnemex.SolneMex").versionName = "0.9";
+        Intent store = awaitStart(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=net.solnemex.SolneMex", store.getDataString());
     }
 
     private Intent logIn() {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,6 +51,7 @@ import net.solnemex.SolneMex.Models.UserPurchase;
 import net.solnemex.SolneMex.R;
 import net.solnemex.SolneMex.Repositories.ApplicationSettingsRepository;
 import net.solnemex.SolneMex.Repositories.CityRepository;
+import net.solnemex.SolneMex.Repositories.NewsRepository;
 import net.solnemex.SolneMex.Repositories.NotificationReadRepository;
 import net.solnemex.SolneMex.Repositories.UserRepository;
 import net.solnemex.SolneMex.Utils.Application.CivitatisHelper;
@@ -112,6 +114,19 @@ public class MainScreenJobsTest extends MainScreenTestCase {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(Support.buildMainShareUrl()));
+    }
+
+    @Test
+    public void offlineTheHomeShowsTheNewsStoredLastTime() {
+        openMain();
+        await(NewsWereFetched.class);
+        until(() -> new NewsRepository().getAllNews("en").size() == 2);
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main = launch();
+        LoopingViewPager pager = shown().getView().findViewById(R.id.homeFragmentViewPager);
+        List<News> news = ReflectionHelpers.getField(pager.getAdapter(), "itemList");
+        assertEquals(2, news.size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -150,11 +151,15 @@ public class GuideJobsTest extends MainScreenTestCase {
     }
 
     @Test
-    public void theLibraryListsWhatWasDownloadedLikesItAndDeletesIt() {
+    public void theLibraryListsWhatWasDownloadedSharesItLikesItAndDeletesIt() {
         openMain();
         downloadFlorence();
         drawer(2);
         RecyclerView cities = shown().getView().findViewById(R.id.libraryPickerFragmentRecyclerView);
+        rowWithText(cities, "Florence").findViewById(R.id.shareIcon).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        String text = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Florence") && text.endsWith(backend.origin() + "/city/2"));
         rowWithText(cities, "Florence").findViewById(R.id.mainLayout).performClick();
         Fragment library = shown();
         assertEquals("LibraryFragment", library.getClass().getSimpleName());

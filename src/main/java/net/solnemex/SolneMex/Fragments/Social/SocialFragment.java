@@ -837,7 +837,11 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Build the posts list on the UI thread, where the adapter reads it.
+                    // Build the posts list on the UI thread, where the adapter reads it, while
+                    // the screen is still shown.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     buildPostsList(postsWereFetchedEvent.getPosts());
                     updateRecyclerViewKeepingScrollPosition();
 

@@ -103,6 +103,8 @@ public class GuideJobsTest extends MainScreenTestCase {
 
         rome.getView().findViewById(R.id.partnersLayout).performClick();
         assertEquals("PartnersFragment", shown().getClass().getSimpleName());
+        await(PartnersForCityWereFetchedEvent.class);
+        shown();
         main.onBackPressed();
         shown();
         main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.socialLayout).performClick();

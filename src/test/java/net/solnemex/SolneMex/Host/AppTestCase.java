@@ -144,13 +144,7 @@ public abstract class AppTestCase {
             Thread.currentThread().interrupt();
         }
         // and what the network still answers reaches this test's app, not the next one's
-        long deadline = System.currentTimeMillis() + 5000;
-        int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < deadline) {
-            quiet = backend.answering() == 0 ? quiet + 1 : 0;
-            sleep();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle();
         for (ServiceController<? extends Service> service : started) {
             service.destroy();
         }
@@ -275,6 +269,17 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Lets the backend's answers in flight reach the app, as a user waits for a screen to fill. */
+    protected void settle() {
+        long deadline = System.currentTimeMillis() + 5000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+            quiet = backend.answering() == 0 ? quiet + 1 : 0;
+            sleep();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

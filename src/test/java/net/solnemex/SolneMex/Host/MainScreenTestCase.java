@@ -42,9 +42,10 @@ public abstract class MainScreenTestCase extends AppTestCase {
         return main;
     }
 
-    /** The screen in the main container, once the app's clock has run on. */
+    /** The screen in the main container, once the app's clock has run on and its answers are in. */
     protected Fragment shown() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 

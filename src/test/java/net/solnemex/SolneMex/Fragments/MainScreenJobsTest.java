@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.asksira.loopingviewpager.LoopingViewPager;
 import com.google.gson.Gson;
 import com.mikepenz.materialdrawer.Drawer;
-import com.yalantis.ucrop.UCrop;
 
 import net.solnemex.SolneMex.Activities.LoginActivity;
 import net.solnemex.SolneMex.Activities.MainActivity;
@@ -70,11 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -257,17 +250,7 @@ public class MainScreenJobsTest extends MainScreenTestCase {
         shown().onOptionsItemSelected(new RoboMenuItem(R.id.mnuUpdateAvatarAndUsername));
         View avatar = shown().getView();
 
-        File photo = new File(main.getFilesDir(), "photo.png");
-        Files.copy(Paths.get("stubs/backend/data/files/location.png"), photo.toPath());
-        avatar.findViewById(R.id.imgAvatar).performClick();
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo.getPath());
-        shadowOf(main).receiveResult(startedFor(233), Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
-        // what the cropper writes, and answers
-        Intent crop = startedFor(UCrop.REQUEST_CROP);
-        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        Files.copy(photo.toPath(), Paths.get(cropped.getPath()));
-        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        pickAndCropPhoto(avatar.findViewById(R.id.imgAvatar));
         assertTrue(await(FileUploadCompletedEvent.class).getSuccess());
         assertTrue(PreferencesManager.getInstance().getUser().getAvatar().startsWith(backend.origin() + "/files/avatar-"));
 

@@ -3,7 +3,9 @@ package net.solnemex.SolneMex.Host;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikepenz.materialdrawer.Drawer;
+import com.yalantis.ucrop.UCrop;
 
 import net.solnemex.SolneMex.Activities.MainActivity;
 import net.solnemex.SolneMex.Events.City.CityLocationsWereFetched;
@@ -25,7 +28,12 @@ import net.solnemex.SolneMex.R;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The main screen as a logged-in user reaches it from the launcher, and the ways a user acts on it.
@@ -75,6 +83,21 @@ public abstract class MainScreenTestCase extends AppTestCase {
             }
         }
         throw new AssertionError("No row shows " + text);
+    }
+
+    /** A tap that opens the file picker, answered as the user picks a photo (233) and the cropper crops it. */
+    protected void pickAndCropPhoto(View pickButton) throws IOException {
+        File photo = new File(main.getFilesDir(), "photo.png");
+        Files.copy(Paths.get("stubs/backend/data/files/location.png"), photo.toPath());
+        pickButton.performClick();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo.getPath());
+        shadowOf(main).receiveResult(startedFor(233), Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
+        // what the cropper writes, and answers
+        Intent crop = startedFor(UCrop.REQUEST_CROP);
+        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Files.copy(photo.toPath(), Paths.get(cropped.getPath()));
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
     }
 
     /** A city opened as a user finds its guides: country, then city. */

@@ -9,14 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.yalantis.ucrop.UCrop;
 
 import net.solnemex.SolneMex.Activities.ImageZoomTransitionActivity;
 import net.solnemex.SolneMex.Events.Google.GooglePlaceDetailsWereFetchedEvent;
@@ -127,16 +124,7 @@ public class SocialJobsTest extends MainScreenTestCase {
         Fragment submit = passInterstitial();
         assertEquals("SubmitSocialFragment", submit.getClass().getSimpleName());
 
-        File photo = new File(main.getFilesDir(), "photo.png");
-        Files.copy(Paths.get("stubs/backend/data/files/location.png"), photo.toPath());
-        submit.getView().findViewById(R.id.pickFromGalleryLayout).performClick();
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(photo.getPath());
-        shadowOf(main).receiveResult(startedFor(233), Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
-        Intent crop = startedFor(UCrop.REQUEST_CROP);
-        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        Files.copy(photo.toPath(), Paths.get(cropped.getPath()));
-        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        pickAndCropPhoto(submit.getView().findViewById(R.id.pickFromGalleryLayout));
         shown();
         submit.getView().findViewById(R.id.btnShare).performClick();
         Fragment details = shown();

@@ -65,7 +65,7 @@ public class MaterialSpinner extends android.widget.Spinner {
 
     @Override
     public void setSelection(int position) {
-        super.setSelection(position + 1);
+        super.setSelection(position + 1, false);
     }
 
     @Override

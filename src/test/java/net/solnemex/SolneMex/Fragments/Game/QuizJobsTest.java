@@ -1,6 +1,7 @@
 package net.solnemex.SolneMex.Fragments.Game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -49,6 +50,9 @@ public class QuizJobsTest extends MainScreenTestCase {
         await(QuizQuestionsWereFetchedEvent.class);
         shown();
         backend.setLatency(0);
+        // the pick arrives once: one game, its question shown and no error over it
+        assertTrue(game.getView().findViewById(R.id.txtQuestion).isShown());
+        assertEquals(View.GONE, game.getView().findViewById(R.id.txtConnectivityError).getVisibility());
         return (GameFragment) game;
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -151,6 +152,15 @@ public class MainScreenJobsTest extends MainScreenTestCase {
         Fragment details = shown();
         assertEquals("NotificationDetailsFragment", details.getClass().getSimpleName());
         assertTrue(new NotificationReadRepository().exists(2) || new NotificationReadRepository().exists(1));
+        // back in the list, only the unread title is bold
+        main.onBackPressed();
+        RecyclerView again = shown().getView().findViewById(R.id.notificationsRecyclerView);
+        for (int i = 0; i < again.getChildCount(); i++) {
+            View row = again.getChildAt(i);
+            boolean unread = row.findViewById(R.id.unreadNotificationImageView).getVisibility() == View.VISIBLE;
+            assertEquals(unread ? Typeface.BOLD : Typeface.NORMAL, ((TextView) row.findViewById(R.id.txtNotificationTitle)).getTypeface().getStyle());
+        }
+        assertEquals(2, again.getChildCount());
 
         MainActivity pushed = Robolectric.buildActivity(MainActivity.class, new Intent("notification")).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

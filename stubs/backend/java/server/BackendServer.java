@@ -934,7 +934,7 @@ public class BackendServer {
         if (bytes == null) {
             return new Answer(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         }
-        String type = name.endsWith(".mp3") ? "audio/mpeg" : name.endsWith(".png") ? "image/png" : "image/jpeg";
+        String type = name.endsWith(".mp3") ? "audio/mpeg" : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".png") ? "image/png" : "image/jpeg";
         return new Answer(200, type, bytes);
     }
 

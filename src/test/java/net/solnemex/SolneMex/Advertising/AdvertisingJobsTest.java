@@ -13,9 +13,11 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.Gson;
 
 import net.solnemex.SolneMex.Activities.ImageInterstitialActivity;
+import net.solnemex.SolneMex.Activities.VideoInterstitialActivity;
 import net.solnemex.SolneMex.Advertising.Events.TrackerIdWasFetchedEvent;
 import net.solnemex.SolneMex.Advertising.Models.Banner;
 import net.solnemex.SolneMex.Advertising.Models.Interstitial;
@@ -82,6 +84,27 @@ public class AdvertisingJobsTest extends MainScreenTestCase {
         dialog.getView().findViewById(R.id.interstitialImage).performClick();
         assertEquals(backend.origin() + "/ad/6", shadowOf(main).getNextStartedActivity().getDataString());
         until(() -> backend.clicksOn(6) == 1);
+    }
+
+    @Test
+    public void aCitysVideoInterstitialPlaysIsReportedAndOpensItsLinkOnClick() {
+        openMain();
+        openCity("Florence");
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoInterstitialActivity.class.getName(), started.getComponent().getClassName());
+        // the impression is asked as the dialog opens: its answer comes over a network, not at once
+        backend.setLatency(200);
+        VideoInterstitialActivity shown = follow(started);
+        DialogFragment dialog = (DialogFragment) shown.getSupportFragmentManager().findFragmentByTag("interstitial");
+        assertTrue(((PlayerView) dialog.getView().findViewById(R.id.player_view)).getPlayer().getPlayWhenReady());
+        assertTrue(await(TrackerIdWasFetchedEvent.class).getSuccess());
+        shown();
+        dialog.getView().findViewById(R.id.advertisingIndicatorLayout).performClick();
+        assertEquals(backend.origin() + "/ad/7", shadowOf(main).getNextStartedActivity().getDataString());
+        until(() -> backend.clicksOn(7) == 1);
+        dialog.getView().findViewById(R.id.interstitialCloseButton).performClick();
+        shown();
+        assertTrue(shown.isFinishing());
     }
 
     @Test

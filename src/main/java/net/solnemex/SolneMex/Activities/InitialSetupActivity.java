@@ -186,7 +186,7 @@ public class InitialSetupActivity extends AppCompatActivity
 
         // The unit choice is preset from the stored user, and anything other than "mi" counts as
         // km.
-        if (PreferencesManager.getInstance().getUser().getUnit().equals("mi")) {
+        if (user != null && "mi".equals(user.getUnit())) {
             currentlySelectedUnit = 2;
             radioMi.setCheckedImmediately(true);
         } else {
@@ -359,9 +359,11 @@ public class InitialSetupActivity extends AppCompatActivity
 
         if (Support.isConnected()) {
             resetEverything();
+            DID_KILL_FEED_SYNC = false;
             loadingAnimationInProgress = true;
             // A daemon timer does not keep the process alive on its own.
-            progressBarInitialConfigurationTimer = new Timer(true);
+            final Timer timer = new Timer(true);
+            progressBarInitialConfigurationTimer = timer;
 
             timerTask = new TimerTask() {
                 @Override
@@ -378,8 +380,8 @@ public class InitialSetupActivity extends AppCompatActivity
                             }
                         });
                     } else {
-                        progressBarInitialConfigurationTimer.cancel();
-                        progressBarInitialConfigurationTimer.purge();
+                        timer.cancel();
+                        timer.purge();
 
                         // Reaching 30% before an INSTALLING_CITIES step has been seen abandons the
                         // setup. If the import has already begun, the timer just stops and sync
@@ -610,9 +612,8 @@ public class InitialSetupActivity extends AppCompatActivity
         }
 
         if (currentUser != null) {
-            // The email is checked only when the stored email is an empty string. A null stored
-            // email skips the check.
-            if (currentUser.getEmail() != null && currentUser.getEmail().equals("") && !Support.validateEmail(txtEmail.getText().toString())) {
+            // The email is checked only when the stored email is null or an empty string.
+            if ((currentUser.getEmail() == null || currentUser.getEmail().equals("")) && !Support.validateEmail(txtEmail.getText().toString())) {
                 txtEmail.startAnimation(shake);
                 Boast.makeText(InitialSetupActivity.this, getString(R.string.email_validation_failure), Toast.LENGTH_LONG).show();
                 return false;
@@ -814,7 +815,6 @@ public class InitialSetupActivity extends AppCompatActivity
      * Reset default values
      */
     private void resetEverything() {
-        DID_KILL_FEED_SYNC = false;
         DID_START_IMPORTING_FEED = false;
         DID_PERFORM_USERNAME_NETWORK_CALL = false;
         DID_PERFORM_USER_UPDATE_NETWORK_CALL = false;
@@ -836,9 +836,9 @@ public class InitialSetupActivity extends AppCompatActivity
      */
     @Subscribe
     public void onCheckUsernameAvailabilityEvent(CheckUsernameAvailabilityEvent event) {
-        // Once the setup has been abandoned, a late availability result only restores the form and
-        // clears the flags.
-        if (DID_KILL_FEED_SYNC == true) {
+        // Once a submitted setup has been abandoned, a late availability result only restores the
+        // form and clears the flags.
+        if (DID_KILL_FEED_SYNC == true && performFullUserUpdate) {
             displayErrorAndResetEverything("", false);
             return;
         }
@@ -858,6 +858,7 @@ public class InitialSetupActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         Boast.makeText(InitialSetupActivity.this, getString(R.string.generic_error_message), Toast.LENGTH_LONG).show();
+                        resetEverything();
                     }
                 });
 
@@ -884,9 +885,8 @@ public class InitialSetupActivity extends AppCompatActivity
                 lastName = "guest_user";
             }
 
-            // The typed address is used only when the stored email is an empty string. A null
-            // email is sent as is.
-            if (currentUser.getEmail() != null && currentUser.getEmail().equals("")) {
+            // The typed address is used only when the stored email is null or an empty string.
+            if (currentUser.getEmail() == null || currentUser.getEmail().equals("")) {
                 email = txtEmail.getText().toString();
             }
 

@@ -536,9 +536,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Subscribe

@@ -1029,6 +1029,7 @@ public class MainActivity extends AppCompatActivity implements MigrateDataToScop
         //If drawer is open, close it
         if (menuDrawer != null && menuDrawer.isDrawerOpen()) {
             menuDrawer.closeDrawer();
+            return;
         } else {
             if (backButtonEnabled) {
                 //Get current fragments back stack count

@@ -87,6 +87,15 @@ public class MainScreenJobsTest extends MainScreenTestCase {
             drawer(items[i]);
             assertEquals(screens[i], shown().getClass().getSimpleName());
         }
+
+        // back with the drawer open leaves the screen as it is
+        Drawer drawer = ReflectionHelpers.getField(main, "menuDrawer");
+        drawer.getDrawerLayout().openDrawer(drawer.getSlider(), false);
+        Fragment screen = shown();
+        assertTrue(drawer.isDrawerOpen());
+        main.onBackPressed();
+        assertEquals(screen, shown());
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -131,7 +131,7 @@ public class RegistrationActivity extends AppCompatActivity {
         btnRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Set to true only when the terms dialog is accepted and back to false only by a
-                // failed registration event that carries a reason. While it is true, taps are
+                // failed registration event. While it is true, taps are
                 // ignored so only one register request is in flight.
                 if (registrationInProgress) return; // Don't do anything if registration is currently in progress.
 
@@ -348,8 +348,7 @@ public class RegistrationActivity extends AppCompatActivity {
         Logger.debug("Got RegistrationWasCompletedEvent: " + event.getSuccess() + " - " + event.getReason());
 
         if (!event.getSuccess()) {
-            // A failure without a reason changes nothing on screen and leaves
-            // registrationInProgress set.
+            // A failure without a reason restores the form and shows the generic server error.
             if (event.getReason() != null) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -367,6 +366,19 @@ public class RegistrationActivity extends AppCompatActivity {
                         } else {
                             Toast.makeText(RegistrationActivity.this, event.getReason(), Toast.LENGTH_LONG).show();
                         }
+                    }
+                });
+            } else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        registrationInProgress = false;
+
+                        btnRegister.loadingFailed();
+
+                        displayStuffAgain();
+
+                        Toast.makeText(RegistrationActivity.this, getString(R.string.server_error), Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -182,6 +182,8 @@ public class LibraryLocationsAdapter extends RecyclerView.Adapter<RecyclerView.V
                         Advertiser.performClickOnSmartBanner(smartBanner);
                     }
                 });
+            } else {
+                ((LocationItemSmartBannerImage)holder).locationItemSmartBannerImage.setOnClickListener(null);
             }
 
         } else if(holder instanceof LocationItemSmartBannerVideo) {

@@ -224,7 +224,7 @@ public class LocationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Visibility is set on both paths because a recycled holder keeps the icon state and
             // listener from its previous row.
-            if (!location.getShareLink().equals("")) {
+            if (location.getShareLink() != null && !location.getShareLink().equals("")) {
                 ((LocationItemAroundMe)holder).shareIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -353,6 +353,9 @@ public class LocationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         Advertiser.performClickOnSmartBanner(smartBanner);
                     }
                 });
+            }
+            else {
+                ((LocationItemSmartBannerImage)holder).locationItemSmartBannerImage.setOnClickListener(null);
             }
         }
 

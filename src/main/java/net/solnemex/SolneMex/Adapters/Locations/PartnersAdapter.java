@@ -109,6 +109,8 @@ public class PartnersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (!partner.getDiscount().equals("")) {
                 ((PartnerItem)holder).txtDiscount.setText(partner.getDiscount());
                 ((PartnerItem)holder).txtDiscount.setVisibility(View.VISIBLE);
+            } else {
+                ((PartnerItem)holder).txtDiscount.setVisibility(View.GONE);
             }
 
             ((PartnerItem)holder).txtPartnerTitle.setText(Support.fromHtml(partner.getTitle()));

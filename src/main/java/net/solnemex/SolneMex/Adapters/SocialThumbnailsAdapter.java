@@ -100,20 +100,22 @@ public class SocialThumbnailsAdapter extends RecyclerView.Adapter<SocialThumbnai
                 public void onClick(View v) {
                     // The position is read again at click time, so the post matches the row's
                     // current place rather than the place it was bound at.
-                    if (posts.get(holder.getAdapterPosition()) != null) {
+                    final int clickPosition = holder.getAdapterPosition();
+                    if (clickPosition != RecyclerView.NO_POSITION && posts.get(clickPosition) != null) {
+                        final Post clickedPost = posts.get(clickPosition);
                         if (Advertiser.hasInterstitial()) {
                             GfStudioInterstitialImageDialog newInterstitialFragment = GfStudioInterstitialImageDialog.newInstance(new GfStudioInterstitialDelegateInterface() {
                                 @Override
                                 public void onDismiss() {
                                     // The detail screen opens only once the interstitial has been
                                     // dismissed.
-                                    loadSocialEntryFragment(posts.get(holder.getAdapterPosition()));
+                                    loadSocialEntryFragment(clickedPost);
                                 }
                             });
                             newInterstitialFragment.interstitial = Advertiser.getInterstitial();
                             newInterstitialFragment.show(MainActivity.mainActivity.getSupportFragmentManager(), "GfStudioInterstitialImage");
                         } else {
-                            loadSocialEntryFragment(posts.get(holder.getAdapterPosition()));
+                            loadSocialEntryFragment(clickedPost);
                         }
                     }
                 }

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Full-screen video interstitial. The player is built in onStart and stopped in onStop and
+ * Full-screen video interstitial. The player is built in onStart and released in onStop and
  * onDismiss, so playback runs only while the dialog is visible. Unlike the image dialog there is
  * no countdown, and only the close button dismisses it.
  */
@@ -129,6 +129,8 @@ public class GfStudioInterstitialVideoDialog extends DialogFragment {
     private void disposePlayerResources() {
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
+            exoPlayer = null;
         }
         if (videoMediaSource != null) {
             videoMediaSource.releaseSource();

@@ -55,7 +55,12 @@ public class AdvertisingNetworkManager extends BaseAdvertisingNetworkManager {
 
             Gson gson = new Gson();
             // Any parse failure or missing field throws, lands in the catch and yields null.
-            FetchAdsResponse adsResponse = gson.fromJson(response.body().charStream(), FetchAdsResponse.class);
+            FetchAdsResponse adsResponse;
+            try {
+                adsResponse = gson.fromJson(response.body().charStream(), FetchAdsResponse.class);
+            } finally {
+                response.close();
+            }
 
             // Any status other than "OK" falls through to return null.
             if (adsResponse.getStatus().equals("OK")) {
@@ -97,6 +102,7 @@ public class AdvertisingNetworkManager extends BaseAdvertisingNetworkManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     EventBus.getDefault().post(new TrackerIdWasFetchedEvent(false, bannerId, -1));
                     return;
                 }
@@ -132,6 +138,7 @@ public class AdvertisingNetworkManager extends BaseAdvertisingNetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }
@@ -152,7 +159,10 @@ public class AdvertisingNetworkManager extends BaseAdvertisingNetworkManager {
             public void onResponse(Call call, Response response) throws IOException {
                 // On an HTTP error, a parse failure or an error of true, no event is posted at
                 // all.
-                if (!response.isSuccessful()) return;
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return;
+                }
 
                 try {
                     Gson gson = new Gson();
@@ -166,6 +176,8 @@ public class AdvertisingNetworkManager extends BaseAdvertisingNetworkManager {
 
                 } catch (Exception e) {
 
+                } finally {
+                    response.close();
                 }
 
             }

@@ -287,7 +287,12 @@ public class SolneMexOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
             Gson gson = new Gson();
             // Gson returns null for an empty file. The loop then throws NullPointerException,
             // which the catch below turns into SQLException.
-            Country[] countries_it = gson.fromJson(reader_it, Country[].class);
+            Country[] countries_it;
+            try {
+                countries_it = gson.fromJson(reader_it, Country[].class);
+            } finally {
+                reader_it.close();
+            }
             CountryRepository countryRepository = new CountryRepository();
             for (Country country: countries_it) {
                 // Only entries with isActive 1 are stored. The lang set next overwrites any lang
@@ -300,7 +305,12 @@ public class SolneMexOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // german countries
             InputStream is_de = MainApplication.getContext().getResources().openRawResource(R.raw.country_de);
             BufferedReader reader_de = new BufferedReader(new InputStreamReader(is_de));
-            Country[] countries_de = gson.fromJson(reader_de, Country[].class);
+            Country[] countries_de;
+            try {
+                countries_de = gson.fromJson(reader_de, Country[].class);
+            } finally {
+                reader_de.close();
+            }
             for (Country country: countries_de) {
                 if(country.getIsActive() == 1) {
                     country.setLang("de");
@@ -310,7 +320,12 @@ public class SolneMexOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // english countries
             InputStream is_en = MainApplication.getContext().getResources().openRawResource(R.raw.country_en);
             BufferedReader reader_en = new BufferedReader(new InputStreamReader(is_en));
-            Country[] countries_en = gson.fromJson(reader_en, Country[].class);
+            Country[] countries_en;
+            try {
+                countries_en = gson.fromJson(reader_en, Country[].class);
+            } finally {
+                reader_en.close();
+            }
             for (Country country: countries_en) {
                 if(country.getIsActive() == 1) {
                     country.setLang("en");
@@ -320,7 +335,12 @@ public class SolneMexOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // spanish countries
             InputStream is_es = MainApplication.getContext().getResources().openRawResource(R.raw.country_es);
             BufferedReader reader_es = new BufferedReader(new InputStreamReader(is_es));
-            Country[] countries_es = gson.fromJson(reader_es, Country[].class);
+            Country[] countries_es;
+            try {
+                countries_es = gson.fromJson(reader_es, Country[].class);
+            } finally {
+                reader_es.close();
+            }
             for (Country country: countries_es) {
                 if(country.getIsActive() == 1) {
                     country.setLang("es");
@@ -330,7 +350,12 @@ public class SolneMexOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // french countries
             InputStream is_fr = MainApplication.getContext().getResources().openRawResource(R.raw.country_fr);
             BufferedReader reader_fr = new BufferedReader(new InputStreamReader(is_fr));
-            Country[] countries_fr = gson.fromJson(reader_fr, Country[].class);
+            Country[] countries_fr;
+            try {
+                countries_fr = gson.fromJson(reader_fr, Country[].class);
+            } finally {
+                reader_fr.close();
+            }
             for (Country country: countries_fr) {
                 if(country.getIsActive() == 1) {
                     country.setLang("fr");
@@ -340,7 +365,12 @@ public class SolneMexOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // russian countries
             InputStream is_ru = MainApplication.getContext().getResources().openRawResource(R.raw.country_ru);
             BufferedReader reader_ru = new BufferedReader(new InputStreamReader(is_ru));
-            Country[] countries_ru = gson.fromJson(reader_ru, Country[].class);
+            Country[] countries_ru;
+            try {
+                countries_ru = gson.fromJson(reader_ru, Country[].class);
+            } finally {
+                reader_ru.close();
+            }
             for (Country country: countries_ru) {
                 if(country.getIsActive() == 1) {
                     country.setLang("ru");
@@ -350,7 +380,12 @@ public class SolneMexOpenDatabaseHelper extends OrmLiteSqliteOpenHelper {
             // chinese countries
             InputStream is_zh = MainApplication.getContext().getResources().openRawResource(R.raw.country_zh);
             BufferedReader reader_zh = new BufferedReader(new InputStreamReader(is_zh));
-            Country[] countries_zh = gson.fromJson(reader_zh, Country[].class);
+            Country[] countries_zh;
+            try {
+                countries_zh = gson.fromJson(reader_zh, Country[].class);
+            } finally {
+                reader_zh.close();
+            }
             for (Country country: countries_zh) {
                 if(country.getIsActive() == 1) {
                     country.setLang("zh");

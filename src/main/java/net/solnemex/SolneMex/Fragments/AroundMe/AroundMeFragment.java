@@ -120,9 +120,10 @@ public class AroundMeFragment extends Fragment
 
     /**
      * This becomes true only in onServiceConnected, not when bindService is called. onStop relies
-     * on it to decide whether to unsubscribe and unbind.
+     * on it to decide whether to unsubscribe.
      */
     private boolean foregroundOnlyLocationServiceBound = false;
+    private boolean foregroundOnlyLocationServiceBindRequested = false;
     private android.location.Location mLastLocation;
     private ForegroundOnlyLocationService foregroundOnlyLocationService = null;
     private ForegroundOnlyBroadcastReceiver foregroundOnlyBroadcastReceiver = null;
@@ -282,10 +283,13 @@ public class AroundMeFragment extends Fragment
         // flag is reset only when a context is available for unbinding.
         if (foregroundOnlyLocationServiceBound) {
             foregroundOnlyLocationService.unsubscribeToLocationUpdates();
+        }
+        if (foregroundOnlyLocationServiceBindRequested) {
             Context context = getContext();
             if (context != null) {
                 context.unbindService(foregroundOnlyServiceConnection);
                 foregroundOnlyLocationServiceBound = false;
+                foregroundOnlyLocationServiceBindRequested = false;
             }
         }
         super.onStop();
@@ -360,7 +364,7 @@ public class AroundMeFragment extends Fragment
         for (String permission : perms) {
             if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 Support.notifyBugsnag("User", "denied ACCESS_FINE_LOCATION permission");
-                PreferencesManager.getInstance().setAccessFineLocationPermission(true);
+                PreferencesManager.getInstance().setAccessFineLocationPermission(false);
             }
         }
     }
@@ -424,6 +428,7 @@ public class AroundMeFragment extends Fragment
             // BIND_AUTO_CREATE starts the service if needed. The connection callback arrives later
             // and asynchronously.
             context.bindService(new Intent(getContext(), ForegroundOnlyLocationService.class), foregroundOnlyServiceConnection, Context.BIND_AUTO_CREATE);
+            foregroundOnlyLocationServiceBindRequested = true;
         }
     }
 
@@ -555,6 +560,7 @@ public class AroundMeFragment extends Fragment
 
                 // Hide preloader and no results text
                 this.toggleAroundMePreloader(false);
+                this.toggleUnableToGetCoordinates(false);
                 this.toggleZeroResultVisibility(false);
 
                 // Update adapter

@@ -150,6 +150,17 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
     }
 
     @Override
+    public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        mMap = null;
+        userMarker = null;
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putDouble("userLatitude", userLatitude);
         outState.putDouble("userLongitude", userLongitude);
@@ -182,9 +193,9 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Without permission getMapAsync was never called, so mMap is null; this guard keeps the
-        // switch below from dereferencing it.
-        if (!hasGPSPermission) {
+        // Without permission getMapAsync was never called, and mMap stays null until onMapReady;
+        // this guard keeps the switch below from dereferencing it.
+        if (!hasGPSPermission || mMap == null) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -213,8 +224,8 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // Setup runs once for each matching permission in the list, so granting both fine and
-        // coarse calls setupMapStuff twice.
+        // Setup runs once, for the first matching permission in the list, even when both fine and
+        // coarse are granted.
         for (String perm : perms) {
             if (perm.equals(Manifest.permission.ACCESS_FINE_LOCATION) ||
                     perm.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -222,6 +233,7 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
                 PreferencesManager.getInstance().setAccessFineLocationPermission(true);
                 hasGPSPermission = true;
                 setupMapStuff();
+                break;
             }
         }
     }
@@ -232,7 +244,7 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
             if (perm.equals(Manifest.permission.ACCESS_FINE_LOCATION) ||
                     perm.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 Support.notifyBugsnag("User", "denied ACCESS_FINE_LOCATION permission");
-                PreferencesManager.getInstance().setAccessFineLocationPermission(true);
+                PreferencesManager.getInstance().setAccessFineLocationPermission(false);
             }
         }
     }
@@ -240,8 +252,8 @@ public class MapFragment extends Fragment implements EasyPermissions.PermissionC
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        // Always starts as hybrid, whatever currentMapType was restored.
-        mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+        // Starts with the type given by currentMapType, which may have been restored.
+        mMap.setMapType(currentMapType == 1 ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_HYBRID);
 
         try {
             mMap.setMyLocationEnabled(true);

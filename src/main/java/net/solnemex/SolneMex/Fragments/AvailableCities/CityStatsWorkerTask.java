@@ -109,10 +109,13 @@ public class CityStatsWorkerTask extends AsyncTask<Integer, Void, CityStats> {
                     statsTextView.setText(MainActivity.mainActivity.getString(R.string.city_label_social));
                     statsTextView.setVisibility(View.VISIBLE);
                     statsTextView.setBackground(ContextCompat.getDrawable(MainActivity.mainActivity, R.drawable.social_city_label));
-                } else {
+                } else if (cityStats.getHasProPodcasts() && cityStats.getHasSocialPodcasts()) {
                     statsTextView.setText(MainActivity.mainActivity.getString(R.string.city_label_pro_and_social));
                     statsTextView.setVisibility(View.VISIBLE);
                     statsTextView.setBackground(ContextCompat.getDrawable(MainActivity.mainActivity, R.drawable.pro_city_label));
+                } else {
+                    statsTextView.setText("");
+                    statsTextView.setVisibility(View.GONE);
                 }
 
                 // 0, 0 is UNSPECIFIED in both directions, giving the label's natural width.

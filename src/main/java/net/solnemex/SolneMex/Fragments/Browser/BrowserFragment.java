@@ -68,6 +68,8 @@ public class BrowserFragment extends Fragment {
 
                 super.onReceivedError(view, request, error);
 
+                if ( ! request.isForMainFrame()) { return; }
+
                 // Hide the progress spinner
                 webView.setVisibility(View.GONE);
                 loader.setVisibility(View.GONE);

@@ -47,12 +47,21 @@ public class SubmitPodcastRatingDialog extends DialogFragment {
 
         SubmitPodcastRatingDialog f = new SubmitPodcastRatingDialog();
         f.podcastId = podcastId;
+        Bundle args = new Bundle();
+        args.putInt("podcastId", podcastId);
+        f.setArguments(args);
         return f;
 
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+
+        if (getArguments() != null) {
+
+            podcastId = getArguments().getInt("podcastId", podcastId);
+
+        }
 
         View view = inflater.inflate(R.layout.submit_podcast_rating_dialog, container, false);
 

@@ -303,6 +303,9 @@ public class GameFragment extends Fragment {
 
         // 30 s per question with one tick per second. For example, 29000 ms left shows "00:29".
         // The seconds part subtracts the whole minutes so values stay in 0 to 59.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new CountDownTimer(30000, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -506,6 +509,8 @@ public class GameFragment extends Fragment {
     @Override
     public void onStop() {
         EventBus.getDefault().unregister(this);
+        // A result that arrives while unsubscribed is lost, so onResume may fetch again.
+        isFetchingQuestions = false;
         super.onStop();
     }
 
@@ -616,6 +621,9 @@ public class GameFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
 
+                if (questionsFetched) {
+                    return;
+                }
                 if (event.getStatus()) {
                     remainingQuestions = event.getQuestions();
                     initQuestions();

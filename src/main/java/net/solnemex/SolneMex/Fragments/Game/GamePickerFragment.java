@@ -95,6 +95,9 @@ public class GamePickerFragment extends Fragment {
 				else {
 					// The result arrives as a QuizCitiesWereFetchedEvent, handled in
 					// onQuizCitiesWereFetchedEvent.
+					// The country spinner stays disabled until then, so only one city fetch is
+					// in flight at a time.
+					spinnerCountries.setEnabled(false);
 					new QuizNetworkManager().fetchCities(country.getIsoCode());
 				}
 			}
@@ -242,6 +245,7 @@ public class GamePickerFragment extends Fragment {
 			fetchCountries();
 		}
 
+		spinnerCountries.setEnabled(true);
 		Advertiser.with(imgBannerContainer).init("view_game_picker");
 	}
 
@@ -273,6 +277,7 @@ public class GamePickerFragment extends Fragment {
 	public void onQuizCitiesWereFetchedEvent(final QuizCitiesWereFetchedEvent event) {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
+				spinnerCountries.setEnabled(true);
 				if ( event.getStatus() ) {
 					cities = event.getCities();
 					setupCitiesSpinner();

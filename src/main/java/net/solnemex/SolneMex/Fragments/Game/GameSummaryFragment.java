@@ -37,6 +37,21 @@ public class GameSummaryFragment extends Fragment {
 
         // Without this, onCreateOptionsMenu is not called for this fragment.
         setHasOptionsMenu(true);
+
+        if ( savedInstanceState != null ) {
+            totalCorrectAnswers = savedInstanceState.getInt("totalCorrectAnswers", totalCorrectAnswers);
+            totalWrongAnswers = savedInstanceState.getInt("totalWrongAnswers", totalWrongAnswers);
+            hasMoreQuestions = savedInstanceState.getBoolean("hasMoreQuestions", hasMoreQuestions);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt("totalCorrectAnswers", totalCorrectAnswers);
+        outState.putInt("totalWrongAnswers", totalWrongAnswers);
+        outState.putBoolean("hasMoreQuestions", hasMoreQuestions);
     }
 
     @Override

@@ -260,7 +260,7 @@ public class LibraryFragment extends Fragment {
 			public void onChildViewDetachedFromWindow(View view) {
 
 				PlayerView exoVideoPlayer = (PlayerView) view.findViewById(R.id.player_view);
-				if (exoVideoPlayer != null) {
+				if (exoVideoPlayer != null && exoVideoPlayer.getPlayer() == exoPlayer) {
 
 					// On detach the player is stopped but not released. The next video attach or
 					// onStop handles it, and the next attach builds a fresh player.
@@ -396,6 +396,11 @@ public class LibraryFragment extends Fragment {
 
 
 					setupDeleteButton();
+					lblEmptyLibrary.setVisibility(View.GONE);
+					locationsRecyclerView.setVisibility(View.VISIBLE);
+					txtCityName.setVisibility(View.VISIBLE);
+					txtTotalSize.setVisibility(View.VISIBLE);
+					deleteButton.setVisibility(View.VISIBLE);
 					PodcastRepository podDB = new PodcastRepository();
 					Boolean hasDownloadedAllPodcasts =
 							podDB.hasDownloadedAllPodcastsForCity(city.getId());
@@ -429,11 +434,10 @@ public class LibraryFragment extends Fragment {
 					try {
 						locationsAdapter = new LibraryLocationsAdapter(adapterItems, podcasts, Glide.with(this));
 						locationsRecyclerView.swapAdapter(locationsAdapter, false);
+						locationsAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-
-					locationsAdapter.notifyDataSetChanged();
 				}
 
 			}
@@ -608,6 +612,10 @@ public class LibraryFragment extends Fragment {
 	@Override public void onDestroy() {
 		if (mCheckout != null) {
 			mCheckout.stop();
+		}
+		if (exoPlayer != null) {
+			exoPlayer.release();
+			exoPlayer = null;
 		}
 		super.onDestroy();
 	}

@@ -534,8 +534,8 @@ public class LocationsFragment extends Fragment {
             try {
                 locationsAdapter = new LocationsAdapter(adapterItems, Glide.with(LocationsFragment.this));
                 locationsRecyclerView.swapAdapter(locationsAdapter, false);
+                locationsAdapter.notifyDataSetChanged();
             } catch (Exception e) {}
-            locationsAdapter.notifyDataSetChanged();
         }
 
         setupDownloadButton();
@@ -611,6 +611,10 @@ public class LocationsFragment extends Fragment {
         PodcastRepository podcastRepository = new PodcastRepository();
 
         Boolean fullyDownloaded = true;
+
+        if (locations == null) {
+            return false;
+        }
 
         for (Location location : locations) {
             if ( ! podcastRepository.allPodcastsDownloadedForLocation(location.getId(), isSocialFlag, skipSocialFlag)) {
@@ -860,6 +864,11 @@ public class LocationsFragment extends Fragment {
     public void onDestroy() {
         Glide.get(getContext()).clearMemory();
 
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+
         if( mCheckout != null ){
             mCheckout.stop();
         }
@@ -933,7 +942,7 @@ public class LocationsFragment extends Fragment {
             } catch (Exception e) {}
         }
 
-        fetchingTrackerIds.remove(fetchingTrackerIds.indexOf(event.getAdId()));
+        fetchingTrackerIds.remove(Integer.valueOf(event.getAdId()));
     }
 
     @Subscribe

@@ -56,6 +56,13 @@ public class PartnerDetailsFragment extends Fragment {
         TextView txtPartnerDescription = (TextView) view.findViewById(R.id.txtPartnerDescription);
         pageIndicator = (PageIndicatorView) view.findViewById(R.id.pageIndicator);
 
+        // A fragment recreated by the system has no partner, so there is nothing to show.
+        if (this.partner == null) {
+            partnerImageProgressBar.setVisibility(View.GONE);
+            partnerImagesViewPager.setVisibility(View.GONE);
+            return view;
+        }
+
         // Without media, both the spinner and the pager are hidden, so no empty gallery area is
         // shown.
         if (this.partner.hasMedia()) {

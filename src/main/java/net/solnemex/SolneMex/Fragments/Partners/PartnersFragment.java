@@ -41,14 +41,17 @@ public class PartnersFragment extends Fragment {
 
     private List<Partner> partners;
     /**
-     * Stays -1 unless newInstance sets it. It is not saved, so a fragment recreated by the system
-     * requests city -1.
+     * Stays -1 unless newInstance sets it. It is kept in the arguments, so a fragment recreated by
+     * the system restores it in onCreate.
      */
     int cityId = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            cityId = getArguments().getInt("cityId", cityId);
+        }
         setHasOptionsMenu(true);
     }
 
@@ -87,6 +90,9 @@ public class PartnersFragment extends Fragment {
     public static PartnersFragment newInstance(int cityId) {
         PartnersFragment fragment = new PartnersFragment();
         fragment.cityId = cityId;
+        Bundle args = new Bundle();
+        args.putInt("cityId", cityId);
+        fragment.setArguments(args);
         return fragment;
     }
 

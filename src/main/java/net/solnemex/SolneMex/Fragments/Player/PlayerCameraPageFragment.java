@@ -154,6 +154,7 @@ public class PlayerCameraPageFragment extends Fragment implements EasyPermission
             EasyPermissions.requestPermissions(getActivity(), getString(R.string.permission_camera), MY_PERMISSIONS_REQUEST_CAMERA_AND_WRITE_EXTERNAL_STORAGE, permissions);
         } else {
             setupCameraView();
+            cameraView.start();
         }
     }
 
@@ -206,9 +207,12 @@ public class PlayerCameraPageFragment extends Fragment implements EasyPermission
                     }
 
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file.getAbsolutePath()));
-                    bos.write(jpeg);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        bos.write(jpeg);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
 
                     // Asks the media scanner to index the file so gallery apps can see the photo.
                     getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
@@ -292,12 +296,12 @@ public class PlayerCameraPageFragment extends Fragment implements EasyPermission
         for (String permission : perms) {
             if (permission.equals(Manifest.permission.CAMERA)) {
                 Support.notifyBugsnag("User", "denied CAMERA permission");
-                PreferencesManager.getInstance().setCameraPermission(true);
+                PreferencesManager.getInstance().setCameraPermission(false);
             }
 
             if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Support.notifyBugsnag("User", "denied WRITE_EXTERNAL_STORAGE permission");
-                PreferencesManager.getInstance().setWriteExternalFileStorage(true);
+                PreferencesManager.getInstance().setWriteExternalFileStorage(false);
             }
         }
     }
@@ -310,9 +314,8 @@ public class PlayerCameraPageFragment extends Fragment implements EasyPermission
             // 500 ms later on its own thread. An interrupt during the sleep lands in the catch and
             // skips start().
             if (getUserVisibleHint()) {
-                new Thread(new Runnable() {
+                delayThread0 = new Thread(new Runnable() {
                     public void run() {
-                        delayThread0 = Thread.currentThread();
                         try {
                             Thread.sleep(500L);
                             // Re-checked after the delay because the flag can change while
@@ -325,7 +328,8 @@ public class PlayerCameraPageFragment extends Fragment implements EasyPermission
                             ex.printStackTrace();
                         }
                     }
-                }).start();
+                });
+                delayThread0.start();
             } else {
                 // Not the current page: cancel any pending delayed start and release the camera.
                 if (delayThread0 != null && delayThread0.isAlive()) {
@@ -370,7 +374,7 @@ public class PlayerCameraPageFragment extends Fragment implements EasyPermission
                 cameraView.stop();
             }
 
-            if (isVisibleToUser) {
+            if (isVisibleToUser && hasCameraPermission && hasStoragePermission) {
                 // If onResume's delayed start is still pending, no second start is queued.
                 // Otherwise a new one is recorded in delayThread1.
                 if (delayThread0 != null) {

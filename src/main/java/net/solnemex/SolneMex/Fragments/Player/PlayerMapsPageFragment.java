@@ -171,6 +171,10 @@ public class PlayerMapsPageFragment extends Fragment implements OnMapReadyCallba
 
     @Override
     public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
         super.onDestroyView();
 
         // The client is null if the map never became ready, so cleanup is skipped in that case.
@@ -178,7 +182,7 @@ public class PlayerMapsPageFragment extends Fragment implements OnMapReadyCallba
             Support.notifyBugsnag("PlayerMapsPageFragment", "nulling out resources");
 
             // Disconnect and unregister Google Play services if they exist
-            if (mGoogleApiClient.isConnected()) {
+            if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
                 mGoogleApiClient.disconnect();
             }
 

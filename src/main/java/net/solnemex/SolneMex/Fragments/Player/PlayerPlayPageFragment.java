@@ -207,6 +207,11 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
 
         if (savedInstanceState != null) {
             podcast = savedInstanceState.getParcelable("podcast");
+            shouldStream = savedInstanceState.getBoolean("shouldStream", false);
+            cityId = savedInstanceState.getInt("cityId", cityId);
+            if (location == null) {
+                location = new LocationRepository().getLocationByPodcast(podcast);
+            }
         }
 
         if (!shouldStream) {
@@ -550,6 +555,10 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
         Support.notifyBugsnag("PlayerPlayPageFragment", "playAudio()");
 
         if (Support.needsVintageMode()) {
+            if (MediaControllerCompat.getMediaController(getActivity()) == null) {
+                return;
+            }
+
             if (mCurrentState == STATE_PAUSED) {
                 if (MediaControllerCompat.getMediaController(getActivity()).getPlaybackState() != null) {
                     if (isFadingOut) {
@@ -790,7 +799,7 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
         for (String perm : perms) {
             if (perm.equals(Manifest.permission.READ_PHONE_STATE)) {
                 Support.notifyBugsnag("User", "denied READ_PHONE_STATE permission");
-                PreferencesManager.getInstance().setPhoneStatePermission(true);
+                PreferencesManager.getInstance().setPhoneStatePermission(false);
             }
         }
     }
@@ -799,6 +808,8 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
     public void onSaveInstanceState(@NonNull Bundle outState) {
         outState.putBoolean("ServiceState", serviceBound);
         outState.putParcelable("podcast", podcast);
+        outState.putBoolean("shouldStream", shouldStream);
+        outState.putInt("cityId", cityId);
 
         super.onSaveInstanceState(outState);
     }
@@ -863,10 +874,12 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
                 if (MediaControllerCompat.getMediaController(getActivity()).getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                     MediaControllerCompat.getMediaController(getActivity()).getTransportControls().pause();
                 }
-
-                mMediaBrowserCompat.disconnect();
             } catch (Exception e) {
                 // do nothing
+            }
+
+            if (mMediaBrowserCompat != null) {
+                mMediaBrowserCompat.disconnect();
             }
         }
 
@@ -982,8 +995,10 @@ public class PlayerPlayPageFragment extends Fragment implements EasyPermissions.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getContext().unbindService(serviceConnection);
-                            player.stopSelf();
+                            if (serviceBound) {
+                                getContext().unbindService(serviceConnection);
+                                player.stopSelf();
+                            }
                             serviceBound = false;
 
                             Toast.makeText(getContext(), getString(R.string.player_error), Toast.LENGTH_LONG).show();

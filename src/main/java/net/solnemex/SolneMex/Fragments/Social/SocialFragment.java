@@ -109,7 +109,7 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
     private GridLayoutManager recyclerViewLayoutManager;
     private LinearLayoutManager recyclerViewLinearLayoutManager;
     /**
-     * Set in onPause; makes the next fetchFeed reuse the posts in memory.
+     * Set in onPause and cleared in onResume; makes a rebuilt view's first fetchFeed reuse the posts in memory.
      */
     private Boolean doNotFetchFeed;
     private City city;
@@ -397,6 +397,10 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
 
         if (this.posts != null) {
             this.posts.clear();
+
+            if (this.socialThumbnailsAdapter != null) {
+                this.socialThumbnailsAdapter.notifyDataSetChanged();
+            }
         }
 
         // The next fetch restarts at page 1. Nulling the adapter makes setupRecyclerView build a
@@ -602,6 +606,10 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
 
             thumbnailsRecyclerView.swapAdapter(socialThumbnailsAdapter, false);
         } else {
+            if (this.recyclerViewPaginator != null) {
+                this.recyclerViewPaginator.unbind();
+            }
+
             this.socialThumbnailsAdapter = new SocialThumbnailsAdapter(this.posts, currentLayoutManager, Glide.with(this));
             this.thumbnailsRecyclerView.setAdapter(socialThumbnailsAdapter);
 
@@ -679,6 +687,9 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
     @Override
     public void onResume() {
         super.onResume();
+
+        // A rebuilt view has already used the flag in onCreateView, so it no longer applies.
+        this.doNotFetchFeed = false;
 
         if (this.fabMenu != null && this.fabMenu.isExpanded()) {
             this.fabMenu.collapse();
@@ -860,7 +871,15 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
             // to 1 makes hasLoadedAllItems true, which stops further paging.
             this.currentPlaceData = "";
             this.fetchFromSearchEndpoint = false;
-            buildPostsList(null);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    buildPostsList(null);
+                }
+            });
             MainActivity.dataPaginator.setCurrentPage(1);
             MainActivity.dataPaginator.setLastPage(1);
 
@@ -886,33 +905,32 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
         // Matches each incoming post to a loaded post by id and copies over only the like count
         // and the liked flag. Only rows whose values changed are redrawn. The order and size of
         // the list stay the same.
-        for (Post incomingPost : postsWereFetchedWithoutPaginatorEvent.getPosts()) {
-            int index = 0;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (Post incomingPost : postsWereFetchedWithoutPaginatorEvent.getPosts()) {
+                    int index = 0;
 
-            for (Post post : this.posts) {
-                if (incomingPost.getId() != post.getId()) {
-                    index++;
-                    continue;
-                }
-
-                // Other fields of the incoming post are ignored, so this only brings likes up to
-                // date.
-                if (post.getLike() != incomingPost.getLike() || post.getUserHasLiked() != incomingPost.getUserHasLiked()) {
-                    this.posts.get(index).setLike(incomingPost.getLike());
-                    this.posts.get(index).setUserHasLike(incomingPost.getUserHasLiked());
-
-                    final int finalIndex = index;
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            socialThumbnailsAdapter.notifyItemChanged(finalIndex);
+                    for (Post post : posts) {
+                        if (incomingPost.getId() != post.getId()) {
+                            index++;
+                            continue;
                         }
-                    });
-                }
 
-                index++;
+                        // Other fields of the incoming post are ignored, so this only brings likes up to
+                        // date.
+                        if (post.getLike() != incomingPost.getLike() || post.getUserHasLiked() != incomingPost.getUserHasLiked()) {
+                            posts.get(index).setLike(incomingPost.getLike());
+                            posts.get(index).setUserHasLike(incomingPost.getUserHasLiked());
+
+                            socialThumbnailsAdapter.notifyItemChanged(index);
+                        }
+
+                        index++;
+                    }
+                }
             }
-        }
+        });
     }
 
     /**
@@ -922,7 +940,7 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
      */
     @Subscribe
     public void onGooglePlaceDetailsWereFetchedEvent(GooglePlaceDetailsWereFetchedEvent googlePlaceDetailsWereFetchedEvent) {
-        // Failed lookups are ignored. The search always starts at page 1 and is logged directly.
+        // Failed lookups only hide the progress bar. The search always starts at page 1 and is logged directly.
         if (googlePlaceDetailsWereFetchedEvent.getStatus()) {
             if (Support.isConnected()) {
                 this.currentPlaceData = googlePlaceDetailsWereFetchedEvent.getData();
@@ -939,7 +957,10 @@ public class SocialFragment extends Fragment implements Paginate.Callbacks {
                         Toast.makeText(getContext(), getString(R.string.missing_network_connectivity), Toast.LENGTH_LONG).show();
                     }
                 });
+                toggleProgressBarVisibility(false);
             }
+        } else {
+            toggleProgressBarVisibility(false);
         }
     }
 

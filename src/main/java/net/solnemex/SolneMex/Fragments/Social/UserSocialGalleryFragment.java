@@ -409,10 +409,11 @@ public class UserSocialGalleryFragment extends Fragment implements Paginate.Call
                                                     }
                                             }
 
-                                        // - Unbind the paginator so we can load more data when we get there.
+                                        // - Rebind the paginator so we can load more data when we get there.
                                         if (recyclerViewPaginator != null)
                                             {
                                                 recyclerViewPaginator.unbind();
+                                                updateRecyclerViewKeepingScrollPosition();
                                             }
                                     }
                             }
@@ -526,6 +527,7 @@ public class UserSocialGalleryFragment extends Fragment implements Paginate.Call
                 if (postsWereFetchedEvent.getStatus())
                     {
                         MainActivity.dataPaginator = postsWereFetchedEvent.getPaginator();
+                        dataPaginator = postsWereFetchedEvent.getPaginator();
 
                         // Build the list of posts (if there are any)...
                         buildPostsList(postsWereFetchedEvent.getPosts());

@@ -206,7 +206,7 @@ public class UpdateUserDetailsFragment extends Fragment {
                         MainActivity.mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Boast.makeText(MainActivity.mainActivity, getString(R.string.clear_caches_success), Toast.LENGTH_LONG).show();
+                                Boast.makeText(MainActivity.mainActivity, MainActivity.mainActivity.getString(R.string.clear_caches_success), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -279,27 +279,26 @@ public class UpdateUserDetailsFragment extends Fragment {
         Support.notifyBugsnag("UpdateUserDetailsFragment", "validateFields()");
 
         Animation shake = AnimationUtils.loadAnimation(MainActivity.mainActivity, R.anim.shake);
-        if(txtFirstName.getText().toString().equals("")){
+        if(txtFirstName.getText().toString().trim().equals("")){
             txtFirstName.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.first_name_validation_failure_empty), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        // The length counts the raw text, including any spaces, while the submitted value is
-        // trimmed.
-        if(txtFirstName.getText().length() < 2){
+        // The length counts the trimmed text, matching the submitted value.
+        if(txtFirstName.getText().toString().trim().length() < 2){
             txtFirstName.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.first_name_validation_failure_min), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if(txtLastName.getText().toString().equals("")){
+        if(txtLastName.getText().toString().trim().equals("")){
             txtLastName.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.last_name_validation_failure_empty), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if(txtLastName.getText().length() < 2){
+        if(txtLastName.getText().toString().trim().length() < 2){
             txtLastName.startAnimation(shake);
             Boast.makeText(MainActivity.mainActivity, getString(R.string.last_name_validation_failure_min), Toast.LENGTH_LONG).show();
             return false;
@@ -519,8 +518,8 @@ public class UpdateUserDetailsFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // EventBus throws if the same subscriber registers twice, hence the check. Registration
-        // lasts from onStart to onStop, so results that arrive while the fragment is stopped are
-        // not received here.
+        // normally lasts from onStart to onStop, so results that arrive while the fragment is
+        // stopped are not received here, except while the delete HUD is showing.
         if(!EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().register(this);
         }
@@ -539,9 +538,20 @@ public class UpdateUserDetailsFragment extends Fragment {
         // Hides the keyboard before leaving the screen so it does not stay open over the next
         // fragment.
         hideSoftKeyboard(MainActivity.mainActivity);
-        EventBus.getDefault().unregister(this);
+        // Stays registered while the delete HUD is showing so the deletion result still arrives.
+        if (deleteProfileProgressHUD == null || !deleteProfileProgressHUD.isShowing()) {
+            EventBus.getDefault().unregister(this);
+        }
 
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -92,6 +92,8 @@ public class City implements Parcelable, Serializable {
         share_link = in.readString();
         musement_link = in.readString();
         is_coming_soon = in.readInt();
+        is_free = in.readInt();
+        lang = in.readString();
     }
 
     @Override
@@ -111,6 +113,8 @@ public class City implements Parcelable, Serializable {
         dest.writeString(share_link);
         dest.writeString(musement_link);
         dest.writeInt(is_coming_soon);
+        dest.writeInt(is_free);
+        dest.writeString(lang);
     }
 
     /**

@@ -225,7 +225,10 @@ public class UserDownloadRepository {
         try {
             QueryBuilder<UserDownload, Long> queryBuilder = userDownloadDao.queryBuilder();
 
-            queryBuilder.where().eq("podcast_name", path);
+            SelectArg podcastName = new SelectArg();
+            podcastName.setValue(path);
+
+            queryBuilder.where().eq("podcast_name", podcastName);
             UserDownload userDownload = queryBuilder.queryForFirst();
 
             userDownloadDao.delete(userDownload);

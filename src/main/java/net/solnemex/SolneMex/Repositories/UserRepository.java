@@ -128,6 +128,9 @@ public class UserRepository {
 
         try {
             User userRecord = userDao.queryBuilder().where().eq("id", userId).queryForFirst();
+            if (userRecord == null){
+                return;
+            }
             userRecord.setServerTime(serverTime);
             userDao.delete(userRecord);
             userDao.create(userRecord);
@@ -146,7 +149,7 @@ public class UserRepository {
         try {
             User userRecord = userDao.queryBuilder().where().eq("id", userId).queryForFirst();
 
-            return userRecord.getServerTime();
+            return userRecord != null ? userRecord.getServerTime() : null;
         } catch (SQLException ex){
             Logger.debug("UserRepository: SQLException while updating the user record.");
             ex.printStackTrace();

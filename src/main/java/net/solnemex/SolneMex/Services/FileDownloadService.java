@@ -208,9 +208,8 @@ public class FileDownloadService extends IntentService {
         int fileSize = getFileSizeAtURL(url);
         String internalFilename = Support.getRandomString(8);
 
-        // When the length is unknown (-1) or 0, nothing is fetched and execution goes directly to
-        // encryption.
-        if (fileSize > 0) {
+        // When the length is 0, nothing is fetched and execution goes directly to encryption.
+        if (fileSize != 0) {
             Logger.debug("Downloading: " + podcastUrl);
 
             URLConnection connection = url.openConnection();
@@ -224,18 +223,22 @@ public class FileDownloadService extends IntentService {
             }
 
             BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
-            FileOutputStream fileOutputStream = openFileOutput(internalFilename, Context.MODE_PRIVATE);
+            try {
+                FileOutputStream fileOutputStream = openFileOutput(internalFilename, Context.MODE_PRIVATE);
+                try {
+                    int count;
+                    byte[] buffer = new byte[BYTES_BUFFER_SIZE];
 
-            int count;
-            byte[] buffer = new byte[BYTES_BUFFER_SIZE];
-
-            while ((count = bufferedInputStream.read(buffer)) != -1) {
-                totalBytesRead += count;
-                fileOutputStream.write(buffer, 0, count);
+                    while ((count = bufferedInputStream.read(buffer)) != -1) {
+                        totalBytesRead += count;
+                        fileOutputStream.write(buffer, 0, count);
+                    }
+                } finally {
+                    fileOutputStream.close();
+                }
+            } finally {
+                bufferedInputStream.close();
             }
-
-            fileOutputStream.close();
-            bufferedInputStream.close();
         }
 
         // If encryption fails, the unencrypted temporary file is deleted before throwing.
@@ -261,6 +264,8 @@ public class FileDownloadService extends IntentService {
 
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(connectionTimeout);
+            urlConnection.setReadTimeout(readTimeout);
             fileSize = urlConnection.getContentLength();
             urlConnection.disconnect();
         } catch (Exception ex) {

@@ -170,6 +170,7 @@ public class LegacyPlaybackService extends MediaBrowserServiceCompat implements 
                 }
                 mediaPlayer.seekTo(0);
                 mediaPlayer.pause();
+                mediaPlayer.setVolume(1f, 1f);
                 setState(PlaybackStateCompat.STATE_STOPPED);
                 isFadingOut = false;
                 EventBus.getDefault().postSticky(new MediaPlayback("didcompletefadingout", false));

@@ -220,8 +220,6 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         EventBus.getDefault().post(new MediaPlayback("didstartfadingout", false));
 
         try {
-            final float deviceVolume = getDeviceVolume();
-
             fadeOutRunnable = new Runnable() {
                 // Thirty ticks of 100 ms take this countdown from 3000 to 0, so the fade lasts
                 // about three seconds after the first delayed post.
@@ -233,10 +231,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                     try {
                         // Lower the volume every 100 ms over 3 seconds
                         time -= 100;
-                        // Volume falls linearly from the device level to zero. With deviceVolume
-                        // 0.6, the first tick (time 2900) sets 0.58, the fifteenth (time 1500)
-                        // sets 0.3, and the thirtieth (time 0) sets 0.
-                        volume = (deviceVolume * time) / 3000.0f;
+                        // Player gain falls linearly from full to zero, on top of the device
+                        // level. The first tick (time 2900) sets about 0.97, the fifteenth (time
+                        // 1500) sets 0.5, and the thirtieth (time 0) sets 0.
+                        volume = time / 3000.0f;
                         mediaPlayer.setVolume(volume, volume);
 
                         // when the time is up, stop the music!
@@ -266,6 +264,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                             EventBus.getDefault().postSticky(new MediaPlayback("didcompletefadingout", false));
                         }
                     } catch (Exception e) {
+                        isFadingOut = false;
                         e.printStackTrace();
                     }
                 }
@@ -280,18 +279,6 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             e.printStackTrace();
         }
     }
-
-    /** Volume Util - Start */
-    private float getDeviceVolume() {
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int currentDeviceVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // The maximum is read through the field set in requestAudioFocus(), so this relies on that
-        // method having run first. For example, a volume of 9 out of 15 gives 0.6.
-        int maxDeviceVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-
-        return ((float) currentDeviceVolume / (float) maxDeviceVolume);
-    }
-    /** Volume Util - Stop */
 
     /** Handle when headphones were disconnected but still the music started playing in the speaker */
     private void registerBecomingNoisyReceiver() {
@@ -324,9 +311,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
             // A PLAY_NEW_AUDIO action received: stop mediaPlayer, reset mediaPlayer and start it all again
             stopMedia();
-            // The old player drops its data source here, and initMediaPlayer() then assigns a new
+            // The old player is released here, and initMediaPlayer() then assigns a new
             // MediaPlayer to the field.
-            if (mediaPlayer != null) mediaPlayer.reset();
+            if (mediaPlayer != null) mediaPlayer.release();
             initMediaPlayer();
             updateMetaData();
             buildNotification(PlaybackStatus.PLAYING);
@@ -525,6 +512,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     // Notification
     private void buildNotification(PlaybackStatus playbackStatus) {
+        if (mediaSession == null) return;
         PendingIntent play_pauseAction = null;
 
         // Build a new notification according to the current state of the MediaPlayer
@@ -773,7 +761,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             case AudioManager.AUDIOFOCUS_GAIN:
                 // Resume playback
                 if (this.mediaPlayer == null) initMediaPlayer();
-                else if (!this.mediaPlayer.isPlaying() && !wasPausedByTheUser) this.mediaPlayer.start();
+                else if (!this.mediaPlayer.isPlaying() && !isPaused) this.mediaPlayer.start();
                 // The volume is reset to full on every gain. This undoes the 0.1 duck and any
                 // fade-out level.
                 this.mediaPlayer.setVolume(1.0f, 1.0f);
@@ -790,12 +778,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Lost focus for a short time
                 // Pause playback
-                if (this.mediaPlayer.isPlaying()) this.mediaPlayer.pause();
+                if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) this.mediaPlayer.pause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // Lost focus for a short time, but it's ok to keep playing
                 // Lower the volume, keep playing
-                if (this.mediaPlayer.isPlaying()) this.mediaPlayer.setVolume(0.1f, 0.1f);
+                if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) this.mediaPlayer.setVolume(0.1f, 0.1f);
                 break;
         }
     }
@@ -880,6 +868,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         }
         removeAudioFocus();
         removeNotification();
+        if (mediaSession != null) mediaSession.release();
 
         // Unregister BroadcastReceivers
         unregisterReceiver(becomingNoisyReceiver);

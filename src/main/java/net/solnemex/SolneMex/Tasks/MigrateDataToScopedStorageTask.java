@@ -84,10 +84,13 @@ public class MigrateDataToScopedStorageTask extends AsyncTask<Void, Void, Boolea
             {
                 file = storage.getFile("SolneMex", podcast.getFormattedFileName());
 
-                Support.moveFileToInternalStorage(context, file, file.getName());
+                if (file.exists() && !Support.moveFileToInternalStorage(context, file, file.getName()))
+                    return false;
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            return false;
+        }
 
         PreferencesManager.getInstance().setAppMigratedToLocalStorage(true);
         context.startService(new Intent(context, WasteBurner.class));

@@ -133,9 +133,11 @@ public class Support {
                 TelephonyManager telephonyManager = (TelephonyManager) MainActivity.mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
                     // Falls back to ANDROID_ID when no telephony ID is available. Without
-                    // READ_PHONE_STATE, or on any exception, deviceId keeps whatever it held at
+                    // READ_PHONE_STATE, or on any other exception, deviceId keeps whatever it held at
                     // that point.
-                    deviceId = telephonyManager.getDeviceId();
+                    try {
+                        deviceId = telephonyManager.getDeviceId();
+                    } catch (SecurityException ignore) {}
                 }
                 if (deviceId == null || deviceId.length() == 0) {
                     deviceId = android.provider.Settings.Secure.getString(MainActivity.mainActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
@@ -380,11 +382,13 @@ public class Support {
         String[] proj = { MediaStore.Audio.Media.DATA };
         CursorLoader loader = new CursorLoader(MainApplication.getContext(), contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
-        cursor.close();
-        return result;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
     // SUPPORT: redirect user to Play Store
@@ -641,22 +645,17 @@ public class Support {
         try {
 
             // Create input stream
-            InputStream in = new FileInputStream(f);
+            try (InputStream in = new FileInputStream(f);
+                 // Create output stream
+                 OutputStream out = new FileOutputStream(fullPathClean + "/" + fileName)) {
 
-            // Create output stream
-            OutputStream out = new FileOutputStream(fullPathClean + "/" + fileName);
-
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[BYTES_BUFFER_SIZE];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[BYTES_BUFFER_SIZE];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
             }
-
-            // Close the streams
-            in.close();
-            out.flush();
-            out.close();
 
             // Delete original file
             f.delete();

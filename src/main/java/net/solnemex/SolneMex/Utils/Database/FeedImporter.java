@@ -62,6 +62,7 @@ public class FeedImporter {
 
     private static void importCities(List<City> cityList, int sum) {
         CityRepository cityRepository = new CityRepository();
+        if (cityList == null) return;
         int i = 1;
         for (City city : cityList) {
 
@@ -86,6 +87,7 @@ public class FeedImporter {
 
     private static void importCategories(List<Category> categoryList) {
         CategoryRepository categoryRepository = new CategoryRepository();
+        if (categoryList == null) return;
         for (Category category : categoryList) {
             categoryRepository.createCategory(category);
         }
@@ -93,6 +95,7 @@ public class FeedImporter {
 
     private static void importLocations(List<Location> locationList, int citySize, int sum) {
         LocationRepository locationRepository = new LocationRepository();
+        if (locationList == null) return;
         int i = 1;
         for (Location location : locationList) {
 
@@ -115,6 +118,7 @@ public class FeedImporter {
 
     private static void importPodcasts(List<Podcast> podcastList, int location, int sum) {
         PodcastRepository podcastRepository = new PodcastRepository();
+        if (podcastList == null) return;
 
         // The Reservoir cache is reset only when the feed brings podcasts. The clear is
         // asynchronous, the import does not wait for it, and any failure is ignored.

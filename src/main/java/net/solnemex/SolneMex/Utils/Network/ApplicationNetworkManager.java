@@ -74,6 +74,7 @@ public class ApplicationNetworkManager extends NetworkManager {
                         // the same all-false event either way.
                         if (!response.isSuccessful()) {
                             Logger.debug("ApplicationNetworkManager: App init successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(
                                 new AppInitWasReceivedEvent(false, false, false)
                             );
@@ -108,6 +109,8 @@ public class ApplicationNetworkManager extends NetworkManager {
                             EventBus.getDefault().post(
                                 new AppInitWasReceivedEvent(false, false, false)
                             );
+                        } finally {
+                            response.close();
                         }
                     }
                 }
@@ -142,6 +145,7 @@ public class ApplicationNetworkManager extends NetworkManager {
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("ApplicationNetworkManager: referral options successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(
                                 new ReferralOptionsWereFetched(false, null)
                             );
@@ -165,6 +169,8 @@ public class ApplicationNetworkManager extends NetworkManager {
                             EventBus.getDefault().post(
                                 new ReferralOptionsWereFetched(false, null)
                             );
+                        } finally {
+                            response.close();
                         }
                     }
                 }
@@ -199,6 +205,7 @@ public class ApplicationNetworkManager extends NetworkManager {
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("ApplicationNetworkManager: fetch news call successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(
                                 new NewsWereFetched(false, null)
                             );
@@ -226,6 +233,8 @@ public class ApplicationNetworkManager extends NetworkManager {
                             EventBus.getDefault().post(
                                 new NewsWereFetched(false, null)
                             );
+                        } finally {
+                            response.close();
                         }
                     }
                 }
@@ -260,6 +269,7 @@ public class ApplicationNetworkManager extends NetworkManager {
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("ApplicationNetworkManager: fetch notifications call successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(
                                 new NotificationsWereFetchedEvent(false)
                             );
@@ -292,6 +302,8 @@ public class ApplicationNetworkManager extends NetworkManager {
                             EventBus.getDefault().post(
                                 new NotificationsWereFetchedEvent(false)
                             );
+                        } finally {
+                            response.close();
                         }
                     }
                 }
@@ -329,6 +341,7 @@ public class ApplicationNetworkManager extends NetworkManager {
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("ApplicationNetworkManager: check username availability call successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(
                                 new CheckUsernameAvailabilityEvent(true)
                             );
@@ -383,6 +396,7 @@ public class ApplicationNetworkManager extends NetworkManager {
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("ApplicationNetworkManager: fetch partners for city call successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(
                                 new PartnersForCityWereFetchedEvent(false, null)
                             );
@@ -403,6 +417,8 @@ public class ApplicationNetworkManager extends NetworkManager {
                             EventBus.getDefault().post(
                                 new PartnersForCityWereFetchedEvent(false, null)
                             );
+                        } finally {
+                            response.close();
                         }
                     }
                 }
@@ -432,6 +448,7 @@ public class ApplicationNetworkManager extends NetworkManager {
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("ApplicationNetworkManager: fetch application settings call successful but returned with error: " + response.code());
+                            response.close();
                             return;
                         }
 
@@ -461,6 +478,8 @@ public class ApplicationNetworkManager extends NetworkManager {
                             }
                         } catch (Exception e) {
 
+                        } finally {
+                            response.close();
                         }
                     }
                 }
@@ -486,7 +505,7 @@ public class ApplicationNetworkManager extends NetworkManager {
                     public void onFailure(Call call, IOException e) { }
 
                     @Override
-                    public void onResponse(Call call, Response response) throws IOException { }
+                    public void onResponse(Call call, Response response) throws IOException { response.close(); }
                 }
             );
     }

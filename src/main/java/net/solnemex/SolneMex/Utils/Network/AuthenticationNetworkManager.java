@@ -64,6 +64,7 @@ public class AuthenticationNetworkManager extends NetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
                 // Only a 422 body is read for a message. Any other non-2xx code, or a 422 whose
                 // message is null or empty, falls through to the generic "server_error" below.
                 if (!response.isSuccessful()) {
@@ -93,10 +94,14 @@ public class AuthenticationNetworkManager extends NetworkManager {
                     } catch (Exception ex) {
                         Support.notifyBugsnag("AuthenticationNetworkManager", "register() - fail, unable to store jwt token");
                         Logger.debug("AuthenticationNetworkManager: unable to store JWT token - " + ex.getMessage());
+                        EventBus.getDefault().post(new RegistrationWasCompletedEvent(false, null, "parse_error"));
                     }
                 } else {
                     Logger.debug("AuthenticationNetworkManager: There was an error during registration - " + genericUserResponse.getMsg());
                     EventBus.getDefault().post(new RegistrationWasCompletedEvent(false, null, genericUserResponse.getMsg()));
+                }
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -126,6 +131,7 @@ public class AuthenticationNetworkManager extends NetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
                 if (!response.isSuccessful()) {
                     Logger.debug("AuthenticationNetworkManager: login call successful but returned with error: " + response.code());
                     // Same rule as register: only a 422 with a non-empty message is passed
@@ -159,6 +165,9 @@ public class AuthenticationNetworkManager extends NetworkManager {
                 } else {
                     Logger.debug("AuthenticationNetworkManager: There was an error during login - " + genericUserResponse.getMsg());
                     EventBus.getDefault().post(new LoginWasCompletedEvent(false, null, genericUserResponse.getMsg()));
+                }
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -208,6 +217,7 @@ public class AuthenticationNetworkManager extends NetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
                 if (!response.isSuccessful()) {
                     Logger.debug("AuthenticationNetworkManager: social login call successful but returned with error: " + response.code());
                     if (response.code() == 422) {
@@ -237,6 +247,9 @@ public class AuthenticationNetworkManager extends NetworkManager {
                 } else {
                     Logger.debug("AuthenticationNetworkManager: There was an error during social login - " + genericUserResponse.getMsg());
                     EventBus.getDefault().post(new LoginWasCompletedEvent(false, null, genericUserResponse.getMsg()));
+                }
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -278,6 +291,7 @@ public class AuthenticationNetworkManager extends NetworkManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
                 if (!response.isSuccessful()) {
                     Logger.debug("AuthenticationNetworkManager: guest registration call successful but returned with error: " + response.code());
                     if (response.code() == 422) {
@@ -302,10 +316,14 @@ public class AuthenticationNetworkManager extends NetworkManager {
                     } catch (Exception ex) {
                         Support.notifyBugsnag("AuthenticationNetworkManager", "guestRegister() - fail, unable to store jwt token");
                         Logger.debug("AuthenticationNetworkManager: unable to store JWT token - " + ex.getMessage());
+                        EventBus.getDefault().post(new RegistrationWasCompletedEvent(false, null, "parse_error"));
                     }
                 } else {
                     Logger.debug("AuthenticationNetworkManager: There was an error during registration - " + genericUserResponse.getMsg());
                     EventBus.getDefault().post(new RegistrationWasCompletedEvent(false, null, genericUserResponse.getMsg()));
+                }
+                } finally {
+                    response.close();
                 }
             }
         });

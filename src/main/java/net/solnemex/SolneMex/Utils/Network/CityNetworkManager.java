@@ -50,6 +50,7 @@ public class CityNetworkManager extends NetworkManager {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     Logger.debug("CityNetworkManager: fetch city locations call successful but returned with error: " + response.code());
+                    response.close();
                     EventBus.getDefault().post(new CityLocationsWereFetched(false));
                     return;
                 }

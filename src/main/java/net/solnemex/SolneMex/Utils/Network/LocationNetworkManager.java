@@ -58,6 +58,7 @@ public class LocationNetworkManager extends NetworkManager
                 if (!response.isSuccessful())
                 {
                     Logger.debug("LocationNetworkManager: fetch likes for locations call successful but returned with error: " + response.code());
+                    response.close();
                     EventBus.getDefault().post(new LikesWereFetched(false));
                 }
                 else
@@ -117,6 +118,7 @@ public class LocationNetworkManager extends NetworkManager
             @Override
             public void onResponse(Call call, Response response) throws IOException
             {
+                response.close();
                 Support.notifyBugsnag("LocationNetworkManager", "notifyLocationView() - success");
             }
         });

@@ -45,6 +45,7 @@ public class MusementNetworkManager extends NetworkManager
                 if (!response.isSuccessful())
                 {
                     Logger.debug("MusementNetworkManager: suggest call successful but returned with error: " + response.code());
+                    response.close();
                     EventBus.getDefault().post(new MusementSuggestResponseEvent(false, null));
                 }
                 else

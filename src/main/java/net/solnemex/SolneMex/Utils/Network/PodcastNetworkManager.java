@@ -59,6 +59,7 @@ public class PodcastNetworkManager extends NetworkManager {
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("PodcastNetworkManager: toggle like call successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(new ToggleLikeEvent(false));
                         } else {
                             Support.notifyBugsnag("PodcastNetworkManager", "toggleLike() - success");
@@ -79,6 +80,8 @@ public class PodcastNetworkManager extends NetworkManager {
                                 EventBus.getDefault().post(new ToggleLikeEvent(true));
                             } catch (Exception e) {
                                 EventBus.getDefault().post(new ToggleLikeEvent(false));
+                            } finally {
+                                response.close();
                             }
                         }
                     }
@@ -110,6 +113,7 @@ public class PodcastNetworkManager extends NetworkManager {
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("PodcastNetworkManager: fetch podcast likes call successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(new LikesWereFetched(false));
                         } else {
                             Support.notifyBugsnag("PodcastNetworkManager", "fetchLikes() - success");
@@ -147,6 +151,8 @@ public class PodcastNetworkManager extends NetworkManager {
                                 }
                             } catch (Exception e) {
                                 EventBus.getDefault().post(new LikesWereFetched(false));
+                            } finally {
+                                response.close();
                             }
                         }
                     }

@@ -75,6 +75,7 @@ public class QuizNetworkManager extends NetworkManager {
                                 EventBus.getDefault().post(new QuizCountriesWereFetchedEvent(false, null));
                             }
                         }
+                        response.close();
                     }
                 });
     }
@@ -121,6 +122,7 @@ public class QuizNetworkManager extends NetworkManager {
                                 EventBus.getDefault().post(new QuizCitiesWereFetchedEvent(false, null));
                             }
                         }
+                        response.close();
                     }
                 });
     }
@@ -170,6 +172,7 @@ public class QuizNetworkManager extends NetworkManager {
                                 EventBus.getDefault().post(new QuizQuestionsWereFetchedEvent(false, null));
                             }
                         }
+                        response.close();
                     }
                 });
     }

@@ -67,6 +67,7 @@ public class RatingNetworkManager extends NetworkManager {
                                     // fallback post below, so only one event goes out.
                                     if (genericResponse.hasError() && genericResponse.getMsg() != null && !genericResponse.getMsg().isEmpty() && !genericResponse.getMsg().equals("")) {
                                         EventBus.getDefault().post(new RatingWasSubmittedEvent(false, genericResponse.getMsg()));
+                                        response.close();
                                         return;
                                     }
                                 } catch (Exception ignored) { }
@@ -79,6 +80,7 @@ public class RatingNetworkManager extends NetworkManager {
                         } else {
                             EventBus.getDefault().post(new RatingWasSubmittedEvent(true, ""));
                         }
+                        response.close();
                     }
                 });
     }

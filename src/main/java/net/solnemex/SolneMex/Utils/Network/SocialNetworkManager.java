@@ -78,25 +78,31 @@ public class SocialNetworkManager extends NetworkManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.debug("SocialNetworkManager: create post network call failure.");
+                EventBus.getDefault().post(new PostCreatedEvent(false));
                 e.printStackTrace();
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
-                if (response.isSuccessful()) {
+                try {
+                    if (response.isSuccessful()) {
 
-                    Gson g = new Gson();
-                    CreatePostResponse r = g.fromJson(response.body().charStream(), CreatePostResponse.class);
-                    // Success needs both a 2xx status and a body without an error flag. A 2xx
-                    // reply whose hasError() is true still reports false.
-                    if (!r.hasError()) {
-                        EventBus.getDefault().post(new PostCreatedEvent(true));
+                        Gson g = new Gson();
+                        CreatePostResponse r = g.fromJson(response.body().charStream(), CreatePostResponse.class);
+                        // Success needs both a 2xx status and a body without an error flag. A 2xx
+                        // reply whose hasError() is true still reports false.
+                        if (!r.hasError()) {
+                            EventBus.getDefault().post(new PostCreatedEvent(true));
+                        } else {
+                            EventBus.getDefault().post(new PostCreatedEvent(false));
+                        }
+
                     } else {
+                        Logger.debug("SocialNetworkManager: create post call successful but returned with error: " + response.code());
                         EventBus.getDefault().post(new PostCreatedEvent(false));
                     }
-
-                } else {
-                    Logger.debug("SocialNetworkManager: create post call successful but returned with error: " + response.code());
+                } finally {
+                    response.close();
                 }
             }
         });

@@ -60,6 +60,7 @@ public class StatsNetworkManager extends NetworkManager {
             public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     Logger.debug("StatsNetworkManager: fetch city stats call successful but returned with error: " + response.code());
+                    response.close();
                     EventBus.getDefault().post(new CityStatsWereFetchedEvent(false, null));
                     return;
                 }

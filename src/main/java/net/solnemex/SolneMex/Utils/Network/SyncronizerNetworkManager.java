@@ -58,6 +58,7 @@ public class SyncronizerNetworkManager extends NetworkManager {
         // An empty value is sent when no time is stored or the lookup throws, for example when
         // there is no user.
         params.put("last_update", lastSyncTime);
+        Response response = null;
 
         try {
             // fetch data
@@ -68,7 +69,7 @@ public class SyncronizerNetworkManager extends NetworkManager {
 
             // execute() blocks until the server answers, so sync() must run off the main thread,
             // which Android forbids for network calls.
-            Response response = client.newCall(getPostRequest(params, getDbSyncRoute())).execute();
+            response = client.newCall(getPostRequest(params, getDbSyncRoute())).execute();
             if (!response.isSuccessful() || !shouldKeepSyncing) {
                 Support.notifyBugsnag("SyncronizerNetworkManager", "sync() - got unexpected error");
                 // A failed HTTP status and a stop request are both thrown so they reach the single
@@ -109,6 +110,10 @@ public class SyncronizerNetworkManager extends NetworkManager {
 
             Logger.debug("SyncronizerNetworkManager: CRITICAL IOException on sync()");
             e.printStackTrace();
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
 
         // Configuring is cleared whether or not the sync succeeded.

@@ -61,6 +61,7 @@ import net.solnemex.SolneMex.Utils.Network.AuthenticationNetworkManager;
 import net.solnemex.SolneMex.Utils.Network.NetworkManager;
 
 import org.junit.Test;
+import server.BackendServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -68,6 +69,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 
@@ -257,6 +260,27 @@ public class MainScreenJobsTest extends MainScreenTestCase {
         assertEquals(LoginActivity.class.getName(), awaitStart(main).getComponent().getClassName());
         new AuthenticationNetworkManager().login("leaving@example.org", "secret1", "en");
         assertFalse(await(LoginWasCompletedEvent.class).getSuccess());
+    }
+
+    @Test
+    public void aProfileDeletionTheServerNeverGetsKeepsTheUserSignedIn() throws IOException {
+        signInAsNewUser("staying@example.org");
+        main = launch();
+        drawer(6);
+        int port = URI.create(backend.origin()).getPort();
+        backend.stop();
+        try {
+            shown().getView().findViewById(R.id.btnDeleteProfile).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertFalse(await(UserWasDeletedEvent.class).getStatus());
+        } finally {
+            backend = BackendServer.start(port);
+        }
+        shown();
+        assertEquals(main.getString(R.string.delete_profile_dialog_unable_to_delete_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(PreferencesManager.getInstance().isLoggedIn());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -250,6 +250,7 @@ public class UserNetworkManager extends NetworkManager {
 
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Support.notifyBugsnag("UserNetworkManager", "notifySuccessfulDownload() - server error");
                             Logger.debug("UserNetworkManager: add download call successful but returned with error: " + response.code());
@@ -293,6 +294,7 @@ public class UserNetworkManager extends NetworkManager {
 
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Support.notifyBugsnag("UserNetworkManager", "notifyPodcastsDeletion() - server error");
                             Logger.debug("UserNetworkManager: download deletion call successful but returned with error: " + response.code());
@@ -329,6 +331,7 @@ public class UserNetworkManager extends NetworkManager {
 
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Support.notifyBugsnag("UserNetworkManager", "updateTracker() - server error");
                             Logger.debug("UserNetworkManager: update tracker call successful but returned with error: " + response.code());
@@ -365,6 +368,7 @@ public class UserNetworkManager extends NetworkManager {
 
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Logger.debug("UserNetworkManager: update FCM token call successful but returned with error: " + response.code());
                         } else {
@@ -402,9 +406,10 @@ public class UserNetworkManager extends NetworkManager {
                         // only a 2xx response produces one.
                         if (!response.isSuccessful()) {
                             Logger.debug("UserNetworkManager: upload avatar call successful but returned with error: " + response.code());
+                            response.close();
                         } else {
                             Gson gson = new Gson();
-                            GenericUserResponse userResponse = gson.fromJson(response.body().charStream(), GenericUserResponse.class);
+                            GenericUserResponse userResponse = gson.fromJson(response.body().string(), GenericUserResponse.class);
                             if (!userResponse.hasError()) {
                                 try {
                                     // The database is written before the preferences copy. If
@@ -456,13 +461,14 @@ public class UserNetworkManager extends NetworkManager {
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("UserNetworkManager: delete avatar call successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(new AvatarWasDeletedEvent(false));
                         } else {
 
                             Gson gson = new Gson();
                             // Parsing sits outside the try below, so only the repository and
                             // preferences writes are mapped to a false event.
-                            GenericUserResponse userResponse = gson.fromJson(response.body().charStream(), GenericUserResponse.class);
+                            GenericUserResponse userResponse = gson.fromJson(response.body().string(), GenericUserResponse.class);
                             if (!userResponse.hasError()) {
                                 try {
                                     //update user here
@@ -511,6 +517,7 @@ public class UserNetworkManager extends NetworkManager {
 
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Logger.debug("UserNetworkManager: update username call successful but returned with error: " + response.code());
                             EventBus.getDefault().post(new UsernameWasUpdatedEvent(false));
@@ -561,6 +568,7 @@ public class UserNetworkManager extends NetworkManager {
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Logger.debug("UserNetworkManager: fetch user details call successful but returned with error: " + response.code());
+                            response.close();
                             EventBus.getDefault().post(new UserDetailsWereFetchedEvent(false));
                         } else {
                             // hasError is not checked here, so any 2xx body is parsed and stored.
@@ -568,7 +576,7 @@ public class UserNetworkManager extends NetworkManager {
                             try {
                                 //parse the user and update stored data
                                 Gson gson = new Gson();
-                                GenericUserResponse userResponse = gson.fromJson(response.body().charStream(), GenericUserResponse.class);
+                                GenericUserResponse userResponse = gson.fromJson(response.body().string(), GenericUserResponse.class);
                                 UserRepository userRepository = new UserRepository();
                                 userRepository.updateUser(userResponse.getData());
                                 PreferencesManager.getInstance().storeUser(userResponse.getData());
@@ -607,6 +615,7 @@ public class UserNetworkManager extends NetworkManager {
 
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Logger.debug("UserNetworkManager: update user settings call successful but returned with error: " + response.code());
                             EventBus.getDefault().post(new UserSettingsWereUpdatedEvent(false));
@@ -638,11 +647,12 @@ public class UserNetworkManager extends NetworkManager {
                     public void onFailure(@NotNull Call call, @NotNull IOException e) {
                         Logger.debug("UserNetworkManager: delete profile network call failure.");
                         e.printStackTrace();
-                        EventBus.getDefault().post(new UserWasDeletedEvent(true));
+                        EventBus.getDefault().post(new UserWasDeletedEvent(false));
                     }
 
                     @Override
                     public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                        response.close();
                         if (!response.isSuccessful()) {
                             Logger.debug("UserNetworkManager: delete profile call successful but returned with error: " + response.code());
                             EventBus.getDefault().post(new UserWasDeletedEvent(false));

@@ -122,7 +122,7 @@ public class CityStatsWorkerTask extends AsyncTask<Integer, Void, CityStats> {
                 statsTextView.measure(0, 0);
                 int statsTextViewWidth = statsTextView.getMeasuredWidth();
                 // 5 points converted to pixels using the display's xdpi.
-                float px3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5,
+                float fivePointsInPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, 5,
                         MainActivity.mainActivity.getResources().getDisplayMetrics());
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 MainActivity.mainActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -130,7 +130,7 @@ public class CityStatsWorkerTask extends AsyncTask<Integer, Void, CityStats> {
 
                 // Screen width minus the label minus a 15pt margin. At 432 xdpi 5pt is 30 px, so a
                 // 1080 px screen with a 200 px label gives 1080 − 200 − 90 = 790.
-                txtCityName.setMaxWidth(width - statsTextViewWidth - (int) (px3 * 3));
+                txtCityName.setMaxWidth(width - statsTextViewWidth - (int) (fivePointsInPixels * 3));
             }
         }
     }

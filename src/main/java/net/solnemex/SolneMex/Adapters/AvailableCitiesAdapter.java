@@ -135,7 +135,7 @@ public class AvailableCitiesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void onClick(View v) {
                     // Stop the ability to double clicking!
-                    if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < 800){
+                    if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < MainApplication.CLICK_TIME_INTERVAL){
                         return;
                     }
 

@@ -127,7 +127,7 @@ public class SocialThumbnailsAdapter extends RecyclerView.Adapter<SocialThumbnai
         // Taps within 800 ms of the last accepted one are dropped. The timestamp lives in
         // MainApplication, so this window is shared with the edit action in
         // UserSocialGalleryAdapter.
-        if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < 800) {
+        if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < MainApplication.CLICK_TIME_INTERVAL) {
             return;
         }
         MainApplication.lastClickTime = SystemClock.elapsedRealtime();

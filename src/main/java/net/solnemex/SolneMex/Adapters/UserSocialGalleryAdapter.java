@@ -206,7 +206,7 @@ public class UserSocialGalleryAdapter extends RecyclerView.Adapter<RecyclerView.
 
     private void loadEditFragment(Post post) {
         // Same 800 ms window as the thumbnail adapter, sharing MainApplication.lastClickTime.
-        if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < 800) {
+        if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < MainApplication.CLICK_TIME_INTERVAL) {
             return;
         }
         MainApplication.lastClickTime = SystemClock.elapsedRealtime();

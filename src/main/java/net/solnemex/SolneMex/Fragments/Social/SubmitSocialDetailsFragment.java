@@ -148,7 +148,7 @@ public class SubmitSocialDetailsFragment extends Fragment {
                 // This debounce is shared through MainApplication.lastClickTime. A tap within 800
                 // ms of the last recorded click is dropped, so taps at 5000 and 5600 ms open the
                 // picker only once.
-                if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < 800){
+                if (SystemClock.elapsedRealtime() - MainApplication.lastClickTime < MainApplication.CLICK_TIME_INTERVAL){
                     return;
                 }
                 MainApplication.lastClickTime = SystemClock.elapsedRealtime();

@@ -33,6 +33,7 @@ import net.solnemex.SolneMex.Repositories.CityRepository;
 import net.solnemex.SolneMex.Repositories.PodcastRepository;
 import net.solnemex.SolneMex.Utils.Application.Sharer;
 import net.solnemex.SolneMex.Utils.Application.Support;
+import net.solnemex.SolneMex.Utils.Application.Settings;
 
 /**
  * Library list mixing locations with smart banner image and video rows. The row kind comes from
@@ -68,17 +69,17 @@ public class LibraryLocationsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         // 1 is a location, 3 an image smart banner, 4 a video smart banner.
         switch (viewType) {
-            case 1:
+            case Settings.LOCATION_ITEM_TYPE_LOCATION:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_location_item, parent, false);
                 viewHolder = new LocationItemLocation(view);
                 break;
 
-            case 3:
+            case Settings.LOCATION_ITEM_TYPE_SMART_BANNER_IMAGE:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_location_item_smart_banner_image, parent, false);
                 viewHolder = new LocationItemSmartBannerImage(view);
                 break;
 
-            case 4:
+            case Settings.LOCATION_ITEM_TYPE_SMART_BANNER_VIDEO:
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_location_item_smart_banner_video, parent, false);
                 viewHolder = new LocationItemSmartBannerVideo(view);
                 break;

@@ -34,6 +34,7 @@ import net.solnemex.SolneMex.Repositories.CityRepository;
 import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
 import net.solnemex.SolneMex.Utils.Application.Sharer;
 import net.solnemex.SolneMex.Utils.Application.Support;
+import net.solnemex.SolneMex.Utils.Application.Settings;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -130,19 +131,19 @@ public class LocationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         RecyclerView.ViewHolder holder = null;
 
         switch (viewType) {
-            case 1:
+            case Settings.LOCATION_ITEM_TYPE_LOCATION:
                 View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_item_location, parent, false);
                 holder = new LocationItemLocation(v1);
                 break;
-            case 2:
+            case Settings.LOCATION_ITEM_TYPE_AROUND_ME:
                 View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_item_around_me, parent, false);
                 holder = new LocationItemAroundMe(v2);
                 break;
-            case 3:
+            case Settings.LOCATION_ITEM_TYPE_SMART_BANNER_IMAGE:
                 View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_item_smart_banner_image, parent, false);
                 holder = new LocationItemSmartBannerImage(v3);
                 break;
-            case 4:
+            case Settings.LOCATION_ITEM_TYPE_SMART_BANNER_VIDEO:
                 View v4 = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_item_smart_banner_video, parent, false);
                 holder = new LocationItemSmartBannerVideo(v4);
                 break;

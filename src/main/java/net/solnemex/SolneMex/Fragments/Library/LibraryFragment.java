@@ -64,6 +64,7 @@ import net.solnemex.SolneMex.Utils.Application.Sharer;
 import net.solnemex.SolneMex.Utils.Application.Support;
 import net.solnemex.SolneMex.Utils.Network.CityNetworkManager;
 import net.solnemex.SolneMex.Utils.Network.UserNetworkManager;
+import net.solnemex.SolneMex.Utils.Application.Settings;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -409,7 +410,7 @@ public class LibraryFragment extends Fragment {
 
 					for (Location location : locations) {
 
-						adapterItems.add(new LocationItem(1, location, null, false, true, 0.00, 0.00));
+						adapterItems.add(new LocationItem(Settings.LOCATION_ITEM_TYPE_LOCATION, location, null, false, true, 0.00, 0.00));
 
 						if (smartBanners != null) {
 
@@ -420,9 +421,9 @@ public class LibraryFragment extends Fragment {
 									if (banner.getLocationId() == location.getId()) {
 
 										if (banner.getBannerFormat().equals("image")) {
-											adapterItems.add(new LocationItem(3, null, banner, false, false, 0.00, 0.00));
+											adapterItems.add(new LocationItem(Settings.LOCATION_ITEM_TYPE_SMART_BANNER_IMAGE, null, banner, false, false, 0.00, 0.00));
 										} else if (banner.getBannerFormat().equals("video")) {
-											adapterItems.add(new LocationItem(4, null, banner, false, false, 0.00, 0.00));
+											adapterItems.add(new LocationItem(Settings.LOCATION_ITEM_TYPE_SMART_BANNER_VIDEO, null, banner, false, false, 0.00, 0.00));
 										}
 									}
 								}

@@ -73,6 +73,7 @@ import net.solnemex.SolneMex.Utils.Application.Support;
 import net.solnemex.SolneMex.Utils.Localization.LocaleHelper;
 import net.solnemex.SolneMex.Utils.Network.ApplicationNetworkManager;
 import net.solnemex.SolneMex.Utils.Network.CityNetworkManager;
+import net.solnemex.SolneMex.Utils.Application.Settings;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -510,7 +511,7 @@ public class LocationsFragment extends Fragment {
 
             for (Location location : locations) {
 
-                adapterItems.add(new LocationItem(1, location, null, isSocialFlag, skipSocialFlag, 0, 0));
+                adapterItems.add(new LocationItem(Settings.LOCATION_ITEM_TYPE_LOCATION, location, null, isSocialFlag, skipSocialFlag, 0, 0));
 
                 if (smartBanners != null) {
 
@@ -520,11 +521,11 @@ public class LocationsFragment extends Fragment {
 
                             if (smartBanner.getBannerFormat().equals("image")) {
 
-                                adapterItems.add(new LocationItem(3, null, smartBanner, false, false, 0, 0));
+                                adapterItems.add(new LocationItem(Settings.LOCATION_ITEM_TYPE_SMART_BANNER_IMAGE, null, smartBanner, false, false, 0, 0));
 
                             } else if (smartBanner.getBannerFormat().equals("video")) {
 
-                                adapterItems.add(new LocationItem(4, null, smartBanner, false, false, 0, 0));
+                                adapterItems.add(new LocationItem(Settings.LOCATION_ITEM_TYPE_SMART_BANNER_VIDEO, null, smartBanner, false, false, 0, 0));
                             }
                         }
                     }

@@ -134,18 +134,18 @@ public class InitialSetupActivity extends AppCompatActivity
         // The shared sync flag is reset on entry, as it is when a setup attempt is abandoned.
         SyncronizerNetworkManager.shouldKeepSyncing = false;
 
-        txtUsername = (MaterialEditText) findViewById(R.id.txtUsername);
-        lblUnit = (TextView) findViewById(R.id.lblUnit);
-        radioKm = (RadioButton) findViewById(R.id.radioKm);
-        radioMi = (RadioButton) findViewById(R.id.radioMi);
-        btnSubmit = (LoadingButton) findViewById(R.id.btnSubmit);
-        txtEmail = (MaterialEditText) findViewById(R.id.txtEmail);
-        cbPartners = (CheckBox) findViewById(R.id.cbPartners);
-        spinnerLanguage = (MaterialSpinner) findViewById(R.id.spinnerLanguage);
-        measurementUnitsLayout = (LinearLayout) findViewById(R.id.measurementUnitsLayout);
-        txtHint = (TextView) findViewById(R.id.txtHint);
-        txtProgressCaption = (TextView) findViewById(R.id.txtProgressCaption);
-        circularProgressIndicator = (CircularProgressIndicator) findViewById(R.id.circularProgressIndicator);
+        txtUsername = findViewById(R.id.txtUsername);
+        lblUnit = findViewById(R.id.lblUnit);
+        radioKm = findViewById(R.id.radioKm);
+        radioMi = findViewById(R.id.radioMi);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        txtEmail = findViewById(R.id.txtEmail);
+        cbPartners = findViewById(R.id.cbPartners);
+        spinnerLanguage = findViewById(R.id.spinnerLanguage);
+        measurementUnitsLayout = findViewById(R.id.measurementUnitsLayout);
+        txtHint = findViewById(R.id.txtHint);
+        txtProgressCaption = findViewById(R.id.txtProgressCaption);
+        circularProgressIndicator = findViewById(R.id.circularProgressIndicator);
 
         languages = new ArrayList<LanguageEntry>();
         languages.add(new LanguageEntry("it", "Italiano"));

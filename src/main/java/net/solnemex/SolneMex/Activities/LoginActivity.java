@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
                 .build();
 
         /*# Load the background image */
-        final ImageView backgroundImageView = (ImageView)findViewById(R.id.loginBackgroundImage);
+        final ImageView backgroundImageView = findViewById(R.id.loginBackgroundImage);
 
         RequestOptions options = new RequestOptions()
                 .centerCrop();

@@ -45,14 +45,14 @@ public class PriceListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_price_list);
 
         try {
-            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarPriceListActivity);
+            final Toolbar toolbar = findViewById(R.id.toolbarPriceListActivity);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
-        mRecycler = (RecyclerView) findViewById(R.id.recycler);
+        mRecycler = findViewById(R.id.recycler);
 
         final Adapter adapter = new Adapter();
         mInventoryCallback = new InventoryCallback(adapter);
@@ -150,9 +150,9 @@ public class PriceListActivity extends AppCompatActivity {
 
         ViewHolder(View view) {
             super(view);
-            mTitle = (TextView) view.findViewById(R.id.sku_title);
-            mDescription = (TextView) view.findViewById(R.id.sku_description);
-            mPrice = (TextView) view.findViewById(R.id.sku_price);
+            mTitle = view.findViewById(R.id.sku_title);
+            mDescription = view.findViewById(R.id.sku_description);
+            mPrice = view.findViewById(R.id.sku_price);
         }
 
         void onBind(Sku sku, boolean purchased) {

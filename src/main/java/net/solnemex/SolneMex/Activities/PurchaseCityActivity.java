@@ -67,20 +67,20 @@ public class PurchaseCityActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_city);
 
-        inventoryProgressBar = (ProgressBar) findViewById(R.id.inventoryProgressBar);
-        cityImageProgressBar = (ProgressBar) findViewById(R.id.cityImageProgressBar);
-        ImageView cityImage = (ImageView) findViewById(R.id.cityImage);
-        TextView cityNameText = (TextView) findViewById(R.id.txtCityName);
-        txtPurchaseDescription = (TextView) findViewById(R.id.txtPurchaseDescription);
-        txtSubscriptionDescription = (TextView) findViewById(R.id.txtSubscriptionDescription);
-        purchaseDetailsLayout = (ScrollView) findViewById(R.id.purchaseDetailsLayout);
-        btnSubmit = (LoadingButton) findViewById(R.id.btnSubmit);
-        btnSubscribe = (LoadingButton) findViewById(R.id.btnSubscribe);
-        purchaseSuccessfulLayout = (LinearLayout) findViewById(R.id.purchaseSuccessfulLayout);
-        txtError = (TextView) findViewById(R.id.txtError);
+        inventoryProgressBar = findViewById(R.id.inventoryProgressBar);
+        cityImageProgressBar = findViewById(R.id.cityImageProgressBar);
+        ImageView cityImage = findViewById(R.id.cityImage);
+        TextView cityNameText = findViewById(R.id.txtCityName);
+        txtPurchaseDescription = findViewById(R.id.txtPurchaseDescription);
+        txtSubscriptionDescription = findViewById(R.id.txtSubscriptionDescription);
+        purchaseDetailsLayout = findViewById(R.id.purchaseDetailsLayout);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        btnSubscribe = findViewById(R.id.btnSubscribe);
+        purchaseSuccessfulLayout = findViewById(R.id.purchaseSuccessfulLayout);
+        txtError = findViewById(R.id.txtError);
 
         try {
-            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarPriceListActivity);
+            final Toolbar toolbar = findViewById(R.id.toolbarPriceListActivity);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception exception) {

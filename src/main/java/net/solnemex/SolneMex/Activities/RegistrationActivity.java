@@ -63,14 +63,14 @@ public class RegistrationActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_registration);
 
-        txtEmail = (MaterialEditText) findViewById(R.id.txtEmail);
-        txtPassword = (MaterialEditText) findViewById(R.id.txtPassword);
-        txtPasswordConfirmation = (MaterialEditText) findViewById(R.id.txtPasswordConfirmation);
-        btnRegister = (LoadingButton) findViewById(R.id.btnRegister);
-        btnSignupTerms = (AppCompatButton) findViewById(R.id.btnSignupTerms);
-        txtProgressCaption = (TextView) findViewById(R.id.txtProgressCaption);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtPasswordConfirmation = findViewById(R.id.txtPasswordConfirmation);
+        btnRegister = findViewById(R.id.btnRegister);
+        btnSignupTerms = findViewById(R.id.btnSignupTerms);
+        txtProgressCaption = findViewById(R.id.txtProgressCaption);
 
-        animateView = (View) findViewById(R.id.animate_view);
+        animateView = findViewById(R.id.animate_view);
 
         txtEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

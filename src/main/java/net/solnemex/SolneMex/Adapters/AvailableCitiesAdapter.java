@@ -209,11 +209,11 @@ public class AvailableCitiesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         AvailableCityItem(View view) {
             super(view);
 
-            txtCityName = (TextView)view.findViewById(R.id.txtCityName);
-            statsTextView = (TextView) view.findViewById(R.id.statsTextView);
-            cityImage = (ImageView)view.findViewById(R.id.cityImage);
-            cityImageProgressBar = (ProgressBar)view.findViewById(R.id.cityImageProgressBar);
-            mainLayout = (CardView)view.findViewById(R.id.mainLayout);
+            txtCityName = view.findViewById(R.id.txtCityName);
+            statsTextView = view.findViewById(R.id.statsTextView);
+            cityImage = view.findViewById(R.id.cityImage);
+            cityImageProgressBar = view.findViewById(R.id.cityImageProgressBar);
+            mainLayout = view.findViewById(R.id.mainLayout);
         }
 
     }

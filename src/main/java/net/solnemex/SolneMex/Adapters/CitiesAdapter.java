@@ -97,12 +97,12 @@ public class CitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             this.city = city;
             this.podcasts = podcasts;
 
-            mainLayout = (RelativeLayout) itemView.findViewById(R.id.mainLayout);
-            deleteLayoutContainer = (RelativeLayout) itemView.findViewById(R.id.deleteLayoutContainer);
+            mainLayout = itemView.findViewById(R.id.mainLayout);
+            deleteLayoutContainer = itemView.findViewById(R.id.deleteLayoutContainer);
 
-            ImageView cityImageView = (ImageView) itemView.findViewById(R.id.cityImage);
-            TextView cityNameTextView = (TextView) itemView.findViewById(R.id.cityName);
-            ImageView shareIcon = (ImageView) itemView.findViewById(R.id.shareIcon);
+            ImageView cityImageView = itemView.findViewById(R.id.cityImage);
+            TextView cityNameTextView = itemView.findViewById(R.id.cityName);
+            ImageView shareIcon = itemView.findViewById(R.id.shareIcon);
 
             mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

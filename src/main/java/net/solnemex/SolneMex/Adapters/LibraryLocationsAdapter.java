@@ -246,11 +246,11 @@ public class LibraryLocationsAdapter extends RecyclerView.Adapter<RecyclerView.V
         LocationItemLocation(View view) {
             super(view);
 
-            locationImage = (ImageView)view.findViewById(R.id.locationImage);
-            txtLocationName = (TextView)view.findViewById(R.id.txtLocationName);
-            locationLayout = (LinearLayout)view.findViewById(R.id.locationLayout);
-            shareIcon = (ImageView)view.findViewById(R.id.shareIcon);
-            musementTicketsLayout = (LinearLayout)view.findViewById(R.id.musementTicketsLayout);
+            locationImage = view.findViewById(R.id.locationImage);
+            txtLocationName = view.findViewById(R.id.txtLocationName);
+            locationLayout = view.findViewById(R.id.locationLayout);
+            shareIcon = view.findViewById(R.id.shareIcon);
+            musementTicketsLayout = view.findViewById(R.id.musementTicketsLayout);
         }
 
     }
@@ -262,7 +262,7 @@ public class LibraryLocationsAdapter extends RecyclerView.Adapter<RecyclerView.V
         LocationItemSmartBannerImage(View view) {
             super(view);
 
-            locationItemSmartBannerImage = (ImageView)view.findViewById(R.id.locationItemSmartBannerImage);
+            locationItemSmartBannerImage = view.findViewById(R.id.locationItemSmartBannerImage);
         }
     }
 
@@ -274,8 +274,8 @@ public class LibraryLocationsAdapter extends RecyclerView.Adapter<RecyclerView.V
         LocationItemSmartBannerVideo(View view) {
             super(view);
 
-            advertisingIndicatorLayout = (LinearLayout)view.findViewById(R.id.advertisingIndicatorLayout);
-            player_view = (PlayerView) view.findViewById(R.id.player_view);
+            advertisingIndicatorLayout = view.findViewById(R.id.advertisingIndicatorLayout);
+            player_view = view.findViewById(R.id.player_view);
         }
 
     }

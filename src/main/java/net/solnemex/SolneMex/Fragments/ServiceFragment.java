@@ -33,8 +33,8 @@ public class ServiceFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_service, container, false);
 
         // Declared final so the click listener below can read it.
-        final EditText langField = (EditText) view.findViewById(R.id.langField);
-        Button btnChangeLang = (Button) view.findViewById(R.id.btnChangeLang);
+        final EditText langField = view.findViewById(R.id.langField);
+        Button btnChangeLang = view.findViewById(R.id.btnChangeLang);
         btnChangeLang.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

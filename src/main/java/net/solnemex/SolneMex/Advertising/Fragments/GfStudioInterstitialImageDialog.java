@@ -62,8 +62,8 @@ public class GfStudioInterstitialImageDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gfstudio_interstitial_image, container, false);
-        final ImageView closeButton = (ImageView) view.findViewById(R.id.interstitialCloseButton);
-        final ImageView interstitialImage = (ImageView) view.findViewById(R.id.interstitialImage);
+        final ImageView closeButton = view.findViewById(R.id.interstitialCloseButton);
+        final ImageView interstitialImage = view.findViewById(R.id.interstitialImage);
         final TextView timerView = view.findViewById(R.id.txtTimerCount);
 
         // Load bitmap image

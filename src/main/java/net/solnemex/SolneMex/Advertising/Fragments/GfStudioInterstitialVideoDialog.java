@@ -63,9 +63,9 @@ public class GfStudioInterstitialVideoDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gfstudio_interstitial_video, container, false);
-        final ImageView closeButton = (ImageView) view.findViewById(R.id.interstitialCloseButton);
-        playerView = (PlayerView) view.findViewById(R.id.player_view);
-        final LinearLayout advertisingIndicatorLayout = (LinearLayout) view.findViewById(R.id.advertisingIndicatorLayout);
+        final ImageView closeButton = view.findViewById(R.id.interstitialCloseButton);
+        playerView = view.findViewById(R.id.player_view);
+        final LinearLayout advertisingIndicatorLayout = view.findViewById(R.id.advertisingIndicatorLayout);
 
         // Taps are taken on the advertising indicator layout, not on the video. The listener is
         // set only when the link is non-empty.

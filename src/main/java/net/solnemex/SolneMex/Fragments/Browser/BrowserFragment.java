@@ -50,8 +50,8 @@ public class BrowserFragment extends Fragment {
 
         Support.notifyBugsnag("BrowserFragment", "BrowserFragment loaded");
 
-        final ProgressBar loader = (ProgressBar)view.findViewById(R.id.browserFragmentLoader);
-        webView = (WebView)view.findViewById(R.id.browserFragmentWebView);
+        final ProgressBar loader = view.findViewById(R.id.browserFragmentLoader);
+        webView = view.findViewById(R.id.browserFragmentWebView);
 
         // Reset for each new view, so an error from an earlier view doesn't keep this page hidden.
         anErrorOccurred = false;

@@ -65,11 +65,11 @@ public class SubmitPodcastRatingDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.submit_podcast_rating_dialog, container, false);
 
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
-        btnSubmitRating = (Button) view.findViewById(R.id.btnSubmitRating);
-        submitProgressBar = (ProgressBar) view.findViewById(R.id.submitProgressBar);
-        txtRatingHint = (TextView) view.findViewById(R.id.txtRatingHint);
-        rbPodcastRating = (SimpleRatingBar) view.findViewById(R.id.rbPodcastRating);
+        btnCancel = view.findViewById(R.id.btnCancel);
+        btnSubmitRating = view.findViewById(R.id.btnSubmitRating);
+        submitProgressBar = view.findViewById(R.id.submitProgressBar);
+        txtRatingHint = view.findViewById(R.id.txtRatingHint);
+        rbPodcastRating = view.findViewById(R.id.rbPodcastRating);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
 

@@ -95,15 +95,15 @@ public class HomeFragment extends Fragment {
         Support.notifyBugsnag("HomeFragment", "HomeFragment loaded");
 
         // Find activity buttons
-        LinearLayout btnFindPodcasts = (LinearLayout) view.findViewById(R.id.btnFindPodcasts);
-        LinearLayout btnPlayGame = (LinearLayout) view.findViewById(R.id.btnPlayGame);
-        LinearLayout btnFindTicket = (LinearLayout) view.findViewById(R.id.btnFindTicket);
-        LinearLayout btnAroundMe = (LinearLayout) view.findViewById(R.id.btnAroundMe);
-        LinearLayout btnSocial = (LinearLayout) view.findViewById(R.id.btnSocial);
-        LinearLayout btnLibrary = (LinearLayout) view.findViewById(R.id.btnLibrary);
+        LinearLayout btnFindPodcasts = view.findViewById(R.id.btnFindPodcasts);
+        LinearLayout btnPlayGame = view.findViewById(R.id.btnPlayGame);
+        LinearLayout btnFindTicket = view.findViewById(R.id.btnFindTicket);
+        LinearLayout btnAroundMe = view.findViewById(R.id.btnAroundMe);
+        LinearLayout btnSocial = view.findViewById(R.id.btnSocial);
+        LinearLayout btnLibrary = view.findViewById(R.id.btnLibrary);
 
         // Preparing pager
-        viewPager = (LoopingViewPager) view.findViewById(R.id.homeFragmentViewPager);
+        viewPager = view.findViewById(R.id.homeFragmentViewPager);
         newsPreloader = view.findViewById(R.id.newsPreloader);
 
         imgBannerContainer = view.findViewById(R.id.imgBannerContainer);

@@ -139,17 +139,17 @@ public class LibraryFragment extends Fragment {
 
 		Support.notifyBugsnag("LibraryFragment", "LibraryFragment loaded");
 
-		lblEmptyLibrary = (TextView) v.findViewById(R.id.lblEmptyLibrary);
-		txtCityName = (TextView) v.findViewById(R.id.txtCityName);
-		txtTotalSize = (TextView) v.findViewById(R.id.txtTotalSize);
-		deleteButton = (ImageView) v.findViewById(R.id.downloadDeleteAllButton);
+		lblEmptyLibrary = v.findViewById(R.id.lblEmptyLibrary);
+		txtCityName = v.findViewById(R.id.txtCityName);
+		txtTotalSize = v.findViewById(R.id.txtTotalSize);
+		deleteButton = v.findViewById(R.id.downloadDeleteAllButton);
 
-		locationsFragmentProgressBar = (ProgressBar) v.findViewById(R.id.locationsFragmentProgressBar);
-		imgBannerContainer = (ImageView) v.findViewById(R.id.imgBannerContainer);
+		locationsFragmentProgressBar = v.findViewById(R.id.locationsFragmentProgressBar);
+		imgBannerContainer = v.findViewById(R.id.imgBannerContainer);
 
-		txtPurchaseTimeLeft = (TextView) v.findViewById(R.id.txtPurchaseTimeLeft);
+		txtPurchaseTimeLeft = v.findViewById(R.id.txtPurchaseTimeLeft);
 
-		locationsRecyclerView = (RecyclerView) v.findViewById(R.id.libraryFragmentRecyclerView);
+		locationsRecyclerView = v.findViewById(R.id.libraryFragmentRecyclerView);
 
 		locationsRecyclerView.setHasFixedSize(true);
 
@@ -176,7 +176,7 @@ public class LibraryFragment extends Fragment {
 			public void onChildViewAttachedToWindow(View view) {
 
 				//Check if this view is an Advertising Banner
-				ImageView locationSmartBanner = (ImageView) view.findViewById(R.id.locationItemSmartBannerImage);
+				ImageView locationSmartBanner = view.findViewById(R.id.locationItemSmartBannerImage);
 
 				// Only image banner rows contain this view. getChildAdapterPosition can return
 				// NO_POSITION (-1) while the adapter is changing; the get then throws and the
@@ -205,7 +205,7 @@ public class LibraryFragment extends Fragment {
 					}
 				} else {
 
-					PlayerView exoVideoPlayer = (PlayerView) view.findViewById(R.id.player_view);
+					PlayerView exoVideoPlayer = view.findViewById(R.id.player_view);
 					if (exoVideoPlayer != null) {
 
 						// Get the attached item
@@ -260,7 +260,7 @@ public class LibraryFragment extends Fragment {
 			@Override
 			public void onChildViewDetachedFromWindow(View view) {
 
-				PlayerView exoVideoPlayer = (PlayerView) view.findViewById(R.id.player_view);
+				PlayerView exoVideoPlayer = view.findViewById(R.id.player_view);
 				if (exoVideoPlayer != null && exoVideoPlayer.getPlayer() == exoPlayer) {
 
 					// On detach the player is stopped but not released. The next video attach or

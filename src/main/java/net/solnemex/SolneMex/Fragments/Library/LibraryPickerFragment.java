@@ -68,10 +68,10 @@ public class LibraryPickerFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_library_picker, container, false);
         Support.notifyBugsnag("LibraryPickerFragment", "LibraryPickerFragment loaded");
 
-        citiesRecyclerView = (RecyclerView) view.findViewById(R.id.libraryPickerFragmentRecyclerView);
+        citiesRecyclerView = view.findViewById(R.id.libraryPickerFragmentRecyclerView);
 
-        lblEmptyLibrary = (TextView) view.findViewById(R.id.lblEmptyLibrary);
-        imgBannerContainer = (ImageView) view.findViewById(R.id.imgBannerContainer);
+        lblEmptyLibrary = view.findViewById(R.id.lblEmptyLibrary);
+        imgBannerContainer = view.findViewById(R.id.imgBannerContainer);
 
         // fetchData has already switched to the empty label when it returns false, so the recycler
         // view is set up only when there is data.

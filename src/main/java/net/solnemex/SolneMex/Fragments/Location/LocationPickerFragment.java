@@ -79,14 +79,14 @@ public class LocationPickerFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_location_picker, container, false);
         Support.notifyBugsnag("LocationPickerFragment", "LocationPickerFragment loaded");
 
-        lblCities = (TextView) view.findViewById(R.id.lblCities);
+        lblCities = view.findViewById(R.id.lblCities);
 
-        spinnerCountries = (MaterialSpinner) view.findViewById(R.id.spinnerCountries);
-        spinnerCities = (MaterialSpinner) view.findViewById(R.id.spinnerCities);
+        spinnerCountries = view.findViewById(R.id.spinnerCountries);
+        spinnerCities = view.findViewById(R.id.spinnerCities);
 
-        imgBannerContainer = (ImageView) view.findViewById(R.id.imgBannerContainer);
-        missingCitiesLabel = (TextView) view.findViewById(R.id.missingCitiesLabel);
-        mainLayout = (ScrollView) view.findViewById(R.id.mainLayout);
+        imgBannerContainer = view.findViewById(R.id.imgBannerContainer);
+        missingCitiesLabel = view.findViewById(R.id.missingCitiesLabel);
+        mainLayout = view.findViewById(R.id.mainLayout);
 
         return view;
     }

@@ -164,24 +164,24 @@ public class LocationsFragment extends Fragment {
 
         Support.notifyBugsnag("LocationsFragment", "LocationsFragment loaded");
 
-        TextView cityNameText = (TextView) view.findViewById(R.id.txtCityName);
-        lblEmptyLibrary = (TextView) view.findViewById(R.id.lblEmptyLibrary);
-        locationsFragmentProgressBar = (ProgressBar) view.findViewById(R.id.locationsFragmentProgressBar);
-        locationsRecyclerView = (RecyclerView) view.findViewById(R.id.libraryFragmentRecyclerView);
+        TextView cityNameText = view.findViewById(R.id.txtCityName);
+        lblEmptyLibrary = view.findViewById(R.id.lblEmptyLibrary);
+        locationsFragmentProgressBar = view.findViewById(R.id.locationsFragmentProgressBar);
+        locationsRecyclerView = view.findViewById(R.id.libraryFragmentRecyclerView);
 
-        lblEmptyLibrary = (TextView) view.findViewById(R.id.lblEmptyLibrary);
-        LinearLayout sortPodcastsLayout = (LinearLayout) view.findViewById(R.id.sortPodcastsLayout);
-        LinearLayout socialLayout = (LinearLayout) view.findViewById(R.id.socialLayout);
-        partnersLayout = (LinearLayout) view.findViewById(R.id.partnersLayout);
-        downloadLayout = (LinearLayout) view.findViewById(R.id.downloadLayout);
-        downloadButtonImage = (ImageView) view.findViewById(R.id.downloadButtonImage);
-        txtDownloadProgressLabel = (TextView) view.findViewById(R.id.txtDownloadProgressLabel);
+        lblEmptyLibrary = view.findViewById(R.id.lblEmptyLibrary);
+        LinearLayout sortPodcastsLayout = view.findViewById(R.id.sortPodcastsLayout);
+        LinearLayout socialLayout = view.findViewById(R.id.socialLayout);
+        partnersLayout = view.findViewById(R.id.partnersLayout);
+        downloadLayout = view.findViewById(R.id.downloadLayout);
+        downloadButtonImage = view.findViewById(R.id.downloadButtonImage);
+        txtDownloadProgressLabel = view.findViewById(R.id.txtDownloadProgressLabel);
 
-        unlockLayout = (LinearLayout) view.findViewById(R.id.unlockLayout);
-        unlockCityProgressBar = (ProgressBar) view.findViewById(R.id.unlockCityProgressBar);
-        txtUnlockCity = (TextView) view.findViewById(R.id.txtUnlockCity);
-        unlockButtonImage = (ImageView) view.findViewById(R.id.unlockButtonImage);
-        txtPurchaseTimeLeft = (TextView) view.findViewById(R.id.txtPurchaseTimeLeft);
+        unlockLayout = view.findViewById(R.id.unlockLayout);
+        unlockCityProgressBar = view.findViewById(R.id.unlockCityProgressBar);
+        txtUnlockCity = view.findViewById(R.id.txtUnlockCity);
+        unlockButtonImage = view.findViewById(R.id.unlockButtonImage);
+        txtPurchaseTimeLeft = view.findViewById(R.id.txtPurchaseTimeLeft);
 
         if (savedInstanceState != null) {
             city = savedInstanceState.getParcelable("city");
@@ -288,7 +288,7 @@ public class LocationsFragment extends Fragment {
             @Override
             public void onChildViewAttachedToWindow(View view) {
 
-                ImageView smartBannerImage = (ImageView) view.findViewById(R.id.locationItemSmartBannerImage);
+                ImageView smartBannerImage = view.findViewById(R.id.locationItemSmartBannerImage);
 
                 if (smartBannerImage != null) {
                     int position = locationsRecyclerView.getChildAdapterPosition(view);
@@ -305,7 +305,7 @@ public class LocationsFragment extends Fragment {
 
                 } else {
 
-                    PlayerView playerView = (PlayerView) view.findViewById(R.id.player_view);
+                    PlayerView playerView = view.findViewById(R.id.player_view);
 
                     if (playerView != null) {
                         int position = locationsRecyclerView.getChildAdapterPosition(view);
@@ -342,7 +342,7 @@ public class LocationsFragment extends Fragment {
             @Override
             public void onChildViewDetachedFromWindow(View view) {
 
-                PlayerView playerView = (PlayerView) view.findViewById(R.id.player_view);
+                PlayerView playerView = view.findViewById(R.id.player_view);
 
                 if (playerView != null) {
                     if (exoPlayer != null) {

@@ -43,9 +43,9 @@ public class NotificationDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_notification_details,
                 container, false);
 
-        TextView txtNotificationTitle = (TextView) view.findViewById(R.id.txtNotificationTitle);
-        TextView txtNotificationDate = (TextView) view.findViewById(R.id.txtNotificationDate);
-        TextView txtNotificationDescription = (TextView) view.findViewById(R.id.txtNotificationDescription);
+        TextView txtNotificationTitle = view.findViewById(R.id.txtNotificationTitle);
+        TextView txtNotificationDate = view.findViewById(R.id.txtNotificationDate);
+        TextView txtNotificationDescription = view.findViewById(R.id.txtNotificationDescription);
 
         txtNotificationTitle.setText(notification.getTitle());
         txtNotificationDescription.setText(notification.getDescription());

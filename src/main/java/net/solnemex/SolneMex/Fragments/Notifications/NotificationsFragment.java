@@ -62,9 +62,9 @@ public class NotificationsFragment extends Fragment {
 
         Support.notifyBugsnag("NotificationsFragment", "NotificationsFragment loaded");
 
-        notificationsFragmentProgressBar = (ProgressBar) view.findViewById(R.id.notificationsFragmentProgressBar);
-        txtZeroNotifications = (TextView) view.findViewById(R.id.txtZeroNotifications);
-        notificationsRecyclerView = (RecyclerView) view.findViewById(R.id.notificationsRecyclerView);
+        notificationsFragmentProgressBar = view.findViewById(R.id.notificationsFragmentProgressBar);
+        txtZeroNotifications = view.findViewById(R.id.txtZeroNotifications);
+        notificationsRecyclerView = view.findViewById(R.id.notificationsRecyclerView);
         notificationsRecyclerView.setHasFixedSize(true);
 
         notificationsRecyclerView.setNestedScrollingEnabled(false);

@@ -50,11 +50,11 @@ public class PartnerDetailsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_partner_details,
                 container, false);
 
-        ProgressBar partnerImageProgressBar = (ProgressBar) view.findViewById(R.id.partnerImageProgressBar);
-        LoopingViewPager partnerImagesViewPager = (LoopingViewPager) view.findViewById(R.id.partnerImagesViewPager);
-        TextView txtPartnerTitle = (TextView) view.findViewById(R.id.txtPartnerTitle);
-        TextView txtPartnerDescription = (TextView) view.findViewById(R.id.txtPartnerDescription);
-        pageIndicator = (PageIndicatorView) view.findViewById(R.id.pageIndicator);
+        ProgressBar partnerImageProgressBar = view.findViewById(R.id.partnerImageProgressBar);
+        LoopingViewPager partnerImagesViewPager = view.findViewById(R.id.partnerImagesViewPager);
+        TextView txtPartnerTitle = view.findViewById(R.id.txtPartnerTitle);
+        TextView txtPartnerDescription = view.findViewById(R.id.txtPartnerDescription);
+        pageIndicator = view.findViewById(R.id.pageIndicator);
 
         // A fragment recreated by the system has no partner, so there is nothing to show.
         if (this.partner == null) {

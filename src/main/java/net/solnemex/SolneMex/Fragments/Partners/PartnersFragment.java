@@ -63,9 +63,9 @@ public class PartnersFragment extends Fragment {
                 container, false);
 
 
-        partnersPageFragmentProgressBar = (ProgressBar) view.findViewById(R.id.partnersPageFragmentProgressBar);
-        txtEmptyPartners = (TextView) view.findViewById(R.id.txtEmptyPartners);
-        partnersRecyclerView = (RecyclerView) view.findViewById(R.id.partnersRecyclerView);
+        partnersPageFragmentProgressBar = view.findViewById(R.id.partnersPageFragmentProgressBar);
+        txtEmptyPartners = view.findViewById(R.id.txtEmptyPartners);
+        partnersRecyclerView = view.findViewById(R.id.partnersRecyclerView);
 
         // While offline, no request is made and the list stays empty until the view is built
         // again.

@@ -89,11 +89,11 @@ public class PlayerCameraPageFragment extends Fragment implements EasyPermission
 
         Support.notifyBugsnag("PlayerCameraPageFragment", "PlayerCameraPageFragment loaded");
 
-        permissionMissingLayout = (RelativeLayout) fragmentView.findViewById(R.id.permissionMissingLayout);
-        cameraLayout = (RelativeLayout) fragmentView.findViewById(R.id.cameraLayout);
-        cameraView = (CameraView) fragmentView.findViewById(R.id.cameraView);
-        switchCameraButton = (ImageView) fragmentView.findViewById(R.id.switchCameraButton);
-        takePhoto = (ImageView) fragmentView.findViewById(R.id.takePhoto);
+        permissionMissingLayout = fragmentView.findViewById(R.id.permissionMissingLayout);
+        cameraLayout = fragmentView.findViewById(R.id.cameraLayout);
+        cameraView = fragmentView.findViewById(R.id.cameraView);
+        switchCameraButton = fragmentView.findViewById(R.id.switchCameraButton);
+        takePhoto = fragmentView.findViewById(R.id.takePhoto);
 
         // Camera is checked first, and storage only once camera is held. While camera is missing,
         // both flags stay false and the placeholder is shown.

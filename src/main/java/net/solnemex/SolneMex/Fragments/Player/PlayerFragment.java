@@ -74,9 +74,9 @@ public class PlayerFragment extends Fragment {
 
         Support.notifyBugsnag("PlayerFragment", "PlayerFragment loaded");
 
-        viewPager = (ViewPager) fragmentView.findViewById(R.id.playerFragmentViewPager);
-        tabLayout = (TabLayout) fragmentView.findViewById(R.id.playerFragmentTabLayout);
-        txtErrorLabel = (TextView) fragmentView.findViewById(R.id.txtErrorLabel);
+        viewPager = fragmentView.findViewById(R.id.playerFragmentViewPager);
+        tabLayout = fragmentView.findViewById(R.id.playerFragmentTabLayout);
+        txtErrorLabel = fragmentView.findViewById(R.id.txtErrorLabel);
 
         // The public field is lost on recreation, so podcast is restored from onSaveInstanceState.
         if (savedInstanceState != null) {

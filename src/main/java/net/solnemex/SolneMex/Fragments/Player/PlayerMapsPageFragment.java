@@ -82,7 +82,7 @@ public class PlayerMapsPageFragment extends Fragment implements OnMapReadyCallba
         }
 
         // Setup map
-        mMapView = (MapView) view.findViewById(R.id.mapView);
+        mMapView = view.findViewById(R.id.mapView);
         // The MapView needs the saved state passed to its onCreate. It is resumed right away so
         // the map draws as soon as the view is shown.
         mMapView.onCreate(savedInstanceState);

@@ -76,12 +76,12 @@ public class EditSocialDetailsFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_edit_social_details, container, false);
 
-        ImageView socialImageView = (ImageView) view.findViewById(R.id.socialImageView);
-        txtComment = (TextInputEditText) view.findViewById(R.id.txtComment);
-        btnShare = (Button) view.findViewById(R.id.btnShare);
-        uploadProgressBar = (ProgressBar) view.findViewById(R.id.uploadProgressBar);
-        ImageView locationMarkerImage = (ImageView) view.findViewById(R.id.locationMarkerImage);
-        TextView txtPickLocationHint = (TextView) view.findViewById(R.id.txtPickLocationHint);
+        ImageView socialImageView = view.findViewById(R.id.socialImageView);
+        txtComment = view.findViewById(R.id.txtComment);
+        btnShare = view.findViewById(R.id.btnShare);
+        uploadProgressBar = view.findViewById(R.id.uploadProgressBar);
+        ImageView locationMarkerImage = view.findViewById(R.id.locationMarkerImage);
+        TextView txtPickLocationHint = view.findViewById(R.id.txtPickLocationHint);
 
         // The thumbnail always comes from its source, with neither Glide cache read or written.
         RequestOptions options = new RequestOptions()

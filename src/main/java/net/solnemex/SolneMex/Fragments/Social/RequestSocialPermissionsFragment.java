@@ -54,11 +54,11 @@ public class RequestSocialPermissionsFragment extends Fragment implements EasyPe
 
         View view = inflater.inflate(R.layout.fragment_request_social_permissions, container, false);
 
-        RelativeLayout cameraPermissionLayout = (RelativeLayout) view.findViewById(R.id.cameraPermissionLayout);
-        RelativeLayout storagePermissionLayout = (RelativeLayout) view.findViewById(R.id.storagePermissionLayout);
+        RelativeLayout cameraPermissionLayout = view.findViewById(R.id.cameraPermissionLayout);
+        RelativeLayout storagePermissionLayout = view.findViewById(R.id.storagePermissionLayout);
 
-        imgCameraPermissionTick = (ImageView) view.findViewById(R.id.imgCameraPermissionTick);
-        imgStoragePermissionTick = (ImageView) view.findViewById(R.id.imgStoragePermissionTick);
+        imgCameraPermissionTick = view.findViewById(R.id.imgCameraPermissionTick);
+        imgStoragePermissionTick = view.findViewById(R.id.imgStoragePermissionTick);
 
         cameraPermissionLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -77,14 +77,14 @@ public class SocialEntryDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_social_entry_details, container, false);
 
-        avatarImage = (CircleImageView) view.findViewById(R.id.avatarImage);
-        txtUsername = (TextView) view.findViewById(R.id.txtUsername);
-        txtLocation = (TextView) view.findViewById(R.id.txtLocation);
-        locationMarkerImage = (ImageView) view.findViewById(R.id.locationMarkerImage);
-        socialImage = (ImageView) view.findViewById(R.id.socialImage);
-        txtCaption = (TextView) view.findViewById(R.id.txtCaption);
-        txtDate = (TextView) view.findViewById(R.id.txtDate);
-        optionsImage = (ImageView) view.findViewById(R.id.optionsImage);
+        avatarImage = view.findViewById(R.id.avatarImage);
+        txtUsername = view.findViewById(R.id.txtUsername);
+        txtLocation = view.findViewById(R.id.txtLocation);
+        locationMarkerImage = view.findViewById(R.id.locationMarkerImage);
+        socialImage = view.findViewById(R.id.socialImage);
+        txtCaption = view.findViewById(R.id.txtCaption);
+        txtDate = view.findViewById(R.id.txtDate);
+        optionsImage = view.findViewById(R.id.optionsImage);
 
         if(savedInstanceState != null) {
             // The key must match the one written in onSaveInstanceState. The restored copy

@@ -103,14 +103,14 @@ public class SubmitSocialDetailsFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_submit_social_details, container, false);
 
         //Initialize the controls
-        final ImageView socialImageView = (ImageView)rootView.findViewById(R.id.socialImageView);
-        pickLocationLayout = (LinearLayout)rootView.findViewById(R.id.pickLocationLayout);
-        txtComment = (TextInputEditText)rootView.findViewById(R.id.txtComment);
-        btnShare = (Button)rootView.findViewById(R.id.btnShare);
-        uploadProgressBar = (ProgressBar)rootView.findViewById(R.id.uploadProgressBar);
-        dtWaitingDots = (DotsTextView)rootView.findViewById(R.id.dtWaitingDots);
-        txtPickLocationHint = (TextView)rootView.findViewById(R.id.txtPickLocationHint);
-        imageLoadingProgressBar = (ProgressBar)rootView.findViewById(R.id.imageLoadingProgressBar);
+        final ImageView socialImageView = rootView.findViewById(R.id.socialImageView);
+        pickLocationLayout = rootView.findViewById(R.id.pickLocationLayout);
+        txtComment = rootView.findViewById(R.id.txtComment);
+        btnShare = rootView.findViewById(R.id.btnShare);
+        uploadProgressBar = rootView.findViewById(R.id.uploadProgressBar);
+        dtWaitingDots = rootView.findViewById(R.id.dtWaitingDots);
+        txtPickLocationHint = rootView.findViewById(R.id.txtPickLocationHint);
+        imageLoadingProgressBar = rootView.findViewById(R.id.imageLoadingProgressBar);
 
         //Initialize the Google Places API
         if(!Places.isInitialized()) {

@@ -88,12 +88,12 @@ public class SubmitSocialFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_submit_social, container, false);
 
         //Initialize the controls
-        imageSection = (RelativeLayout)rootView.findViewById(R.id.imageSection);
-        txtHint = (TextView)rootView.findViewById(R.id.txtHint);
-        socialImage = (ImageView)rootView.findViewById(R.id.socialImage);
-        btnShare = (Button) rootView.findViewById(R.id.btnShare);
-        pickFromGalleryLayout = (LinearLayout) rootView.findViewById(R.id.pickFromGalleryLayout);
-        pickFromCameraLayout = (LinearLayout)rootView.findViewById(R.id.pickFromCameraLayout);
+        imageSection = rootView.findViewById(R.id.imageSection);
+        txtHint = rootView.findViewById(R.id.txtHint);
+        socialImage = rootView.findViewById(R.id.socialImage);
+        btnShare = rootView.findViewById(R.id.btnShare);
+        pickFromGalleryLayout = rootView.findViewById(R.id.pickFromGalleryLayout);
+        pickFromCameraLayout = rootView.findViewById(R.id.pickFromCameraLayout);
         fragmentActivity = getActivity();
 
         pickFromGalleryLayout.setOnClickListener(new View.OnClickListener() {

@@ -97,9 +97,9 @@ public class UserSocialGalleryFragment extends Fragment implements Paginate.Call
                 final View fragmentView = inflater.inflate(R.layout.fragment_user_social_gallery, container, false);
 
                 // Initialize UI references.
-                txtFeedError = (TextView) fragmentView.findViewById(R.id.txtFeedError);
-                thumbnailsRecyclerView = (RecyclerView) fragmentView.findViewById(R.id.thumbnailsRecyclerView);
-                loadingFeedProgressBar = (ProgressBar) fragmentView.findViewById(R.id.loadingFeedProgressBar);
+                txtFeedError = fragmentView.findViewById(R.id.txtFeedError);
+                thumbnailsRecyclerView = fragmentView.findViewById(R.id.thumbnailsRecyclerView);
+                loadingFeedProgressBar = fragmentView.findViewById(R.id.loadingFeedProgressBar);
 
                 // Initialize Social Network Manager
                 socialNetworkManager = new SocialNetworkManager();
@@ -513,7 +513,7 @@ public class UserSocialGalleryFragment extends Fragment implements Paginate.Call
                 {
                     super(itemView);
 
-                    tvLoading = (TextView) itemView.findViewById(R.id.txtLoadingText);
+                    tvLoading = itemView.findViewById(R.id.txtLoadingText);
                 }
         }
 

@@ -59,11 +59,11 @@ public class TicketsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_tickets, container, false);
 
-        txtNoResultsFound = (TextView)rootView.findViewById(R.id.txtNoResultsFound);
-        TextView txtSearch = (TextView)rootView.findViewById(R.id.txtSearch);
-        ticketsFragmentRecyclerView = (RecyclerView)rootView.findViewById(R.id.ticketsFragmentRecyclerView);
-        imgBannerContainer = (ImageView)rootView.findViewById(R.id.imgBannerContainer);
-        txtHint = (TextView)rootView.findViewById(R.id.txtHint);
+        txtNoResultsFound = rootView.findViewById(R.id.txtNoResultsFound);
+        TextView txtSearch = rootView.findViewById(R.id.txtSearch);
+        ticketsFragmentRecyclerView = rootView.findViewById(R.id.ticketsFragmentRecyclerView);
+        imgBannerContainer = rootView.findViewById(R.id.imgBannerContainer);
+        txtHint = rootView.findViewById(R.id.txtHint);
 
         // we are going to use recycler view
         txtSearch.setLongClickable(false);

@@ -86,9 +86,9 @@ public class ApplicationSetupFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_application_setup, container, false);
         Support.notifyBugsnag("LocationsFragment", "applicationSetupFragment loaded");
 
-        txtHint = (TextView)rootView.findViewById(R.id.txtHint);
-        spinnerLanguage = (MaterialSpinner)rootView.findViewById(R.id.spinnerLanguage);
-        btnSubmit = (LoadingButton)rootView.findViewById(R.id.btnSubmit);
+        txtHint = rootView.findViewById(R.id.txtHint);
+        spinnerLanguage = rootView.findViewById(R.id.spinnerLanguage);
+        btnSubmit = rootView.findViewById(R.id.btnSubmit);
 
         // The order of this list sets the spinner positions that currentlySelectedLanguage
         // indexes. Reordering it changes which code a stored position maps to.

@@ -97,15 +97,15 @@ public class UpdateUserDetailsFragment extends Fragment {
 
         Support.notifyBugsnag("UpdateUserDetailsFragment", "UpdateUserDetailsFragment loaded");
 
-        txtFirstName = (MaterialEditText) view.findViewById(R.id.txtFirstName);
-        txtLastName = (MaterialEditText) view.findViewById(R.id.txtLastName);
-        lblGender = (TextView) view.findViewById(R.id.lblGender);
-        lblUnit = (TextView) view.findViewById(R.id.lblUnit);
-        radioMale = (RadioButton) view.findViewById(R.id.radioMale);
-        radioFemale = (RadioButton) view.findViewById(R.id.radioFemale);
-        radioKm = (RadioButton) view.findViewById(R.id.radioKm);
-        radioMi = (RadioButton) view.findViewById(R.id.radioMi);
-        btnSubmit = (FancyButton) view.findViewById(R.id.btnSubmit);
+        txtFirstName = view.findViewById(R.id.txtFirstName);
+        txtLastName = view.findViewById(R.id.txtLastName);
+        lblGender = view.findViewById(R.id.lblGender);
+        lblUnit = view.findViewById(R.id.lblUnit);
+        radioMale = view.findViewById(R.id.radioMale);
+        radioFemale = view.findViewById(R.id.radioFemale);
+        radioKm = view.findViewById(R.id.radioKm);
+        radioMi = view.findViewById(R.id.radioMi);
+        btnSubmit = view.findViewById(R.id.btnSubmit);
         btnChangePassword = view.findViewById(R.id.btnChangePassword);
         AppCompatButton btnClearCaches = view.findViewById(R.id.btnClearCaches);
         AppCompatButton btnChangeLanguage = view.findViewById(R.id.btnChangeLanguage);

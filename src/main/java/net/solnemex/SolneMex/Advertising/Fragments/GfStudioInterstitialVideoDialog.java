@@ -113,8 +113,8 @@ public class GfStudioInterstitialVideoDialog extends DialogFragment {
                 MainActivity.mainActivity, Util.getUserAgent(MainActivity.mainActivity, "SolneMex"), bandwidthMeter);
         videoMediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(Uri.parse(interstitial.getVideo()));
-        AdaptiveTrackSelection.Factory videoTrackSeledtionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSeledtionFactory);
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         exoPlayer = ExoPlayerFactory.newSimpleInstance(MainActivity.mainActivity, trackSelector);
         exoPlayer.prepare(videoMediaSource);
         // Playback starts by itself as soon as enough of the source is buffered.

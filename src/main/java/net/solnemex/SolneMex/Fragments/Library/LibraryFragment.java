@@ -113,8 +113,7 @@ public class LibraryFragment extends Fragment {
 	private ArrayList<Integer> fetchingTrackerIds = new ArrayList<>();
 
 	public static LibraryFragment newInstance() {
-		LibraryFragment libraryFragment = new LibraryFragment();
-		return libraryFragment;
+		return new LibraryFragment();
 	}
 
 	/**

@@ -138,8 +138,7 @@ public class LocationsFragment extends Fragment {
     private boolean didPurchaseSubscription = false;
 
     public static LocationsFragment newInstance() {
-        LocationsFragment fragment = new LocationsFragment();
-        return fragment;
+        return new LocationsFragment();
     }
 
     @Override

@@ -68,8 +68,7 @@ public class NotificationDetailsFragment extends Fragment {
      * Sets nothing, so the caller must assign notification before the fragment is shown.
      */
     public static NotificationDetailsFragment newInstance() {
-        NotificationDetailsFragment fragment = new NotificationDetailsFragment();
-        return fragment;
+        return new NotificationDetailsFragment();
     }
 
     @Override

@@ -349,39 +349,24 @@ public class RegistrationActivity extends AppCompatActivity {
 
         if (!event.getSuccess()) {
             // A failure without a reason restores the form and shows the generic server error.
-            if (event.getReason() != null) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        registrationInProgress = false;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    registrationInProgress = false;
 
-                        btnRegister.loadingFailed();
+                    btnRegister.loadingFailed();
 
-                        displayStuffAgain();
+                    displayStuffAgain();
 
-                        // Only "server_error" maps to a localized message; any other reason is
-                        // shown as received.
-                        if (event.getReason().equals("server_error")) {
-                            Toast.makeText(RegistrationActivity.this, getString(R.string.server_error), Toast.LENGTH_LONG).show();
-                        } else {
-                            Toast.makeText(RegistrationActivity.this, event.getReason(), Toast.LENGTH_LONG).show();
-                        }
-                    }
-                });
-            } else {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        registrationInProgress = false;
-
-                        btnRegister.loadingFailed();
-
-                        displayStuffAgain();
-
+                    // A missing reason and "server_error" map to the localized message; any other
+                    // reason is shown as received.
+                    if (event.getReason() == null || event.getReason().equals("server_error")) {
                         Toast.makeText(RegistrationActivity.this, getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(RegistrationActivity.this, event.getReason(), Toast.LENGTH_LONG).show();
                     }
-                });
-            }
+                }
+            });
         } else {
             // On success the sign-up is logged, and the user is stored in the repository and
             // preferences and marked logged in before any navigation.

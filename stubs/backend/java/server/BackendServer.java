@@ -588,13 +588,7 @@ public class BackendServer {
     }
 
     private Answer notifications(String lang) {
-        List<JsonObject> list = items("notifications", lang);
-        for (JsonObject notification : list) {
-            // The app reads these dates day before month.
-            String[] date = notification.get("created_at").getAsString().split("[- ]");
-            notification.addProperty("created_at", date[0] + "-" + date[2] + "-" + date[1] + " " + date[3]);
-        }
-        return ok(array(list));
+        return ok(array(items("notifications", lang)));
     }
 
     private Answer version(Call call) {

@@ -3,6 +3,7 @@ package net.solnemex.SolneMex.Models;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
@@ -10,7 +11,7 @@ import java.util.Date;
  * separate column that is not marked unique here.
  */
 @DatabaseTable(tableName = "notifications")
-public class SolneMexNotification {
+public class SolneMexNotification implements Serializable {
 
     @DatabaseField(generatedId = true)
     private int notification_id;

@@ -71,7 +71,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.URI;
+import java.text.DateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -164,6 +167,10 @@ public class MainScreenJobsTest extends MainScreenTestCase {
         Fragment details = shown();
         assertEquals("NotificationDetailsFragment", details.getClass().getSimpleName());
         assertTrue(new NotificationReadRepository().exists(2) || new NotificationReadRepository().exists(1));
+        // the server's year-month-day date, and the same notification once the screen is turned
+        String date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new GregorianCalendar(2026, Calendar.FEBRUARY, 3, 10, 0).getTime());
+        assertEquals(date, ((TextView) details.getView().findViewById(R.id.txtNotificationDate)).getText().toString());
+        assertEquals("New guides", ((TextView) turn().getView().findViewById(R.id.txtNotificationTitle)).getText().toString());
         // back in the list, only the unread title is bold
         main.onBackPressed();
         RecyclerView again = shown().getView().findViewById(R.id.notificationsRecyclerView);

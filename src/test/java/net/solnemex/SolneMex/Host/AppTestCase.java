@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -71,6 +72,7 @@ public abstract class AppTestCase {
 
     protected static BackendServer backend;
     private final List<Object> events = new CopyOnWriteArrayList<>();
+    protected ActivityController<? extends Activity> opened;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ServiceController<? extends Service>> started = new ArrayList<>();
 
@@ -228,12 +230,13 @@ public abstract class AppTestCase {
         return follow(next);
     }
 
-    /** Opens the activity of the intent as Android would. */
+    /** Opens the activity of the intent as Android would; opened drives it on (stop, recreate). */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            opened = Robolectric.buildActivity(type, intent).setup();
+            return (T) opened.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -50,6 +50,12 @@ public abstract class MainScreenTestCase extends AppTestCase {
         return main;
     }
 
+    /** The main screen turned, as Android recreates it with its saved state. */
+    protected Fragment turn() {
+        main = (MainActivity) opened.recreate().get();
+        return shown();
+    }
+
     /** The screen in the main container, once the app's clock has run on and its answers are in. */
     protected Fragment shown() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

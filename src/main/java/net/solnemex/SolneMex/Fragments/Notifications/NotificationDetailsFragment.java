@@ -25,15 +25,23 @@ public class NotificationDetailsFragment extends Fragment {
 
     /**
      * Must be assigned by the caller before the view is created, because onCreateView and onResume
-     * read it directly. newInstance leaves it null, and nothing restores it if the system
-     * recreates the fragment.
+     * read it directly. newInstance leaves it null; onSaveInstanceState keeps it for a recreated
+     * fragment.
      */
     public SolneMexNotification notification;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            notification = (SolneMexNotification) savedInstanceState.getSerializable("notification");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putSerializable("notification", notification);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -282,7 +282,7 @@ public class ApplicationNetworkManager extends NetworkManager {
                             // This Gson instance uses its own date pattern, which applies only to
                             // Date-typed fields while parsing the notifications. The other calls
                             // use a plain Gson with default date handling.
-                            Gson gson = new GsonBuilder().setDateFormat("yyyy-dd-MM HH:mm:ss").create();
+                            Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                             NotificationsResponse options = gson.fromJson(response.body().charStream(), NotificationsResponse.class);
 
                             if (!options.hasError()) {

@@ -49,7 +49,7 @@ public class EditSocialDetailsFragment extends Fragment {
 
     /**
      * Must be assigned before the view is created, because onCreateView reads it at once.
-     * newInstance leaves it null.
+     * newInstance leaves it null; onSaveInstanceState keeps it for a recreated fragment.
      */
     public Post post;
     /**
@@ -69,6 +69,20 @@ public class EditSocialDetailsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            post = savedInstanceState.getParcelable("post");
+            comingFromUserPersonalGallery = savedInstanceState.getBoolean("comingFromUserPersonalGallery");
+        } else {
+            // A result left over from an earlier edit screen is not this one's.
+            EventBus.getDefault().removeStickyEvent(PostWasUpdatedEvent.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable("post", post);
+        outState.putBoolean("comingFromUserPersonalGallery", comingFromUserPersonalGallery);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -191,6 +205,10 @@ public class EditSocialDetailsFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A user who has left the screen meanwhile stays where they went.
+                        if (!isAdded()) {
+                            return;
+                        }
                         Toast toast = Toast.makeText(getContext(), getString(R.string.submit_social_create_post_success), Toast.LENGTH_LONG);
                         toast.show();
                         if (comingFromUserPersonalGallery) {
@@ -271,14 +289,15 @@ public class EditSocialDetailsFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Events posted after this point are not delivered here, so an update result arriving
-        // while stopped is lost.
+        // An update result posted after this point stays sticky and is delivered on the next
+        // onStart.
         EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
-    @Subscribe
+    @Subscribe(sticky = true)
     public void onPostWasUpdatedEvent(PostWasUpdatedEvent event){
+        EventBus.getDefault().removeStickyEvent(event);
         if(event.getStatus()){
             // The flag is set before navigating away so the gallery reloads the edited post.
             PreferencesManager.getInstance().setShouldRefreshGalleryDueToPostUpdate(true);

@@ -68,13 +68,15 @@ public class SubmitSocialDetailsFragment extends Fragment {
     private ProgressBar uploadProgressBar;
     private DotsTextView dtWaitingDots;
     /**
-     * Sets the fields directly on the new instance. Only fileType 1 starts an upload, and
-     * SubmitSocialFragment always passes 1.
+     * Passes the file through the arguments, which a recreated fragment gets back. Only fileType 1
+     * starts an upload, and SubmitSocialFragment always passes 1.
      */
     public static SubmitSocialDetailsFragment newInstance(String _filePath, int _fileType) {
         SubmitSocialDetailsFragment mSubmitFragment = new SubmitSocialDetailsFragment();
-        mSubmitFragment.filePath = _filePath;
-        mSubmitFragment.fileType = _fileType;
+        Bundle args = new Bundle();
+        args.putString("filePath", _filePath);
+        args.putInt("fileType", _fileType);
+        mSubmitFragment.setArguments(args);
         return mSubmitFragment;
     }
 
@@ -96,6 +98,12 @@ public class SubmitSocialDetailsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        filePath = getArguments().getString("filePath");
+        fileType = getArguments().getInt("fileType");
+        if (savedInstanceState == null) {
+            // A result left over from an earlier submit screen is not this one's.
+            EventBus.getDefault().removeStickyEvent(PostCreatedEvent.class);
+        }
     }
 
     @Override
@@ -282,6 +290,10 @@ public class SubmitSocialDetailsFragment extends Fragment {
                 //Wait a second before going back to the social feed
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        // A user who has left the screen meanwhile stays where they went.
+                        if (!isAdded()) {
+                            return;
+                        }
                         if(_displayToast) {
                             Toast.makeText(getContext(), getString(R.string.submit_social_create_post_success), Toast.LENGTH_LONG).show();
                         }
@@ -357,14 +369,15 @@ public class SubmitSocialDetailsFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Events posted while the fragment is stopped, such as an upload finishing in the
-        // background, are not delivered here.
+        // An upload result posted while the fragment is stopped stays sticky and is delivered on
+        // the next onStart.
         EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
-    @Subscribe
+    @Subscribe(sticky = true)
     public void onPostCreatedEvent(PostCreatedEvent event){
+        EventBus.getDefault().removeStickyEvent(event);
         if(event.getStatus()){
             goToSocialFragment(true);
         }else{
@@ -381,6 +394,12 @@ public class SubmitSocialDetailsFragment extends Fragment {
                     txtPickLocationHint.setText(currentPlaceName);
                     fullPlaceData = event.getData();
                     toggleWaitingDotsVisibility(false);
+                } else {
+                    // No place is picked then, so share asks for one again.
+                    fullPlaceData = "";
+                    txtPickLocationHint.setText(R.string.submit_social_search_hint);
+                    toggleWaitingDotsVisibility(false);
+                    Toast.makeText(getContext(), getString(R.string.submit_social_create_post_failure), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -390,8 +409,8 @@ public class SubmitSocialDetailsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                // The waiting dots go up before the fetch. The details event clears them only when
-                // its status is true.
+                // The waiting dots go up before the fetch. The details event clears them, with an
+                // error shown when the fetch failed.
                 toggleWaitingDotsVisibility(true);
                 Place place = Autocomplete.getPlaceFromIntent(data);
                 currentPlaceName = place.getName();

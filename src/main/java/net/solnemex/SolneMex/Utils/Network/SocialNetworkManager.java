@@ -53,7 +53,7 @@ public class SocialNetworkManager extends NetworkManager {
     /**
      * Uploads a new post. The file goes under the "image" field with media type image/jpg,
      * alongside caption, place, data and the current language as text fields. The result arrives
-     * as a PostCreatedEvent.
+     * as a sticky PostCreatedEvent, so a screen stopped meanwhile gets it when it starts again.
      */
     public void createPost(File file, String caption, String place, String data) {
 
@@ -78,7 +78,7 @@ public class SocialNetworkManager extends NetworkManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.debug("SocialNetworkManager: create post network call failure.");
-                EventBus.getDefault().post(new PostCreatedEvent(false));
+                EventBus.getDefault().postSticky(new PostCreatedEvent(false));
                 e.printStackTrace();
             }
             @Override
@@ -92,14 +92,14 @@ public class SocialNetworkManager extends NetworkManager {
                         // Success needs both a 2xx status and a body without an error flag. A 2xx
                         // reply whose hasError() is true still reports false.
                         if (!r.hasError()) {
-                            EventBus.getDefault().post(new PostCreatedEvent(true));
+                            EventBus.getDefault().postSticky(new PostCreatedEvent(true));
                         } else {
-                            EventBus.getDefault().post(new PostCreatedEvent(false));
+                            EventBus.getDefault().postSticky(new PostCreatedEvent(false));
                         }
 
                     } else {
                         Logger.debug("SocialNetworkManager: create post call successful but returned with error: " + response.code());
-                        EventBus.getDefault().post(new PostCreatedEvent(false));
+                        EventBus.getDefault().postSticky(new PostCreatedEvent(false));
                     }
                 } finally {
                     response.close();
@@ -658,7 +658,8 @@ public class SocialNetworkManager extends NetworkManager {
 
     /**
      * Changes only the caption of an existing post. The id goes into the route and the caption and
-     * language go in the body. The result arrives as a PostWasUpdatedEvent.
+     * language go in the body. The result arrives as a sticky PostWasUpdatedEvent, so a screen
+     * stopped meanwhile gets it when it starts again.
      */
     public void updatePost(int postId, String caption) {
 
@@ -677,7 +678,7 @@ public class SocialNetworkManager extends NetworkManager {
             public void onFailure(Call call, IOException e) {
                 Logger.debug("SocialNetworkManager: update post network call failure.");
                 e.printStackTrace();
-                EventBus.getDefault().post(new PostWasUpdatedEvent(false));
+                EventBus.getDefault().postSticky(new PostWasUpdatedEvent(false));
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -689,14 +690,14 @@ public class SocialNetworkManager extends NetworkManager {
                     // As with create, a 2xx reply still counts as failed when its body carries an
                     // error flag.
                     if (!r.hasError()) {
-                        EventBus.getDefault().post(new PostWasUpdatedEvent(true));
+                        EventBus.getDefault().postSticky(new PostWasUpdatedEvent(true));
                     } else {
-                        EventBus.getDefault().post(new PostWasUpdatedEvent(false));
+                        EventBus.getDefault().postSticky(new PostWasUpdatedEvent(false));
                     }
 
                 } else {
                     Logger.debug("SocialNetworkManager: update post call successful but returned with error: " + response.code());
-                    EventBus.getDefault().post(new PostWasUpdatedEvent(false));
+                    EventBus.getDefault().postSticky(new PostWasUpdatedEvent(false));
                 }
             }
         });

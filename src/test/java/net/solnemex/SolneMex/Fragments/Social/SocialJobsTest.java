@@ -1,6 +1,7 @@
 package net.solnemex.SolneMex.Fragments.Social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import net.solnemex.SolneMex.Events.Social.PostsWereFetchedEvent;
 import net.solnemex.SolneMex.Host.MainScreenTestCase;
 import net.solnemex.SolneMex.Models.Post;
 import net.solnemex.SolneMex.R;
+import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
 import net.solnemex.SolneMex.Utils.Network.SocialNetworkManager;
 
 import org.junit.Test;
@@ -108,11 +111,21 @@ public class SocialJobsTest extends MainScreenTestCase {
         details.getView().findViewById(R.id.optionsImage).performClick();
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         options.performItemClick(options.getChildAt(0), 0, 0);
-        Fragment edit = shown();
+        assertEquals("EditSocialDetailsFragment", shown().getClass().getSimpleName());
+        // turned, the screen still edits the post
+        Fragment edit = turn();
         assertEquals("EditSocialDetailsFragment", edit.getClass().getSimpleName());
         type(edit.getView(), R.id.txtComment, "The arena, edited");
         edit.getView().findViewById(R.id.btnShare).performClick();
+        // the update ends while the app is away: its result waits for the return, and a user
+        // who then leaves the screen within the second stays where they went
+        opened.pause().stop();
         assertTrue(await(PostWasUpdatedEvent.class).getStatus());
+        opened.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PreferencesManager.getInstance().getShouldRefreshGalleryDueToPostUpdate());
+        main.onBackPressed();
+        assertEquals("SocialEntryDetailsFragment", shown().getClass().getSimpleName());
     }
 
     @Test
@@ -127,7 +140,9 @@ public class SocialJobsTest extends MainScreenTestCase {
         pickAndCropPhoto(submit.getView().findViewById(R.id.pickFromGalleryLayout));
         shown();
         submit.getView().findViewById(R.id.btnShare).performClick();
-        Fragment details = shown();
+        assertEquals("SubmitSocialDetailsFragment", shown().getClass().getSimpleName());
+        // turned, the screen still has the photo to share
+        Fragment details = turn();
         assertEquals("SubmitSocialDetailsFragment", details.getClass().getSimpleName());
 
         type(details.getView(), R.id.txtComment, "ok");
@@ -135,12 +150,22 @@ public class SocialJobsTest extends MainScreenTestCase {
         assertEquals(main.getString(R.string.submit_social_caption_validation_failure), ShadowToast.getTextOfLatestToast());
 
         type(details.getView(), R.id.txtComment, "My first arena");
+        // a place whose details can't be had is told, and leaves the place to pick again
+        details.getView().findViewById(R.id.pickLocationLayout).performClick();
+        details.onActivityResult(8, Activity.RESULT_OK, new Intent().putExtra("place_id", "Nowhere").putExtra("place_name", "Nowhere"));
+        assertFalse(await(GooglePlaceDetailsWereFetchedEvent.class).getStatus());
+        shown();
+        assertEquals(main.getString(R.string.submit_social_create_post_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, details.getView().findViewById(R.id.txtPickLocationHint).getVisibility());
         details.getView().findViewById(R.id.pickLocationLayout).performClick();
         details.onActivityResult(8, Activity.RESULT_OK, new Intent().putExtra("place_id", "Colosseum").putExtra("place_name", "Colosseum"));
         await(GooglePlaceDetailsWereFetchedEvent.class);
         shown();
         details.getView().findViewById(R.id.btnShare).performClick();
+        // the upload ends while the app is away: its result waits for the return
+        opened.pause().stop();
         assertTrue(await(PostCreatedEvent.class).getStatus());
+        opened.start().resume();
         assertEquals("SocialFragment", shown().getClass().getSimpleName());
         await(PostsWereFetchedEvent.class);
         until(() -> !postsOf(null).isEmpty() && postsOf(null).get(0).getCaption().equals("My first arena"));

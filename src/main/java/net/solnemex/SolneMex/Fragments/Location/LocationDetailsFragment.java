@@ -319,10 +319,8 @@ public class LocationDetailsFragment extends Fragment {
             podcastsList = podcastRepository.getAllPodcastsByLocationForLibrary(location.getId());
         }
 
-        // The adapter is built once, from the list loaded on the first call.
-        if (podcastsAdapter == null) {
-            podcastsAdapter = new PodcastsAdapter(podcastsList, libraryConstrain, Glide.with(this));
-        }
+        // The adapter is built from the list just loaded, so rows and like positions follow it.
+        podcastsAdapter = new PodcastsAdapter(podcastsList, libraryConstrain, Glide.with(this));
 
         // A library view with no podcasts left, for example after "delete all", navigates back.
         if (podcastsList.size() == 0 && libraryConstrain) {

@@ -36,6 +36,7 @@ import net.solnemex.SolneMex.Services.FileDownloadService;
 import net.solnemex.SolneMex.Utils.Application.PreferencesManager;
 import net.solnemex.SolneMex.Utils.Application.Support;
 import net.solnemex.SolneMex.Utils.Network.CityNetworkManager;
+import net.solnemex.SolneMex.Utils.Network.LocationNetworkManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -174,6 +175,11 @@ public class GuideJobsTest extends MainScreenTestCase {
         RecyclerView podcasts = duomo.getView().findViewById(R.id.podcastsRecyclerView);
         rowWithText(podcasts, "Up the dome").findViewById(R.id.btnLike).performClick();
         assertTrue(await(ToggleLikeEvent.class).getStatus());
+        shown();
+        assertEquals("1", ((TextView) rowWithText(podcasts, "Up the dome").findViewById(R.id.txtLikesCount)).getText().toString());
+        // likes that arrive later redraw the rows from the list loaded with them
+        new LocationNetworkManager().fetchLikesForLocation(20);
+        await(LikesWereFetched.class);
         shown();
         assertEquals("1", ((TextView) rowWithText(podcasts, "Up the dome").findViewById(R.id.txtLikesCount)).getText().toString());
 

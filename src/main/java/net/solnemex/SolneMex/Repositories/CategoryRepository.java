@@ -62,11 +62,11 @@ public class CategoryRepository {
 
             Category localCategory = this.categoryDao.queryForFirst(preparedQuery);
 
-            // A new row takes this branch only when is_active is 1. Every other case goes through
-            // delete and re-create.
+            // A new row is stored only when is_active is 1; a stored one goes through delete and
+            // re-create.
             if (localCategory == null && category.getIsActive() == 1) {
                 this.categoryDao.create(category);
-            } else {
+            } else if (localCategory != null) {
                 // The row is replaced rather than updated, so the stored row matches the incoming
                 // object field for field.
                 this.categoryDao.delete(localCategory);

@@ -94,7 +94,9 @@ public class AdvertisingJobsTest extends MainScreenTestCase {
         assertEquals(VideoInterstitialActivity.class.getName(), started.getComponent().getClassName());
         // the impression is asked as the dialog opens: its answer comes over a network, not at once
         backend.setLatency(200);
-        VideoInterstitialActivity shown = follow(started);
+        follow(started);
+        // turned, the ad plays on and its close still ends the screen
+        VideoInterstitialActivity shown = (VideoInterstitialActivity) opened.recreate().get();
         DialogFragment dialog = (DialogFragment) shown.getSupportFragmentManager().findFragmentByTag("interstitial");
         assertTrue(((PlayerView) dialog.getView().findViewById(R.id.player_view)).getPlayer().getPlayWhenReady());
         assertTrue(await(TrackerIdWasFetchedEvent.class).getSuccess());

@@ -58,6 +58,18 @@ public class GfStudioInterstitialVideoDialog extends DialogFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.GfStudioInterstitial);
+        if (savedInstanceState != null) {
+            // Recreated, the dialog takes its ad from the saved state and its delegate from the
+            // activity that shows it.
+            delegate = (GfStudioInterstitialDelegateInterface) getActivity();
+            interstitial = savedInstanceState.getParcelable("interstitial");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelable("interstitial", interstitial);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
